@@ -1,0 +1,5 @@
+package com.yx.schoolcut;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
