@@ -449,7 +449,7 @@ public class CassFragment extends MyFragment{
 		} else if (state == 3) {
 			intent.setClass(getActivity(), DemoPlayerTwo.class);
 		}
-		startActivity(intent);
+		getActivity().startActivityForResult(intent, 4);
 	}
 	
 }

@@ -392,28 +392,38 @@ public class ConversationListFragment extends MyFragment implements
 
 						});
 
-			} else {
-				if (strangeList.size() > 0 && strangeList != null) {
-					for (int j = 0; j < strangeList.size(); j++) {
-						String id = strangeList.get(j).getId();
-						String content = textMessage.getContent();
-						String time = String.valueOf(a);
-						int no_read = ConversationList.get(i)
-								.getUnreadMessageCount();
-						if (id.equals(msg_id)) {
-							strangeList.get(j).setContent(content);
-							strangeList.get(j).setTime(time);
-							strangeList.get(j).setNo_read(no_read);
-						} else {
-							Strange strange = new Strange(msg_id, "", "",
-									content, time, no_read);
-							strangeList.add(strange);
+			}
+		}
+		// list_id holds the followed friends' ids (LoadChatData); anyone else is a stranger.
+		if (!list_id.contains(msg_id)) {
+			Strange strange = null;
+			for (int j = 0; j < strangeList.size(); j++) {
+				if (strangeList.get(j).getId().equals(msg_id)) {
+					strange = strangeList.get(j);
+				}
+			}
+			if (strange == null) {
+				strange = new Strange(msg_id, "", "", "", "", 0);
+				strangeList.add(strange);
+			}
+			final Strange Strange2 = strange;
+			Strange2.setContent(textMessage.getContent());
+			Strange2.setTime(String.valueOf(a));
+			RongIMClient.getInstance().getUnreadCount(
+					Conversation.ConversationType.PRIVATE, msg_id,
+					new RongIMClient.ResultCallback<Integer>() {
+
+						@Override
+						public void onError(RongIMClient.ErrorCode arg0) {
+
 						}
 
-					}
-				}
+						@Override
+						public void onSuccess(Integer no_read) {
+							Strange2.setNo_read(no_read);
+						}
 
-			}
+					});
 		}
 	}
 

@@ -533,8 +533,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		};	
 
 		/**
-		 * Posted by sign_out to announce leaving, in the same "##id_quit_name##" form that
-		 * parseRoomNotice reads. nickName is null if the card request has not returned yet.
+		 * Run by sign_out before it quits the chat room, to announce leaving in the same
+		 * "##id_quit_name##" form that parseRoomNotice reads. nickName is null if the card request
+		 * has not returned yet.
 		 */
 		private Runnable myRunnable = new Runnable() {
 
@@ -989,13 +990,14 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		}
 
 		/**
-		 * Leaves the room: reports the exit to the server, quits the chat room, posts the quit
-		 * notice, stops the player and unregisters from EventBus. Code 4 sets RESULT_OK (-1) for
+		 * Leaves the room: sends the quit notice, reports the exit to the server, quits the chat
+		 * room, stops the player and unregisters from EventBus. Code 4 sets RESULT_OK (-1) for
 		 * the caller.
 		 */
 		protected void sign_out(int code) {
 
 			String token = Utils.getValue(getBaseContext(), "token", "");
+			myRunnable.run();
 			if (Utils.isNotEmpty(token))
 			{
 				ExitVideo(token);
@@ -1012,7 +1014,6 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				    }
 				});	
 			}
-			handler.post(myRunnable);
 
 			player.onDestroy();
 			if (seekUpdater != null) {
@@ -1099,6 +1100,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 									for(int i=0;i<userList.size();i++){
 										if(quitId==userList.get(i).getUserId()){
 											userList.remove(i);
+											i--;
 											lookNum.setText(String.valueOf(userList.size()));
 											customAdapter.notifyDataSetChanged();
 										}

@@ -803,6 +803,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 							if (Integer.parseInt(id) == userList.get(i)
 									.getUserId()) {
 								userList.remove(i);
+								i--;
 								lookNum.setText(String.valueOf(userList
 										.size()));
 								if (customAdapter != null) {

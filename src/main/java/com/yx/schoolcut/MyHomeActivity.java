@@ -47,6 +47,7 @@ public class MyHomeActivity extends MyBaseActivity implements View.OnClickListen
 
     HttpUtils http = new HttpUtils();
     ArrayList<VideoObject> list = new ArrayList<VideoObject>();
+    MyAdapter adapter;
 
     ArrayList<String> liveList = new ArrayList<String>();// 视频id list集合
 
@@ -71,7 +72,7 @@ public class MyHomeActivity extends MyBaseActivity implements View.OnClickListen
         RequestParams params = new RequestParams();
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
-        hashMap.put("userId", 1);// 用户id
+        hashMap.put("userId", Utils.getValue(getBaseContext(), "externalId", ""));// 用户id
         hashMap.put("page", 1);
         Gson gson = new Gson();
         String str = gson.toJson(hashMap);
@@ -112,6 +113,7 @@ public class MyHomeActivity extends MyBaseActivity implements View.OnClickListen
 
                             list.add(vo);
                         }
+                        adapter.notifyDataSetChanged();
                     } else {
                         String reason = jsonObject.optString("reason");
                         Toast.makeText(getBaseContext(), reason, 1).show();
@@ -123,7 +125,7 @@ public class MyHomeActivity extends MyBaseActivity implements View.OnClickListen
             }
         });
 
-        MyAdapter adapter = new MyAdapter(this, list, handler);
+        adapter = new MyAdapter(this, list, handler);
 
         View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.activity_mh_oi, null);
         back = (ImageView) view.findViewById(R.id.back);

@@ -208,7 +208,6 @@ public class RegisterActivity extends MyBaseActivity implements
 												responseInfo.result);
 										if (jsonObject
 												.optInt("resCode") == 200) {
-											RequeseRong();
 											Utils.saveValue(
 													getBaseContext(),
 													"username",
@@ -234,6 +233,7 @@ public class RegisterActivity extends MyBaseActivity implements
 													getBaseContext(),
 													"externalId",
 													String.valueOf(externalId));
+											RequeseRong();
 
 											Boolean isFirst = jsonObject
 													.optJSONObject("content")
@@ -330,6 +330,7 @@ public class RegisterActivity extends MyBaseActivity implements
 					Utils.saveValue(getApplicationContext(),
 							"rong_token", rong_token);
 					System.out.println("连接融云成功");
+					Utils.receiveMessages();
 				}
 
 				@Override

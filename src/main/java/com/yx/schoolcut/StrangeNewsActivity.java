@@ -144,9 +144,9 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Delivered on the main thread, so the adapter can be touched directly. With no followed
-	 * friends, or no stranger rows yet, every message appends a new row. Otherwise the list is
-	 * scanned once for each followed friend whose id differs from the sender.
+	 * Delivered on the main thread, so the adapter can be touched directly. A message from a
+	 * followed friend is skipped. A stranger's message updates that stranger's row, or adds one
+	 * new row when no row has the sender's id.
 	 */
 	public void onEventMainThread(CharRoomEvent charRoomEvent) {
 		Message message = charRoomEvent.getMessage();
@@ -159,101 +159,61 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 		System.out.println("陌生人界面接受到的数据:" + textMessage.getContent());
 		final String msg_id = message.getTargetId();
 		System.out.println("接收到的会话id:" + msg_id);
-		//单独的陌生人消息
-		if(ConversationListFragment.concerinfo_list.size()==0){
-			RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE,
-					msg_id, new RongIMClient.ResultCallback<Integer>() {
-						@Override
-						public void onError(RongIMClient.ErrorCode arg0) {
-							System.out.println("11111111:"+arg0);
-						}
-
-						@Override
-						public void onSuccess(Integer no_read) {
-							System.out.println("2222222222");
-							Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(a), no_read);
-							strange_list.add(strange);
-							adapter.notifyDataSetChanged();
-						}
-					});
-		}else{
-			if(strange_list.size()==0){
-				RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE,
-						msg_id, new RongIMClient.ResultCallback<Integer>() {
-							@Override
-							public void onError(RongIMClient.ErrorCode arg0) {
-								System.out.println("3333333:"+arg0);
-							}
-
-							@Override
-							public void onSuccess(Integer no_read) {
-								System.out.println("444444444444");
-								Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(a), no_read);
-								strange_list.add(strange);
-								adapter.notifyDataSetChanged();
-							}
-						});
-			}else{
-				//集合中有关注好友而且有陌生人
-				for(int i=0;i<ConversationListFragment.concerinfo_list.size();i++){
-					// The friend id is turned into a String so it can be compared with the string
-					// target id.
-					String now_id =String.valueOf( ConversationListFragment.concerinfo_list.get(i).getId());
-					//是关注好友的,先不更新
-					if(now_id.equals(msg_id)){
-						System.out.println("555555555555");
-					}else{
-						System.out.println("6666666666666");
-						for (int k = 0; k < strange_list.size(); k++) {
-							String id = strange_list.get(k).getId();
-							// The row object is captured rather than its index, so the async
-							// unread count lands on this row even if the list shifts first.
-							final Strange strange = strange_list.get(k);
-							if (id.equals(msg_id)) {
-								System.out.println("777777777777");
-								strange.setContent(textMessage.getContent());
-								strange.setTime(String.valueOf(a));
-								RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
-									@Override
-									public void onSuccess(Integer no_read) {
-										strange.setNo_read(no_read);
-										adapter.notifyDataSetChanged();
-									}
-									@Override
-									public void onError(RongIMClient.ErrorCode arg0) {
-										
-									}
-								});
-							} else {
-								System.out.println("8888888888");
-								if(list_id.contains(msg_id)){
-									System.out.println("9999999999999");
-								}else{
-									System.out.println("1000000000000");
-									// The id is recorded before the async request, so later events
-									// for the same sender do not request a second row while this
-									// one is pending.
-									list_id.add(msg_id);
-									RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
-										@Override
-										public void onError(RongIMClient.ErrorCode arg0) {
-											System.out.println("十一:"+arg0);
-										}
-
-										@Override
-										public void onSuccess(Integer no_read) {
-											System.out.println("1212121212");
-											Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(a), no_read);
-											strange_list.add(strange);
-											adapter.notifyDataSetChanged();
-										}
-									});
-								}
-							}
-						}
-					}
-				}
+		for(int i=0;i<ConversationListFragment.concerinfo_list.size();i++){
+			// The friend id is turned into a String so it can be compared with the string
+			// target id.
+			String now_id =String.valueOf( ConversationListFragment.concerinfo_list.get(i).getId());
+			//是关注好友的,不更新
+			if(now_id.equals(msg_id)){
+				System.out.println("555555555555");
+				return;
 			}
+		}
+		for (int k = 0; k < strange_list.size(); k++) {
+			String id = strange_list.get(k).getId();
+			// The row object is captured rather than its index, so the async
+			// unread count lands on this row even if the list shifts first.
+			final Strange strange = strange_list.get(k);
+			if (id.equals(msg_id)) {
+				System.out.println("777777777777");
+				strange.setContent(textMessage.getContent());
+				strange.setTime(String.valueOf(a));
+				RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
+					@Override
+					public void onSuccess(Integer no_read) {
+						strange.setNo_read(no_read);
+						adapter.notifyDataSetChanged();
+					}
+					@Override
+					public void onError(RongIMClient.ErrorCode arg0) {
+						
+					}
+				});
+				return;
+			}
+		}
+		if(list_id.contains(msg_id)){
+			System.out.println("9999999999999");
+		}else{
+			System.out.println("1000000000000");
+			// The id is recorded before the async request, so later events
+			// for the same sender do not request a second row while this
+			// one is pending.
+			list_id.add(msg_id);
+			RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
+				@Override
+				public void onError(RongIMClient.ErrorCode arg0) {
+					System.out.println("十一:"+arg0);
+				}
+
+				@Override
+				public void onSuccess(Integer no_read) {
+					System.out.println("1212121212");
+					Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(a), no_read);
+					strange_list.add(strange);
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 	

@@ -145,7 +145,7 @@ public class UserHomeActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_her_home);
         ViewUtils.inject(this);
-        token = Utils.getValue(this, "toke", "");
+        token = Utils.getValue(this, "token", "");
         Bundle bundle = this.getIntent().getExtras();
         if(Utils.isNotEmpty(bundle)){
             look = bundle.getString("look");

@@ -353,10 +353,10 @@ public class WelcomActivity extends MyBaseActivity {
 
     @Override
     public void onResume() {
+        app.APP_Error = 1;
         super.onResume();
         isForeground = true;
         JPushInterface.onResume(this);
-        app.APP_Error = 1;
     }
 
 

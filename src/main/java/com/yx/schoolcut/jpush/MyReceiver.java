@@ -408,7 +408,7 @@ public class MyReceiver extends BroadcastReceiver {
 							System.out.println("发送到会话列表界面的系统消息:" + id + content + time + path);
 							// One SystemMsg is stored per entry in the reply, with the entry's url
 							// as its path.
-							SystemMsg SystemMsg1 = new SystemMsg(id, content, time, path, hashed_id, role, "");
+							SystemMsg SystemMsg1 = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
 							// Flag read elsewhere to signal that a new system message exists.
 							Utils.saveValue(context, "system_msg", "1");
 							SharedPreferences preferences = context.getSharedPreferences("scenelist", Context.MODE_PRIVATE);

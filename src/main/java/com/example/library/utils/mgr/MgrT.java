@@ -1,0 +1,44 @@
+package com.example.library.utils.mgr;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Stream helpers.
+ */
+public class MgrT {
+
+	private static MgrT instance;
+
+	private MgrT() {
+	}
+
+	public static synchronized MgrT getInstance() {
+		if (instance == null) {
+			instance = new MgrT();
+		}
+		return instance;
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text; what was read before an error is returned.
+	 */
+	public String getInStream2Str(InputStream inStream) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int len;
+		try {
+			while ((len = inStream.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

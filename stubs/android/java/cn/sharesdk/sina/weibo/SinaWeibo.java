@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ShareSDK's Sina Weibo platform: only its name, for ShareSDK.getPlatform.
+ */
+package cn.sharesdk.sina.weibo;
+
+public class SinaWeibo {
+	public static final String NAME = "SinaWeibo";
+}

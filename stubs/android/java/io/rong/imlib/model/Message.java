@@ -1,0 +1,48 @@
+/*
+ * Stand-in for RongCloud IMLib's Message: one message as the IM client received or sent it. For a
+ * private message targetId is the other user's id; for a chat room message it is the room id.
+ */
+package io.rong.imlib.model;
+
+public class Message {
+	private int messageId;
+	private Conversation.ConversationType conversationType;
+	private String targetId;
+	private String senderUserId;
+	private MessageContent content;
+	private long sentTime;
+
+	public Message(int messageId, Conversation.ConversationType conversationType, String targetId,
+			String senderUserId, MessageContent content, long sentTime) {
+		this.messageId = messageId;
+		this.conversationType = conversationType;
+		this.targetId = targetId;
+		this.senderUserId = senderUserId;
+		this.content = content;
+		this.sentTime = sentTime;
+	}
+
+	public int getMessageId() {
+		return messageId;
+	}
+
+	public Conversation.ConversationType getConversationType() {
+		return conversationType;
+	}
+
+	public String getTargetId() {
+		return targetId;
+	}
+
+	public String getSenderUserId() {
+		return senderUserId;
+	}
+
+	public MessageContent getContent() {
+		return content;
+	}
+
+	public long getSentTime() {
+		return sentTime;
+	}
+}
