@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -61,6 +62,9 @@ final class Api {
 		JsonObject p = r.des();
 		String name = str(p, "userName");
 		int channel = num(p, "channel");
+		if (name.isEmpty()) {
+			throw new Refused(1001, "用户名不能为空");
+		}
 		User u = null;
 		if (channel == 0) {
 			if (state.userByPhone(name) != null) {
@@ -111,17 +115,20 @@ final class Api {
 		return ok(null);
 	}
 
-	/** user/pic: the avatar as a multipart file, or postparam {"pic":"<base64>"}; answers content.headPic */
+	/** user/pic: postparam {"userId","pic":"<base64 jpeg>"} answers content.headPic */
 	static JsonObject pic(Req r) {
 		User u = r.user();
-		byte[] data = r.files.isEmpty() ? null : r.files.values().iterator().next();
-		if (data == null) {
-			data = java.util.Base64.getMimeDecoder().decode(str(r.any(), "pic"));
+		byte[] data;
+		try {
+			data = Base64.getDecoder().decode(str(r.plain(), "pic"));
+		} catch (IllegalArgumentException e) {
+			throw new Refused(1001, "参数错误");
 		}
 		if (data.length == 0) {
 			throw new Refused(1001, "头像不能为空");
 		}
-		String name = "avatar_" + u.externalId + "_" + System.currentTimeMillis() + ".png";
+		boolean jpeg = data.length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
+		String name = "avatar_" + u.externalId + "_" + System.currentTimeMillis() + (jpeg ? ".jpg" : ".png");
 		state.files.put(name, data);
 		u.headPic = FILES + name;
 		JsonObject c = new JsonObject();
@@ -145,30 +152,21 @@ final class Api {
 	}
 
 	/**
-	 * user/complete: the profile screen's save, postparam {"nickName","signature","school","tags"}
-	 * (tags an array or a comma list; plain or 3DES); the profile is then complete (first false)
+	 * user/complete: the profile screen's save, postparam {"userId","nickName","signature"[,"school"][,"tags":[..]]};
+	 * the profile is then complete (first false)
 	 */
 	static JsonObject complete(Req r) {
 		User u = r.user();
-		JsonObject p = r.any();
-		if (p.has("nickName")) {
-			u.nickName = str(p, "nickName");
-		}
-		if (p.has("signature") || p.has("state")) {
-			u.signature = str(p, p.has("signature") ? "signature" : "state");
-		}
+		JsonObject p = r.plain();
+		u.nickName = str(p, "nickName");
+		u.signature = str(p, "signature");
 		if (p.has("school")) {
 			u.school = str(p, "school");
 		}
 		if (p.has("tags")) {
 			u.tags = new ArrayList<String>();
-			JsonElement tags = p.get("tags");
-			if (tags.isJsonArray()) {
-				for (JsonElement t : tags.getAsJsonArray()) {
-					u.tags.add(t.getAsString());
-				}
-			} else if (!tags.getAsString().isEmpty()) {
-				Collections.addAll(u.tags, tags.getAsString().split(","));
+			for (JsonElement t : p.getAsJsonArray("tags")) {
+				u.tags.add(t.getAsString());
 			}
 		}
 		u.first = false;
@@ -230,8 +228,8 @@ final class Api {
 		for (int fan : state.fans(u.externalId)) {
 			for (Map.Entry<String, Integer> e : state.regUsers.entrySet()) {
 				if (e.getValue() == fan) {
-					ImPush.addPush(e.getKey(), "message", "校园直播", u.nickName + "正在直播：" + v.title, extras.toString());
-					ImPush.addPush(e.getKey(), "notification", "校园直播", u.nickName + "开始直播了", extras.toString());
+					ImPush.addPush(e.getKey(), "message", "校园直播", "你关注的" + u.nickName + "开始直播了", extras.toString());
+					ImPush.addPush(e.getKey(), "notification", "校园直播", "你关注的" + u.nickName + "开始直播了", extras.toString());
 				}
 			}
 		}

@@ -110,12 +110,18 @@ public class StubServer {
 			app = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 			app.createContext("/", StubServer::serve);
 			app.setExecutor(pool);
-			app.start();
 			cloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999), 0);
 			cloud.createContext("/", ex -> send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8)));
 			cloud.setExecutor(pool);
-			cloud.start();
-		} catch (IOException e) {
+			// started from a daemon thread, so their dispatcher threads are daemons and don't keep the JVM alive
+			Thread starter = new Thread(() -> {
+				app.start();
+				cloud.start();
+			});
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("stub server", e);
 		}
 	}
@@ -275,12 +281,11 @@ public class StubServer {
 		}
 	}
 
-	/** One request: path parameters, form / multipart / query fields, the token header. */
+	/** One request: path parameters, form and query fields, the token header. */
 	static class Req {
 		final String[] params;
 		final String token;
 		final Map<String, String> form = new HashMap<String, String>();
-		final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
 		Req(HttpExchange ex, String[] params) throws IOException {
 			this.params = params;
@@ -294,13 +299,7 @@ public class StubServer {
 					buf.write(b, 0, n);
 				}
 			}
-			String body = new String(buf.toByteArray(), StandardCharsets.ISO_8859_1);
-			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			if (type.startsWith("multipart/")) {
-				multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
-			} else {
-				fields(new String(buf.toByteArray(), StandardCharsets.UTF_8));
-			}
+			fields(new String(buf.toByteArray(), StandardCharsets.UTF_8));
 		}
 
 		private void fields(String text) throws IOException {
@@ -311,24 +310,6 @@ public class StubServer {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-
-		/** body as ISO-8859-1 text, so each char is one byte */
-		private void multipart(String body, String boundary) {
-			for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
-				int split = part.indexOf("\r\n\r\n");
-				if (split < 0) {
-					continue;
-				}
-				String head = part.substring(0, split);
-				String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
-				byte[] data = part.substring(split + 4).replaceAll("\r\n$", "").getBytes(StandardCharsets.ISO_8859_1);
-				if (head.contains("filename=")) {
-					files.put(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), data);
-				} else {
-					form.put(name, new String(data, StandardCharsets.UTF_8));
 				}
 			}
 		}
@@ -365,11 +346,6 @@ public class StubServer {
 			} catch (Exception e) {
 				throw new Refused(1001, "参数错误");
 			}
-		}
-
-		/** postparam either way (for the profile screen's calls) */
-		JsonObject any() {
-			return form("postparam").trim().startsWith("{") ? plain() : des();
 		}
 
 		/** the signed-in user the token names; otherwise 1006 */

@@ -36,7 +36,7 @@ public class StartApp {
 			Thread.sleep(50);
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next)
+				screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 						.setup().get();
 				print(screen);
 			}
