@@ -115,7 +115,7 @@ final class Api {
 		return ok(null);
 	}
 
-	/** user/pic: postparam {"userId","pic":"<base64 jpeg>"} answers content.headPic */
+	/** user/pic: postparam {"userId","pic":"<base64 jpeg>"}; answers content.headPic */
 	static JsonObject pic(Req r) {
 		User u = r.user();
 		byte[] data;
