@@ -89,8 +89,6 @@ final class HARecorder extends AudioRecorder {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 				
-				thread = new Thread(worker);
-				thread.start();
 				resetFlags();
 			}
 		} catch (Exception e) {
@@ -101,6 +99,9 @@ final class HARecorder extends AudioRecorder {
 		timestamp = 0;
 		state = STATE.STARTED;
 		headerReaded = false;
+		// The worker runs only while state is STARTED, so it starts after the flags are set.
+		thread = new Thread(worker);
+		thread.start();
 
 		return true;
 	}

@@ -411,6 +411,8 @@ public class MyReceiver extends BroadcastReceiver {
 							SystemMsg SystemMsg1 = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
 							// Flag read elsewhere to signal that a new system message exists.
 							Utils.saveValue(context, "system_msg", "1");
+							// The red dot is refreshed once the flag is saved.
+							EventBus.getDefault().post(new Share("1"));
 							SharedPreferences preferences = context.getSharedPreferences("scenelist", Context.MODE_PRIVATE);
 							// Read-modify-write of the serialized list in
 							// "scenelist"/"system_list". If nothing is stored or deserialization
