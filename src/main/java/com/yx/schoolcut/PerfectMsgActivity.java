@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -181,7 +182,7 @@ public class PerfectMsgActivity extends MyBaseActivity implements View.OnClickLi
 			break;
 		case CAMERA:
 			// 照片写在 SchoolCut/camera.jpg（见 MyDialogUtils.ShowCameraDialog）
-			dialogUtils.CropPic(Uri.fromFile(new File(FileCore.AppFolder + "camera.jpg")),
+			dialogUtils.CropPic(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/SchoolCut", "camera.jpg")),
 					"com.android.camera.action.CROP", null, this);
 			break;
 		case LOCAL:
