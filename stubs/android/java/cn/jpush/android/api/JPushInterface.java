@@ -23,15 +23,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.UUID;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +55,8 @@ public class JPushInterface {
 	public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
 	private static final String BASE_URL = "http://app.videoapp.example/push/";
+	private static final OkHttpClient HTTP = new OkHttpClient();
+	private static final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
 	private static final long POLL_INTERVAL = 500;
 	private static final long REGISTER_RETRY = 2000;
 	private static final String PREFS = "jpush";
@@ -273,34 +275,12 @@ public class JPushInterface {
 		});
 	}
 
-	/** A form POST when body is given, otherwise a GET; answers the JSON the server sent. */
+	/** A form POST when body is given, otherwise a GET, through OkHttp; answers the JSON the server sent. */
 	private static JSONObject request(String path, String body) throws IOException, JSONException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
-		try {
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (body != null) {
-				conn.setDoOutput(true);
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				OutputStream out = conn.getOutputStream();
-				out.write(body.getBytes(UTF8));
-				out.close();
-			}
-			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (in == null) {
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = in.read(chunk)) != -1) {
-				buf.write(chunk, 0, n);
-			}
-			in.close();
-			return new JSONObject(new String(buf.toByteArray(), UTF8));
-		} finally {
-			conn.disconnect();
+		Request.Builder request = new Request.Builder().url(BASE_URL + path);
+		if (body != null) {
+			request.post(RequestBody.create(FORM, body));
 		}
+		return new JSONObject(HTTP.newCall(request.build()).execute().body().string());
 	}
 }
