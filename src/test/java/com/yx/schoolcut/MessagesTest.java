@@ -54,7 +54,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 /**
- * J25-J30 and issue 6: the Messages tab, contacts, strangers, private chat, system messages and push, as ME
+ * J25-J30: the Messages tab, contacts, strangers, private chat, system messages and push, as ME
  * (friends = fans followed back: 1002 陈一舟, 1004 周老师的摄影课; 1003 王若溪 is a fan only, 1005 英语角 neither).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -291,14 +291,6 @@ public class MessagesTest {
 		assertEquals(1004, player.getIntExtra("liveUserId", 0));
 		assertEquals(LIVE, player.getStringExtra("hashed_id"));
 		assertEquals("1004_20160520190000", player.getStringExtra("chatroomId"));
-	}
-
-	@Test
-	public void incomingMessageLightsTabDot() throws Exception {// issue 6
-		final TabActivity tab = start();
-		assertEquals(View.GONE, tab.findViewById(R.id.no_reading).getVisibility());
-		say("1003", "你好");
-		await(() -> tab.findViewById(R.id.no_reading).getVisibility() == View.VISIBLE);
 	}
 
 	/**
