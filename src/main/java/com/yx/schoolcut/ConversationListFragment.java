@@ -360,6 +360,10 @@ public class ConversationListFragment extends MyFragment implements
 	public void onEventMainThread(CharRoomEvent event) {
 
 		final Message message = event.getMessage();
+		// Live-room chat lines come through the same event; they are no conversation of this list.
+		if (message.getConversationType() != Conversation.ConversationType.PRIVATE) {
+			return;
+		}
 		MessageContent messageContent = message.getContent();
 		TextMessage textMessage = (TextMessage) messageContent;
 		long a = message.getSentTime();

@@ -28,7 +28,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.yx.schoolcut.base.MyBaseActivity;
 import com.yx.schoolcut.entity.UserCard;
-import com.yx.schoolcut.utils.FileCore;
 import com.yx.schoolcut.utils.LogUtils;
 import com.yx.schoolcut.utils.MyApplication;
 import com.yx.schoolcut.utils.NetInterface;
@@ -39,8 +38,6 @@ import com.yx.schoolcut.view.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -219,22 +216,6 @@ public class PerfectMsgActivity extends MyBaseActivity implements View.OnClickLi
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		byte[] jpeg = out.toByteArray();
-		// 裁剪后的头像也留一份在应用目录
-		FileOutputStream file = null;
-		try {
-			file = new FileOutputStream(FileCore.createSdFile("avatar.jpg"));
-			file.write(jpeg);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (file != null) {
-				try {
-					file.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("userId", userId);
 		hashMap.put("pic", Base64.encodeToString(jpeg, Base64.NO_WRAP));

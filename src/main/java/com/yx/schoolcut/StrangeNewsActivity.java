@@ -150,6 +150,10 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 	 */
 	public void onEventMainThread(CharRoomEvent charRoomEvent) {
 		Message message = charRoomEvent.getMessage();
+		// Live-room chat lines come through the same event; they are no stranger's messages.
+		if (message.getConversationType() != Conversation.ConversationType.PRIVATE) {
+			return;
+		}
 		MessageContent content = message.getContent();
 		// Only text messages are expected here. Any other content type makes this cast throw
 		// ClassCastException.

@@ -33,7 +33,6 @@ import com.yx.schoolcut.entity.UserInfo;
 import com.yx.schoolcut.entity.VideoObject;
 import com.yx.schoolcut.player.VideoFile;
 import com.yx.schoolcut.refresh.PullToRefreshLayout;
-import com.yx.schoolcut.refresh.PullableScrollView;
 import com.yx.schoolcut.utils.LogUtils;
 import com.yx.schoolcut.utils.NetInterface;
 import com.yx.schoolcut.utils.PicUtils;
@@ -76,8 +75,6 @@ public class UserHomeFragment extends MyFragment {
 	private LinearLayout concern;
 	@ViewInject(R.id.fans)
 	private LinearLayout fans;
-	@ViewInject(R.id.scrollview)
-	PullableScrollView scrollview;
 	@ViewInject(R.id.refresh_view)
 	PullToRefreshLayout layout;
 	@ViewInject(R.id.listview)
@@ -90,7 +87,6 @@ public class UserHomeFragment extends MyFragment {
 	UserHomeAdapter adapter;
 	HttpUtils http = new HttpUtils();
 	ArrayList<VideoObject> list = new ArrayList<VideoObject>();
-	ArrayList<UserInfo> AudienceList = new ArrayList<UserInfo>();
 	AsyncHttpClient client = new AsyncHttpClient();
 	// 视频行的点赞等消息，这里不处理
 	Handler handler = new Handler();
@@ -211,7 +207,6 @@ public class UserHomeFragment extends MyFragment {
 			public void onSuccess(Object obj) {
 				UserCard userCard = (UserCard) obj;
 				app.MyUserCard = userCard;
-				app.isInitUserData = true;
 				if (getActivity() == null) {
 					return;
 				}
@@ -394,14 +389,14 @@ public class UserHomeFragment extends MyFragment {
 						int isPraised = jo.optInt("isPraised");
 						int totalUser = jo.optInt("totalUser");
 						JSONArray ja = jo.optJSONArray("userList");
-						AudienceList.clear();
+						ArrayList<UserInfo> AudienceList = new ArrayList<UserInfo>();
 						for (int i = 0; ja != null && i < ja.length(); i++) {
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							AudienceList.add(new UserInfo(jsonObj.optInt("userId"), jsonObj.optString("nickName"),
 									jsonObj.optString("headPic")));
 						}
 						startPlayer(liveId, video, hashed_id, chatroomId, liveUserId, likeCount, state, totalUser,
-								isPraised, screenType, pic, new ArrayList<UserInfo>(AudienceList));
+								isPraised, screenType, pic, AudienceList);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

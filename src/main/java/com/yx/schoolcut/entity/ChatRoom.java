@@ -22,10 +22,6 @@ public class ChatRoom {
 		return id;
 	}
 
-	public String getNickname() {
-		return nickname;
-	}
-
 	public String getAvatar() {
 		return avatar;
 	}

@@ -30,10 +30,6 @@ public class Strange implements Serializable {
 		return id;
 	}
 
-	public String getAvatar() {
-		return avatar;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -77,10 +77,6 @@ public class VideoObject implements Serializable {
 		return url;
 	}
 
-	public String getSize() {
-		return size;
-	}
-
 	public String getTitle() {
 		return title;
 	}
@@ -131,9 +127,5 @@ public class VideoObject implements Serializable {
 
 	public int getScreenType() {
 		return screenType;
-	}
-
-	public String getM3u8Url() {
-		return m3u8Url;
 	}
 }

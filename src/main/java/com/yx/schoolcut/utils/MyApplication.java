@@ -48,14 +48,14 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		}
-		PicUtils.PicUtilsInit();
 		if (librariesReady) {
 			return;
 		}
 		librariesReady = true;
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		}
+		PicUtils.PicUtilsInit();
 		x.Ext.init(this);
 		JPushInterface.init(this);
 		// 融云只在主进程初始化
