@@ -28,13 +28,16 @@ final class ImPush {
 		return o;
 	}
 
-	/** /im/join form token, roomId: from now on the room's messages reach this user */
+	/**
+	 * /im/join form token, roomId: from now on the room's messages reach this user (joining a room it
+	 * is already in, as a broadcaster does after createChatRoom, keeps the earlier start)
+	 */
 	static JsonObject join(Req r) {
 		Integer id = state.imTokens.get(r.form("token"));
 		if (id == null) {
 			return code(401);
 		}
-		rooms(id).put(r.form("roomId"), state.nextMessageId - 1);
+		rooms(id).putIfAbsent(r.form("roomId"), state.nextMessageId - 1);
 		return code(200);
 	}
 

@@ -8,7 +8,6 @@ import android.app.Application;
 
 public final class x {
 
-	private static Application app;
 	private static HttpManager http;
 
 	private x() {
@@ -26,8 +25,8 @@ public final class x {
 		private Ext() {
 		}
 
+		/** The requests need nothing from the application. */
 		public static void init(Application application) {
-			app = application;
 		}
 	}
 }

@@ -38,18 +38,16 @@ public class Platform {
 	public void SSOSetting(boolean disabled) {
 	}
 
+	/** The account is in getDb(). */
 	public void showUser(String account) {
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("id", db.getUserId());
-		res.put("name", db.getUserName());
-		answer(ACTION_USER_INFOR, res);
+		answer(ACTION_USER_INFOR);
 	}
 
 	public void share(ShareParams params) {
-		answer(ACTION_SHARE, new HashMap<String, Object>());
+		answer(ACTION_SHARE);
 	}
 
-	private void answer(final int action, final HashMap<String, Object> res) {
+	private void answer(final int action) {
 		final int outcome = ShareSDK.takeNextOutcome();
 		final PlatformActionListener l = listener;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -63,38 +61,27 @@ public class Platform {
 				} else if (outcome == ShareSDK.OUTCOME_ERROR) {
 					l.onError(Platform.this, action, new Throwable(name + ": action " + action + " failed"));
 				} else {
-					l.onComplete(Platform.this, action, res);
+					l.onComplete(Platform.this, action, new HashMap<String, Object>());
 				}
 			}
 		});
 	}
 
-	/** What to share; the stand-in shares nowhere, so it only holds the values. */
+	/** What to share; the stand-in shares nowhere, so it keeps none of the values. */
 	public static class ShareParams {
-		private String text;
-		private String title;
-		private String url;
-		private String imageUrl;
-		private int shareType;
-
 		public void setText(String text) {
-			this.text = text;
 		}
 
 		public void setTitle(String title) {
-			this.title = title;
 		}
 
 		public void setUrl(String url) {
-			this.url = url;
 		}
 
 		public void setImageUrl(String imageUrl) {
-			this.imageUrl = imageUrl;
 		}
 
 		public void setShareType(int shareType) {
-			this.shareType = shareType;
 		}
 	}
 }

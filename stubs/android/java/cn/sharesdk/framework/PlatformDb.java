@@ -14,7 +14,6 @@ import java.util.UUID;
 public class PlatformDb {
 	private String userId;
 	private String userName;
-	private String userIcon;
 
 	PlatformDb(Context context, String platform) {
 		SharedPreferences sp = context.getSharedPreferences("sharesdk", Context.MODE_PRIVATE);
@@ -24,7 +23,6 @@ public class PlatformDb {
 			sp.edit().putString(platform + "_userId", userId).commit();
 		}
 		userName = platform + "用户" + userId.substring(userId.length() - 4);
-		userIcon = "";
 	}
 
 	public String getUserId() {
@@ -37,6 +35,6 @@ public class PlatformDb {
 
 	/** No picture: the stand-in account has none. */
 	public String getUserIcon() {
-		return userIcon;
+		return "";
 	}
 }

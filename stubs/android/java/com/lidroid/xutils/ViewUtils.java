@@ -25,28 +25,20 @@ public class ViewUtils {
 
 	/** Binds an activity's fields and methods to its content view. */
 	public static void inject(Activity activity) {
-		injectObject(activity, new Finder(activity, null));
+		inject(activity, activity.getWindow().getDecorView());
 	}
 
-	/** Binds a holder (a fragment, a view holder...) to the views under view. */
-	public static void inject(Object handler, View view) {
-		injectObject(handler, new Finder(null, view));
-	}
-
-	private static void injectObject(Object handler, Finder finder) {
+	/** Binds a holder (a fragment, a view holder...) to the views under root. */
+	public static void inject(Object handler, View root) {
 		for (Class<?> type = handler.getClass(); type != null && !isFramework(type); type = type.getSuperclass()) {
 			for (Field field : type.getDeclaredFields()) {
 				ViewInject viewInject = field.getAnnotation(ViewInject.class);
 				if (viewInject == null) {
 					continue;
 				}
-				View view = finder.find(viewInject.value());
+				View view = root.findViewById(viewInject.value());
 				if (view == null) {
 					continue;
-				}
-				if (!field.getType().isInstance(view)) {
-					throw new IllegalStateException("@ViewInject " + type.getName() + "." + field.getName() + " is a "
-							+ field.getType().getName() + " but the view is a " + view.getClass().getName());
 				}
 				try {
 					field.setAccessible(true);
@@ -62,7 +54,7 @@ public class ViewUtils {
 				}
 				method.setAccessible(true);
 				for (int id : onClick.value()) {
-					View view = finder.find(id);
+					View view = root.findViewById(id);
 					if (view != null) {
 						view.setOnClickListener(new MethodClickListener(handler, method));
 					}
@@ -76,21 +68,7 @@ public class ViewUtils {
 		return name.startsWith("android.") || name.startsWith("java.") || name.startsWith("javax.");
 	}
 
-	private static final class Finder {
-		private final Activity activity;
-		private final View view;
-
-		Finder(Activity activity, View view) {
-			this.activity = activity;
-			this.view = view;
-		}
-
-		View find(int id) {
-			return activity != null ? activity.findViewById(id) : view.findViewById(id);
-		}
-	}
-
-	/** Calls the @OnClick method with the clicked view (or with no argument if it takes none). */
+	/** Calls the @OnClick method with the clicked view. */
 	private static final class MethodClickListener implements View.OnClickListener {
 		private final Object handler;
 		private final Method method;
@@ -103,11 +81,7 @@ public class ViewUtils {
 		@Override
 		public void onClick(View v) {
 			try {
-				if (method.getParameterTypes().length == 0) {
-					method.invoke(handler);
-				} else {
-					method.invoke(handler, v);
-				}
+				method.invoke(handler, v);
 			} catch (InvocationTargetException e) {
 				Throwable cause = e.getCause();
 				if (cause instanceof RuntimeException) {

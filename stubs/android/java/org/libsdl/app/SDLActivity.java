@@ -30,7 +30,6 @@ public class SDLActivity {
 	public static SurfaceView surfaceView;
 
 	private static final Object lock = new Object();
-	private static String[] args;
 	private static boolean quit = false;
 	private static boolean opened = false;
 	private static boolean paused = false;
@@ -39,14 +38,9 @@ public class SDLActivity {
 	private static int basePosition = 0;
 	private static long baseTime = 0;
 	private static int fullscreenMode = 0;
-	private static int width, height, format;
-
-	public SDLActivity() {
-	}
 
 	public static void PlayerInit(String[] argv) {
 		synchronized (lock) {
-			args = argv;
 			quit = false;
 			opened = false;
 			paused = false;
@@ -204,11 +198,6 @@ public class SDLActivity {
 	}
 
 	public static void onNativeResize(int w, int h, int sdlFormat) {
-		synchronized (lock) {
-			width = w;
-			height = h;
-			format = sdlFormat;
-		}
 	}
 
 	public static void onNativeTouch(int touchDevId, int pointerFingerId, int action, float x,

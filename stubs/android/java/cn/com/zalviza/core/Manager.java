@@ -1,11 +1,11 @@
 /*
  * Stand-in for the capture SDK facade cn.com.zalviza.core.Manager (camera device and streaming
  * cloud), written from its callers (ShootingOptionsFragment, XPAndroid, HARecorder and the app's
- * com.yx.schoolcut.player package). No camera, microphone or encoder is driven: the settings are
- * kept, the preview view and the publishing state are recorded. The cloud link is real in one
- * respect: connectCloud reaches the streaming server named by the URL over TCP, and the outcome
- * (and a later loss of the server) is reported to the handler given to init, on that handler's
- * thread.
+ * com.yx.schoolcut.player package). No camera, microphone or encoder is driven: the camera
+ * settings are taken and dropped, the audio ones are kept for HARecorder, the preview view and the
+ * publishing state are recorded. The cloud link is real in one respect: connectCloud reaches the
+ * streaming server named by the URL over TCP, and the outcome (and a later loss of the server) is
+ * reported to the handler given to init, on that handler's thread.
  */
 package cn.com.zalviza.core;
 
@@ -51,22 +51,13 @@ public final class Manager {
 	}
 
 	// audio capture parameters, read by HARecorder
-	static int audioEncoderType = 157;
 	static int audioSampleRate = 44100;
 	static int audioChannels = 1;
 	static int audioBitrate = 64000;
 	static boolean hasVideo = true;
 
-	private static Context context;
 	private static Handler handler;
 	private static CameraID cameraId = CameraID.CAMERA_FRONT;
-	private static boolean portrait = false;
-	private static int orientation = 0;
-	private static int minFps = Const.DEFUALT_FPS;
-	private static int maxFps = Const.DEFUALT_FPS;
-	private static int videoWidth = Const.DEFUALT_VIDEO_WIDTH;
-	private static int videoHeight = Const.DEFUALT_VIDEO_HEIGHT;
-	private static boolean netAdaptive = false;
 
 	private static CloudLink link;
 	private static volatile boolean connected = false;
@@ -79,15 +70,13 @@ public final class Manager {
 	private Manager() {
 	}
 
-	/** Keeps the context and the handler that gets the cloud messages. */
+	/** Keeps the handler that gets the cloud messages. */
 	public static synchronized boolean init(Context ctx, Handler h) {
-		context = ctx.getApplicationContext();
 		handler = h;
 		return true;
 	}
 
 	public static boolean forcePortrait(boolean on) {
-		portrait = on;
 		return true;
 	}
 
@@ -107,8 +96,6 @@ public final class Manager {
 	}
 
 	public static void setVideoFpsRange(int min, int max) {
-		minFps = min;
-		maxFps = max;
 	}
 
 	public static List<Resolution> getSupportedVideoResolutions() {
@@ -119,8 +106,6 @@ public final class Manager {
 	}
 
 	public static void setVideoResolution(int width, int height) {
-		videoWidth = width;
-		videoHeight = height;
 	}
 
 	/** No camera is opened, so there are no picture sizes to report. */
@@ -129,19 +114,16 @@ public final class Manager {
 	}
 
 	public static void setNetWorkingAdaptive(boolean on) {
-		netAdaptive = on;
 	}
 
 	public static void setAudioRecorderParams(int encoderType, int channels, int sampleRate,
 			int bitRate) {
-		audioEncoderType = encoderType;
 		audioChannels = channels;
 		audioSampleRate = sampleRate;
 		audioBitrate = bitRate;
 	}
 
 	public static void updateOrientation(int degrees) {
-		orientation = degrees;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 /*
  * Working replacement for xUtils 2 (com.lidroid.xutils), written from the app's calls:
- * the handle HttpUtils.send / download return. It tells how far the request got and cancels it;
- * after cancel() the callback hears nothing more.
+ * the handle HttpUtils.send / download return. It tells whether the request has ended (and how)
+ * and cancels it; after cancel() the callback hears nothing more.
  */
 package com.lidroid.xutils.http;
 
@@ -12,12 +12,11 @@ import com.squareup.okhttp.Call;
 public class HttpHandler<T> {
 
 	public enum State {
-		WAITING, STARTED, LOADING, FAILURE, CANCELLED, SUCCESS
+		WAITING, FAILURE, CANCELLED, SUCCESS
 	}
 
 	private final RequestCallBack<T> callBack;
 	private volatile State state = State.WAITING;
-	private volatile boolean cancelled;
 	private volatile Call call;
 
 	HttpHandler(RequestCallBack<T> callBack) {
@@ -30,7 +29,6 @@ public class HttpHandler<T> {
 
 	/** Stops the request; no callback method runs after this. */
 	public void cancel() {
-		cancelled = true;
 		state = State.CANCELLED;
 		Call c = call;
 		if (c != null) {
@@ -39,19 +37,13 @@ public class HttpHandler<T> {
 	}
 
 	boolean isCancelled() {
-		return cancelled;
-	}
-
-	void setRunning(State running) {
-		if (!cancelled) {
-			state = running;
-		}
+		return state == State.CANCELLED;
 	}
 
 	/** Remembers the OkHttp call under way so that cancel() can stop it. */
 	void setCall(Call c) {
 		call = c;
-		if (cancelled) {
+		if (isCancelled()) {
 			c.cancel();
 		}
 	}
@@ -63,7 +55,7 @@ public class HttpHandler<T> {
 		OkHttpBridge.toMain(new Runnable() {
 			@Override
 			public void run() {
-				if (!cancelled) {
+				if (!isCancelled()) {
 					callBack.onStart();
 				}
 			}
@@ -74,7 +66,7 @@ public class HttpHandler<T> {
 		OkHttpBridge.toMain(new Runnable() {
 			@Override
 			public void run() {
-				if (!cancelled) {
+				if (!isCancelled()) {
 					callBack.onLoading(total, current, false);
 				}
 			}
@@ -85,7 +77,7 @@ public class HttpHandler<T> {
 		OkHttpBridge.toMain(new Runnable() {
 			@Override
 			public void run() {
-				if (cancelled) {
+				if (isCancelled()) {
 					return;
 				}
 				state = State.SUCCESS;
@@ -94,15 +86,16 @@ public class HttpHandler<T> {
 		});
 	}
 
-	void deliverFailure(final HttpException error, final String msg) {
+	/** onFailure(error, its message). */
+	void deliverFailure(final HttpException error) {
 		OkHttpBridge.toMain(new Runnable() {
 			@Override
 			public void run() {
-				if (cancelled) {
+				if (isCancelled()) {
 					return;
 				}
 				state = State.FAILURE;
-				callBack.onFailure(error, msg);
+				callBack.onFailure(error, error.getMessage());
 			}
 		});
 	}

@@ -147,7 +147,6 @@ public final class OkHttpBridge {
 				if (handler.isCancelled()) {
 					return;
 				}
-				handler.setRunning(HttpHandler.State.STARTED);
 				try {
 					String key = null;
 					if (cache != null && cacheExpiry > 0 && "GET".equals(method)) {
@@ -162,10 +161,9 @@ public final class OkHttpBridge {
 					Response response = execute(handler, client, request, retryCount);
 					if (!response.isSuccessful()) {
 						response.body().close();
-						handler.deliverFailure(new HttpException(response.code(), response.message()), response.message());
+						handler.deliverFailure(new HttpException(response.code(), response.message()));
 						return;
 					}
-					handler.setRunning(HttpHandler.State.LOADING);
 					ResponseBody body = response.body();
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					InputStream in = body.byteStream();
@@ -185,8 +183,7 @@ public final class OkHttpBridge {
 					handler.deliverSuccess((T) text);
 				} catch (Exception e) {
 					if (!handler.isCancelled()) {
-						HttpException error = new HttpException(e);
-						handler.deliverFailure(error, error.getMessage());
+						handler.deliverFailure(new HttpException(e));
 					}
 				}
 			}
@@ -210,7 +207,6 @@ public final class OkHttpBridge {
 				if (handler.isCancelled()) {
 					return;
 				}
-				handler.setRunning(HttpHandler.State.STARTED);
 				try {
 					File file = new File(target);
 					long start = 0;
@@ -230,10 +226,9 @@ public final class OkHttpBridge {
 					}
 					if (!response.isSuccessful()) {
 						response.body().close();
-						handler.deliverFailure(new HttpException(response.code(), response.message()), response.message());
+						handler.deliverFailure(new HttpException(response.code(), response.message()));
 						return;
 					}
-					handler.setRunning(HttpHandler.State.LOADING);
 					boolean append = start > 0 && response.code() == 206;
 					if (!append) {
 						start = 0;
@@ -268,8 +263,7 @@ public final class OkHttpBridge {
 					handler.deliverSuccess(file);
 				} catch (Exception e) {
 					if (!handler.isCancelled()) {
-						HttpException error = new HttpException(e);
-						handler.deliverFailure(error, error.getMessage());
+						handler.deliverFailure(new HttpException(e));
 					}
 				}
 			}

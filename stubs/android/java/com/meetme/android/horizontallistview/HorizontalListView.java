@@ -1,14 +1,12 @@
 /*
  * Working replacement for MeetMe's HorizontalListView (com.meetme.android.horizontallistview),
  * written from the app's calls: an AdapterView that lays the adapter's views side by side from
- * the left (dividerWidth pixels apart, if the layout sets that attribute), scrolls sideways by
- * dragging, reports a tap on an item to the OnItemClickListener with the item's position, and
- * rebuilds its items when the adapter's data change.
+ * the left, scrolls sideways by dragging, reports a tap on an item to the OnItemClickListener
+ * with the item's position, and rebuilds its items when the adapter's data change.
  */
 package com.meetme.android.horizontallistview;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -22,7 +20,6 @@ import android.widget.ListAdapter;
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;
-	private int mDividerWidth;
 	private int mScrollOffset;
 	private boolean mScrolling;
 	private boolean mIntercepting;
@@ -42,12 +39,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		int dividerAttr = context.getResources().getIdentifier("dividerWidth", "attr", context.getPackageName());
-		if (attrs != null && dividerAttr != 0) {
-			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { dividerAttr });
-			mDividerWidth = a.getDimensionPixelSize(0, 0);
-			a.recycle();
-		}
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
@@ -131,7 +122,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 			int childHeightSpec = getChildMeasureSpec(heightMeasureSpec, verticalPadding, params.height);
 			child.measure(childWidthSpec, childHeightSpec);
-			contentWidth += child.getMeasuredWidth() + (i > 0 ? mDividerWidth : 0);
+			contentWidth += child.getMeasuredWidth();
 			maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
 		}
 		int width = resolveSize(contentWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
@@ -147,14 +138,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
-			x += child.getMeasuredWidth() + mDividerWidth;
+			x += child.getMeasuredWidth();
 		}
 	}
 
 	private int maxScrollOffset() {
 		int contentWidth = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			contentWidth += getChildAt(i).getMeasuredWidth() + (i > 0 ? mDividerWidth : 0);
+			contentWidth += getChildAt(i).getMeasuredWidth();
 		}
 		return Math.max(0, contentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
 	}
