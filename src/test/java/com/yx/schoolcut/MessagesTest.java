@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.yx.schoolcut.entity.Strange;
 import com.yx.schoolcut.entity.SystemMsg;
-import com.yx.schoolcut.jpush.MyReceiver;
 import com.yx.schoolcut.utils.Utils;
 
 import org.junit.After;
@@ -45,7 +43,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import cn.jpush.android.api.JPushInterface;
 import de.greenrobot.event.EventBus;
 import io.rong.imkit.ConversationActivity;
 import io.rong.imlib.RongIMClient;
@@ -279,11 +276,7 @@ public class MessagesTest {
 		StubServer.push(regId, "notification", "校园直播", "你关注的周老师的摄影课开始直播了", LIVE_EXTRAS);
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(notifications).size() == 1);
-		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-		Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
-		assertEquals(JPushInterface.ACTION_NOTIFICATION_OPENED, tapped.getAction());
-		// Android hands each broadcast to a new instance of a manifest receiver (Robolectric keeps one)
-		new MyReceiver().onReceive(app, tapped);
+		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();// the user's tap
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent player = shadowOf(app).getNextStartedActivity();
 		assertEquals(DemoPlayer.class.getName(), player.getComponent().getClassName());

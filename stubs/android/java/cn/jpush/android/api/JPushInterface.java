@@ -4,10 +4,11 @@
  * the device and broadcasts ACTION_REGISTRATION_ID with EXTRA_REGISTRATION_ID, then polls the
  * device's pushes every 500 ms: a "message" push is broadcast as ACTION_MESSAGE_RECEIVED, a
  * "notification" push is shown through NotificationManager and broadcast as
- * ACTION_NOTIFICATION_RECEIVED, and tapping it broadcasts ACTION_NOTIFICATION_OPENED with its extras.
- * Broadcasts go to the app's own package with its package name as category (the app's receiver is
- * declared for these actions and that category) and need <package>.permission.JPUSH_MESSAGE, which
- * the app holds. While push is stopped (stopPush, kept across starts) pushes are dropped.
+ * ACTION_NOTIFICATION_RECEIVED, and tapping it (through JPushInterface$Tap, declared in the manifest)
+ * broadcasts ACTION_NOTIFICATION_OPENED with its extras. Each broadcast carries the app's package
+ * name as category and goes, on the main thread with the app's context, to a new instance of each
+ * receiver that the app's manifest declares for it, as Android does for manifest receivers. While
+ * push is stopped (stopPush, kept across starts) pushes are dropped.
  */
 package cn.jpush.android.api;
 
@@ -15,9 +16,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -194,7 +197,7 @@ public class JPushInterface {
 		String message = push.optString("message");
 		String extras = push.optString("extras");
 		if ("notification".equals(push.optString("kind"))) {
-			Intent opened = intent(app, ACTION_NOTIFICATION_OPENED);
+			Intent opened = new Intent(app, Tap.class);
 			putNotificationExtras(opened, id, title, message, extras);
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= 23) {
@@ -259,9 +262,29 @@ public class JPushInterface {
 		runOnMain(gen, new Runnable() {
 			@Override
 			public void run() {
-				app.sendBroadcast(intent, app.getPackageName() + ".permission.JPUSH_MESSAGE");
+				toReceivers(app, intent);
 			}
 		});
+	}
+
+	/** Hands intent to a new instance of each receiver that the app's manifest declares for it. */
+	private static void toReceivers(Context app, Intent intent) {
+		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(info.activityInfo.name, e);
+			}
+		}
+	}
+
+	/** The notification's tap: broadcasts ACTION_NOTIFICATION_OPENED with the notification's extras. */
+	public static class Tap extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent tap) {
+			Context app = context.getApplicationContext();
+			toReceivers(app, intent(app, ACTION_NOTIFICATION_OPENED).putExtras(tap));
+		}
 	}
 
 	private static void runOnMain(final int gen, final Runnable r) {
