@@ -212,7 +212,7 @@ final class Api {
 		v.id = state.nextVideoId++;
 		v.hashed_id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 		v.userId = u.externalId;
-		v.title = u.nickName.isEmpty() ? "直播" : u.nickName + "的直播";
+		v.title = "";// the streaming cloud gives it (streamTitle)
 		v.state = 1;
 		v.groupId = groupId;
 		v.createTime = System.currentTimeMillis();
@@ -234,6 +234,17 @@ final class Api {
 			}
 		}
 		return ok(video(v));
+	}
+
+	/** the streaming cloud's title of a published stream goes to the newest open room still without one */
+	static void streamTitle(String title) {
+		for (int i = state.videos.size() - 1; i >= 0; i--) {
+			Video v = state.videos.get(i);
+			if (v.state == 1 && v.title.isEmpty()) {
+				v.title = title;
+				return;
+			}
+		}
 	}
 
 	/** video/videoList: {"type","page","role"[,"videoId"]} live and replay videos of role 1 or 2 users */

@@ -1,8 +1,9 @@
 // Stub replacement of the app's server, which can't be had here: the app API under
 // http://app.videoapp.example/api/ (and the dev base http://dev.videoapp.example/SchoolCut/services/),
 // the IM and push endpoints the io.rong / cn.jpush stand-ins use, and the files under /files/,
-// all on 127.0.0.1:80; plus 127.0.0.1:9999, the streaming cloud ps.zhiboyun.com:9999, which
-// answers 200 to anything. Plain JDK HttpServer, state in memory (State), seed data in seed.json.
+// all on 127.0.0.1:80; plus 127.0.0.1:9999, the streaming cloud ps.zhiboyun.com:9999, which takes
+// a published stream's title (POST /record) and answers 200 to anything else. Plain JDK HttpServer,
+// state in memory (State), seed data in seed.json.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -112,6 +113,7 @@ public class StubServer {
 			app.setExecutor(pool);
 			cloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999), 0);
 			cloud.createContext("/", ex -> send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8)));
+			cloud.createContext("/record", StubServer::record);
 			cloud.setExecutor(pool);
 			// started from a daemon thread, so their dispatcher threads are daemons and don't keep the JVM alive
 			Thread starter = new Thread(() -> {
@@ -194,6 +196,15 @@ public class StubServer {
 		}
 	}
 
+	/** The streaming cloud learns a published stream's title (form field title). */
+	private static void record(HttpExchange ex) throws IOException {
+		String title = new Req(ex, new String[0]).form("title");
+		synchronized (StubServer.class) {
+			Api.streamTitle(title);
+		}
+		send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Uploaded files, the html pages of the seed, and pictures / streams / the apk made up by name. */
 	private static void files(HttpExchange ex, String name) throws IOException {
 		byte[] uploaded;
@@ -223,7 +234,12 @@ public class StubServer {
 			String list = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + name.replaceAll(".*/", "").replace(".m3u8", ".ts") + "\n#EXT-X-ENDLIST\n";
 			send(ex, 200, "application/vnd.apple.mpegurl", list.getBytes(StandardCharsets.UTF_8));
 		} else if (ext.equals("mp4") || ext.equals("flv") || ext.equals("ts")) {
-			send(ex, 200, "video/" + ext, new byte[8192]);
+			State.Video v;
+			synchronized (StubServer.class) {
+				v = state.video(name.replaceAll(".*/|\\.[^.]*$", ""));
+			}
+			// a recorded video is as long as its duration at 512 kbit/s; a live stream is a short piece
+			stream(ex, "video/" + ext, v != null && v.state == 3 ? (long) (Double.parseDouble(v.duration) * 64000) : 8192);
 		} else if (ext.equals("apk")) {
 			byte[] apk = new byte[4096];
 			apk[0] = 'P';
@@ -241,6 +257,19 @@ public class StubServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			if (!head) {
 				out.write(body);
+			}
+		}
+	}
+
+	/** length zero bytes, sent in chunks */
+	private static void stream(HttpExchange ex, String type, long length) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		boolean head = ex.getRequestMethod().equals("HEAD");
+		ex.sendResponseHeaders(200, head || length == 0 ? -1 : length);
+		byte[] chunk = new byte[8192];
+		try (OutputStream out = ex.getResponseBody()) {
+			for (long left = head ? 0 : length; left > 0; left -= chunk.length) {
+				out.write(chunk, 0, (int) Math.min(left, chunk.length));
 			}
 		}
 	}

@@ -101,7 +101,8 @@ public class LiveTest {
 		click(options, R.id.start_shooting);
 		assertEquals(View.VISIBLE, options.findViewById(R.id.progress_lay).getVisibility());
 		await(() -> startedXp(tab));
-		assertEquals(0, shadowOf(tab).getNextStartedActivityForResult().requestCode);
+		IntentForResult xp = shadowOf(tab).getNextStartedActivityForResult();
+		assertEquals(0, xp.requestCode);
 		String room = Utils.getValue(app, "time_stamp", "");
 		assertTrue(room, room.startsWith(ME + "_"));
 		assertEquals(title, Utils.getValue(app, "video_title", ""));
@@ -110,6 +111,9 @@ public class LiveTest {
 		assertEquals(1, video.state);
 		assertEquals("http://ps.zhiboyun.com:9999", Config.getVSUrl);
 		assertTrue(Manager.isConnected());
+		assertEquals("", video.title);
+		Robolectric.buildActivity(XPAndroid.class, xp.intent).setup();// publishing hands the title to the cloud
+		await(() -> title.equals(video.title));
 	}
 
 	/** J32 (and J35 from the tabs): publishing, clock, chat and viewers from the room, likes, ending with share. */
@@ -260,18 +264,16 @@ public class LiveTest {
 	public void watchReplay() throws Exception {
 		server();
 		signIn(VIEWER);
-		synchronized (StubServer.class) {// one minute at the player's nominal 512 kbit/s
-			StubServer.state.files.put("videos/" + REPLAY_ID + ".mp4", new byte[60 * 64000]);
-		}
 		DemoPlayerTwo player = replay();
 		play(player);
-		assertEquals("01:00", text(player, R.id.totaltime));
+		assertEquals("356.0", StubServer.state.video(REPLAY_ID).duration);
+		assertEquals("05:56", text(player, R.id.totaltime));
 		SeekBar bar = (SeekBar) player.findViewById(R.id.progressbar);
 		bar.setProgress(500);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		idle(600);
 		assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 500 && bar.getProgress() < 600);
-		assertTrue(text(player, R.id.currenttime), text(player, R.id.currenttime).matches("00:3\\d"));
+		assertTrue(text(player, R.id.currenttime), text(player, R.id.currenttime).matches("02:5\\d"));
 
 		click(player, R.id.praise_area);
 		assertEquals("241", text(player, R.id.praise_number));

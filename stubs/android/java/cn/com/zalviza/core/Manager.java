@@ -3,9 +3,10 @@
  * cloud), written from its callers (ShootingOptionsFragment, XPAndroid, HARecorder and the app's
  * com.yx.schoolcut.player package). No camera, microphone or encoder is driven: the camera
  * settings are taken and dropped, the audio ones are kept for HARecorder, the preview view and the
- * publishing state are recorded. The cloud link is real in one respect: connectCloud reaches the
+ * publishing state are recorded. The cloud link is real in two respects: connectCloud reaches the
  * streaming server named by the URL over TCP, and the outcome (and a later loss of the server) is
- * reported to the handler given to init, on that handler's thread.
+ * reported to the handler given to init, on that handler's thread; startRecord tells that server the
+ * stream's title (HTTP POST /record, form field title).
  */
 package cn.com.zalviza.core;
 
@@ -14,9 +15,14 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,6 +189,7 @@ public final class Manager {
 		streamTitle = title;
 		videoBitRate = bitRate;
 		recordStatus = RecordStatus.RECORDING;
+		link.publish(title);
 		return true;
 	}
 
@@ -253,6 +260,30 @@ public final class Manager {
 			} finally {
 				socket.close();
 			}
+		}
+
+		/** Tells the streaming server, in the background, the title of the stream now published. */
+		void publish(final String title) {
+			Thread post = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						HttpURLConnection conn = (HttpURLConnection) new URL("http", host, port, "/record").openConnection();
+						conn.setConnectTimeout(timeout);
+						conn.setReadTimeout(timeout);
+						conn.setDoOutput(true);
+						OutputStream out = conn.getOutputStream();
+						out.write(("title=" + URLEncoder.encode(title, "UTF-8")).getBytes("UTF-8"));
+						out.close();
+						conn.getResponseCode();
+						conn.disconnect();
+					} catch (IOException e) {
+						// a server that can't be reached is reported by the link's next check
+					}
+				}
+			}, "CloudPublish");
+			post.setDaemon(true);
+			post.start();
 		}
 
 		@Override
