@@ -101,7 +101,7 @@ public class PerfectMsgActivity extends MyBaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * 用名片里已有的昵称、签名、头像填好表单
+	 * 用名片里已有的昵称、签名、头像、学校、标签填好表单
 	 */
 	private void LoadUserInfo() {
 		net.LoadUserInfoData(userId, new NetInterface() {
@@ -116,6 +116,13 @@ public class PerfectMsgActivity extends MyBaseActivity implements View.OnClickLi
 				}
 				if (Utils.isNotEmpty(userCard.getHeadPic())) {
 					PicUtils.ShowHeadPic(userCard.getHeadPic(), avatar);
+				}
+				if (Utils.isNotEmpty(userCard.getSchool())) {
+					school_name.setText(userCard.getSchool());
+				}
+				if (userCard.getTags() != null) {
+					tags.addAll(userCard.getTags());
+					ShowTags();
 				}
 			}
 

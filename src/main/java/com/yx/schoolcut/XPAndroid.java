@@ -491,10 +491,10 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	// 监听按键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, not only Back, opens the confirm dialog; the event then still goes to the
-		// default handling.
+		// Every key, not only Back, opens the confirm dialog and is handled here, so the screen
+		// stays under the dialog.
 		ConfirmDialog();
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 
 	// 结束录制，退出页面

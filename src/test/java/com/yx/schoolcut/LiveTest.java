@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,9 @@ public class LiveTest {
 		click(xp, R.id.finish);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
 		assertFalse(xp.isFinishing());
-		click(xp, R.id.finish);
+		xp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));// Back asks as the end button does
+		xp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(xp.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
 		await(xp::isFinishing);

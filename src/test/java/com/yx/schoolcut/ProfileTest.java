@@ -82,6 +82,8 @@ public class ProfileTest {
 		final PerfectMsgActivity screen = Robolectric.buildActivity(PerfectMsgActivity.class).setup().get();
 		final EditText nickname = (EditText) screen.findViewById(R.id.nickname);
 		await(() -> "林小夏".equals(nickname.getText().toString()));
+		assertEquals("复旦大学", ((TextView) screen.findViewById(R.id.school_name)).getText().toString());
+		assertEquals("音乐 旅行", ((TextView) screen.findViewById(R.id.label_text)).getText().toString());
 
 		type(screen, R.id.nickname, " ");
 		click(screen, R.id.complete);
@@ -112,12 +114,13 @@ public class ProfileTest {
 		click(screen, R.id.school);
 		IntentForResult school = shadowOf(screen).getNextStartedActivityForResult();
 		ChooseSchoolActivity chooser = Robolectric.buildActivity(ChooseSchoolActivity.class, school.intent).setup().get();
-		pickRow((ListView) chooser.findViewById(R.id.listview), "复旦大学");
+		pickRow((ListView) chooser.findViewById(R.id.listview), "同济大学");
 		shadowOf(screen).receiveResult(school.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		assertEquals("复旦大学", ((TextView) screen.findViewById(R.id.school_name)).getText().toString());
+		assertEquals("同济大学", ((TextView) screen.findViewById(R.id.school_name)).getText().toString());
 
 		click(screen, R.id.label);
 		IntentForResult label = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Arrays.asList("音乐", "旅行"), label.intent.getSerializableExtra("data"));
 		LabelActivity tags = Robolectric.buildActivity(LabelActivity.class, label.intent).setup().get();
 		chip(tags, R.id.flowlayout_two, "学霸").performClick();
 		chip(tags, R.id.flowlayout_two, "单身狗").performClick();
@@ -131,8 +134,8 @@ public class ProfileTest {
 		await(screen::isFinishing);
 		assertEquals("夏夏", me.nickName);
 		assertEquals("新的签名", me.signature);
-		assertEquals("复旦大学", me.school);
-		assertEquals(Arrays.asList("学霸", "单身狗"), me.tags);
+		assertEquals("同济大学", me.school);
+		assertEquals(Arrays.asList("音乐", "旅行", "学霸", "单身狗"), me.tags);
 		assertFalse(me.first);
 		assertEquals("夏夏", Utils.getValue(context, "username", ""));
 		assertEquals(TabActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

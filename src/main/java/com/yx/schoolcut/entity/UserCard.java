@@ -1,8 +1,11 @@
 package com.yx.schoolcut.entity;
 
+import java.util.ArrayList;
+
 /**
  * A user's card (content of social/card/{id}; field names are the JSON keys, filled by Gson).
- * state is the signature text; followState 1 when the signed-in user follows this user.
+ * state is the signature text; followState 1 when the signed-in user follows this user; school and
+ * tags as the user saved them.
  */
 public class UserCard {
 
@@ -15,6 +18,8 @@ public class UserCard {
 	private int followState;
 	private int fan;
 	private int role;
+	private String school;
+	private ArrayList<String> tags;
 
 	public String getNickName() {
 		return nickName;
@@ -50,5 +55,13 @@ public class UserCard {
 
 	public int getRole() {
 		return role;
+	}
+
+	public String getSchool() {
+		return school;
+	}
+
+	public ArrayList<String> getTags() {
+		return tags;
 	}
 }
