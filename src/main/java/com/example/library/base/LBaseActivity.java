@@ -15,7 +15,9 @@ import com.example.library.utils.mgr.MgrNet;
 import com.example.library.utils.mgr.MgrString;
 import com.lidroid.xutils.ViewUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,11 +137,13 @@ public abstract class LBaseActivity extends FragmentActivity {
 		ExRequestCallback requestCall = new ExRequestCallback() {
 			@Override
 			public void onSuccess(InputStream inStream, HashMap<String, String> cookieMap) {
-				// The body is read to a string here, off the handler, so the handler only receives
-				// finished text.
+				// The body is read once here, off the handler, so the handler receives finished
+				// text and a stream over the same bytes.
 				String str = "";
 				if(inStream != null){
-					str = MgrUtils.T().getInStream2Str(inStream);
+					byte[] body = MgrUtils.T().getInStream2Bytes(inStream);
+					str = new String(body, Charset.forName("UTF-8"));
+					inStream = new ByteArrayInputStream(body);
 				}
 				Message msg = mHandler.obtainMessage();
 				msg.what = what;

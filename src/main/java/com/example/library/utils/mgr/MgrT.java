@@ -3,6 +3,7 @@ package com.example.library.utils.mgr;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * Stream helpers.
@@ -25,6 +26,13 @@ public class MgrT {
 	 * Reads the stream to its end as UTF-8 text; what was read before an error is returned.
 	 */
 	public String getInStream2Str(InputStream inStream) {
+		return new String(getInStream2Bytes(inStream), Charset.forName("UTF-8"));
+	}
+
+	/**
+	 * Reads the stream to its end; what was read before an error is returned.
+	 */
+	public byte[] getInStream2Bytes(InputStream inStream) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
@@ -35,10 +43,6 @@ public class MgrT {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
-			return out.toString("UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return out.toByteArray();
 	}
 }
