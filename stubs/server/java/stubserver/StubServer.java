@@ -1,7 +1,7 @@
 // Stub replacement of the app's server, which can't be had here: the app API under
-// http://app.videoapp.example/api/ (and the dev base http://dev.videoapp.example/SchoolCut/services/),
+// https://app.videoapp.example/api/ (and the dev base https://dev.videoapp.example/SchoolCut/services/),
 // the IM and push endpoints the io.rong / cn.jpush stand-ins use, and the files under /files/,
-// all on 127.0.0.1:80; plus 127.0.0.1:9999, the streaming cloud ps.zhiboyun.com:9999, which takes
+// all on 127.0.0.1:80 and, over TLS with the test key the build makes (stubserver.keystore), :443; plus 127.0.0.1:9999, the streaming cloud ps.zhiboyun.com:9999, which takes
 // a published stream's title (POST /record) and answers 200 to anything else. Plain JDK HttpServer,
 // state in memory (State), seed data in seed.json.
 package stubserver;
@@ -11,6 +11,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -22,25 +25,36 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
 	/** What the server holds now; reset() replaces it with the seed state. */
 	public static State state;
 
+	/** The scheme ("http" or "https") each path was last asked over. */
+	public static final Map<String, String> schemes = new ConcurrentHashMap<String, String>();
+
 	private static HttpServer app;
+	private static HttpsServer tls;
 	private static HttpServer cloud;
 	private static ExecutorService pool;
 
@@ -111,6 +125,10 @@ public class StubServer {
 			app = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 			app.createContext("/", StubServer::serve);
 			app.setExecutor(pool);
+			tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+			tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+			tls.createContext("/", StubServer::serve);
+			tls.setExecutor(pool);
 			cloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999), 0);
 			cloud.createContext("/", ex -> send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8)));
 			cloud.createContext("/record", StubServer::record);
@@ -118,19 +136,35 @@ public class StubServer {
 			// started from a daemon thread, so their dispatcher threads are daemons and don't keep the JVM alive
 			Thread starter = new Thread(() -> {
 				app.start();
+				tls.start();
 				cloud.start();
 			});
 			starter.setDaemon(true);
 			starter.start();
 			starter.join();
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | InterruptedException | GeneralSecurityException e) {
 			throw new IllegalStateException("stub server", e);
 		}
+	}
+
+	/** TLS with the key pair in the keystore the build makes (system property stubserver.keystore, password stubpass). */
+	private static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+		char[] password = "stubpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("stubserver.keystore")))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public static synchronized void stop() {
 		if (app != null) {
 			app.stop(0);
+			tls.stop(0);
 			cloud.stop(0);
 			pool.shutdownNow();
 			app = null;
@@ -160,6 +194,7 @@ public class StubServer {
 	private static void serve(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			schemes.put(path, ex instanceof HttpsExchange ? "https" : "http");
 			if (path.startsWith("/files/")) {
 				files(ex, path.substring("/files/".length()));
 				return;

@@ -145,6 +145,7 @@ public class AccountTest {
 		click(login, R.id.login);
 		started(login, TabActivity.class);
 		assertEquals(1004, signedIn().externalId);
+		assertEquals("https", StubServer.schemes.get("/api/user/login"));
 		assertEquals("2", Utils.getValue(app, "role", ""));// 1004 is a VIP (Class) user
 		assertEquals("13800000004", Utils.getValue(app, "username", ""));
 		assertTrue(Utils.getValue(app, "lastToken", "").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));

@@ -5,9 +5,9 @@ public class ScConstants {
 	public static class Global {
 
 		public static String getAPP_URL() {
-			String URL = "http://app.videoapp.example/api/";
+			String URL = "https://app.videoapp.example/api/";
 			if (Constants.isTest) {
-				URL = "http://dev.videoapp.example/SchoolCut/services/";
+				URL = "https://dev.videoapp.example/SchoolCut/services/";
 	        }
 			
 			return URL;
