@@ -175,11 +175,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 												}
 											} catch (Exception e) {
 												e.printStackTrace();
+												Message msg = handler.obtainMessage(1);
+												msg.getData().putString("reason", "登录失败");
+												handler.sendMessage(msg);
 											} 
 										}
 										@Override
 										public void onFailure(Request failedRequest, IOException e) {
 											System.out.println("登录请求失败:"+e);
+											Message msg = handler.obtainMessage(1);
+											msg.getData().putString("reason", "登录失败");
+											handler.sendMessage(msg);
 										}
 									});
 							} catch (Exception e) {

@@ -306,6 +306,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progress_lay.setVisibility(View.GONE);
+                        wechat_btn.setEnabled(true);
+                        weibo_btn.setEnabled(true);
+                        Toast.makeText(getApplicationContext(), "登录失败", 1).show();
                     }
                 }
             });

@@ -256,20 +256,15 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener 
 								String newVersion = job.optString("newVersion");
 								// 最新版本
 								if (Utils.isNotEmpty(newVersion)) {
-									int a = Integer.parseInt(newVersion.replace(
-											".", ""));
 									// 新版本路径
 									String path = job.optString("path");
 									// 更新描述
 									String description = job
 											.optString("description");
 									// 本地版本
-									int b = Integer
-											.parseInt(MobileInformation
-													.ClientVersion(
-															getBaseContext())
-													.replace(".", ""));
-									if (a > b) {
+									String b = MobileInformation
+											.ClientVersion(getBaseContext());
+									if (Utils.compare_version(newVersion, b) > 0) {
 										// /有新版本,进行版本更新
 										showUpdataDialog(description, path,
 												newVersion);

@@ -158,7 +158,7 @@ public class TabActivity extends MyFragmentActivity implements
 			JPushInterface.resumePush(getApplicationContext());
 			// 上传手机数据
 			String str = Utils.getValue(getApplicationContext(),"externalId","").trim();
-			int userId = Integer.parseInt(str);
+			int userId = Utils.isNotEmpty(str) ? Integer.parseInt(str) : 0;
 			if(Utils.isNotEmpty(userId)){
 				AccessMobileData(userId);
 			}
@@ -348,13 +348,11 @@ public class TabActivity extends MyFragmentActivity implements
 						JSONObject job = jo.optJSONObject("content");
 						String newVersion = job.optString("newVersion");
 						if(Utils.isNotEmpty(newVersion)){
-							// 服务器版本号
-							int newVersionCode = Integer.parseInt(newVersion.replace(".", ""));
 							String path = job.optString("path");
 							String description = job.optString("description");
 							// 本地apk文件版本号
-							int currentVersionCode = Integer.parseInt(MobileInformation.ClientVersion(getBaseContext()).replace(".", ""));
-							if(newVersionCode>currentVersionCode){
+							String currentVersion = MobileInformation.ClientVersion(getBaseContext());
+							if(Utils.compare_version(newVersion, currentVersion) > 0){
 								showUpdataDialog(description,path,newVersion);
 							}
 						}

@@ -116,25 +116,22 @@ public class WelcomActivity extends MyBaseActivity {
         startTime_two = Utils.getValue(getApplicationContext(), "startTime_two", "");
         endTime_two = Utils.getValue(getApplicationContext(), "endTime_two", "");
         System.out.println(now_time + startTime_one + endTime_one);
-        if (Utils.isNotEmpty(startTime_one) && Utils.isNotEmpty(endTime_one)) {
-            //判断是否在当前两个时间的范围内
-            if (Utils.compare_date(now_time, startTime_one) == 1 && Utils.compare_date(now_time, endTime_one) == -1) {
-                wel_one_path = Utils.getValue(getApplicationContext(), "wel_one_path", "");
-                if (Utils.isNotEmpty(wel_one_path)) {
-                    Bitmap bitmap = getLoacalBitmap(wel_one_path);
-                    welcome.setImageBitmap(bitmap);
-                }
+        //判断是否在当前两个时间的范围内，第一张不在时再看第二张
+        if (Utils.isNotEmpty(startTime_one) && Utils.isNotEmpty(endTime_one)
+                && Utils.compare_date(now_time, startTime_one) == 1 && Utils.compare_date(now_time, endTime_one) == -1) {
+            wel_one_path = Utils.getValue(getApplicationContext(), "wel_one_path", "");
+            if (Utils.isNotEmpty(wel_one_path)) {
+                Bitmap bitmap = getLoacalBitmap(wel_one_path);
+                welcome.setImageBitmap(bitmap);
             }
 
-        } else if (Utils.isNotEmpty(startTime_two) && Utils.isNotEmpty(endTime_two)) {
-            //判断是否在当前两个时间的范围内
-            if (Utils.compare_date(now_time, startTime_two) == 1 && Utils.compare_date(now_time, endTime_two) == -1) {
-                wel_two_path = Utils.getValue(getApplicationContext(), "wel_two_path", "");
+        } else if (Utils.isNotEmpty(startTime_two) && Utils.isNotEmpty(endTime_two)
+                && Utils.compare_date(now_time, startTime_two) == 1 && Utils.compare_date(now_time, endTime_two) == -1) {
+            wel_two_path = Utils.getValue(getApplicationContext(), "wel_two_path", "");
 
-                if (Utils.isNotEmpty(wel_two_path)) {
-                    Bitmap bitmap = getLoacalBitmap(wel_two_path);
-                    welcome.setImageBitmap(bitmap);
-                }
+            if (Utils.isNotEmpty(wel_two_path)) {
+                Bitmap bitmap = getLoacalBitmap(wel_two_path);
+                welcome.setImageBitmap(bitmap);
             }
 
         } else {
@@ -339,8 +336,8 @@ public class WelcomActivity extends MyBaseActivity {
         try {
             FileInputStream fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);
-
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -738,6 +735,9 @@ public class WelcomActivity extends MyBaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 返回的不是 JSON 时同样进入首页
+                        startActivity(new Intent(WelcomActivity.this, TabActivity.class));
+                        finish();
                     }
                 }
 

@@ -200,6 +200,23 @@ public class StartTest {
 		assertNull(updateDialog());
 	}
 
+	/** J3: versions compare part by part: "2" is newer than 1.0, and "1.0-beta" is not. */
+	@Test
+	public void updateComparesVersionParts() throws Exception {
+		MyApplication.getInstance().APP_Error = 1;
+		server.update.addProperty("newVersion", "2");
+		Robolectric.buildActivity(TabActivity.class).setup();
+		TestSupport.await(() -> updateDialog() != null);
+		assertEquals("2", ((TextView) updateDialog().findViewById(R.id.new_version)).getText().toString());
+		updateDialog().dismiss();
+
+		server.update.addProperty("newVersion", "1.0-beta");
+		SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
+		TestSupport.click(set, R.id.version_update);
+		TestSupport.await(() -> ShadowToast.showedToast("已经是最新版本"));
+		assertNull(updateDialog());
+	}
+
 	/** The update dialog now showing, if any. */
 	private static Dialog updateDialog() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -295,11 +295,12 @@ public class MyDialogUtils {
 	}
 	
 	/**
-	 * Only the dialog from ShowLoading is dismissed first. Cancelable sets both back-key and
-	 * outside-touch cancelling.
+	 * Any showing loading dialog, of either kind, is dismissed first. Cancelable sets both
+	 * back-key and outside-touch cancelling.
 	 */
 	public void ShowLoadingNoCancel(boolean Cancelable){
 		if(loadingDlg!=null&&loadingDlg.isShowing())loadingDlg.dismiss();
+		if(loadingDlg_NO_CLOSE!=null&&loadingDlg_NO_CLOSE.isShowing())loadingDlg_NO_CLOSE.dismiss();
 		View view = LayoutInflater.from(context).inflate(R.layout.layout_loading, null);
 		loadingDlg_NO_CLOSE=new Dialog(context, R.style.FullHeightDialog);
 		loadingDlg_NO_CLOSE.setContentView(view);

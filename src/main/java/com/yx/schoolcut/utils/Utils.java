@@ -133,6 +133,24 @@ public class Utils {
 	}
 
 	/**
+	 * 版本号按点分段逐段比数字（每段取开头的数字，缺的段算 0）。1: a 比 b 新；-1: a 比 b 旧；0: 相同
+	 */
+	public static int compare_version(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String da = i < pa.length ? pa[i].trim().replaceAll("\\D.*", "") : "";
+			String db = i < pb.length ? pb[i].trim().replaceAll("\\D.*", "") : "";
+			long na = da.isEmpty() ? 0 : Long.parseLong(da);
+			long nb = db.isEmpty() ? 0 : Long.parseLong(db);
+			if (na != nb) {
+				return na > nb ? 1 : -1;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 毫秒数 -> yyyy-MM-dd HH:mm:ss
 	 */
 	public static String TransformationTime(String millis) {
