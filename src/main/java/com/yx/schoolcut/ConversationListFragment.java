@@ -151,8 +151,9 @@ public class ConversationListFragment extends MyFragment implements
 					String name = "";
 					MessageContent msg = ConversationList.get(i)
 							.getLatestMessage();
-					String content = String.valueOf(((TextMessage) msg)
-							.getContent());
+					// 图片、语音等非文字消息没有文字内容
+					String content = msg instanceof TextMessage ? String
+							.valueOf(((TextMessage) msg).getContent()) : "";
 					String time = String.valueOf(ConversationList.get(i)
 							.getSentTime());
 					int no_read = ConversationList.get(i)
@@ -200,7 +201,8 @@ public class ConversationListFragment extends MyFragment implements
 				String avatar = "";
 				String name = "";
 				MessageContent msg = ConversationList.get(i).getLatestMessage();
-				String content = ((TextMessage) msg).getContent();
+				String content = msg instanceof TextMessage ? ((TextMessage) msg)
+						.getContent() : "";
 				String time = String
 						.valueOf(ConversationList.get(i).getSentTime());
 				int no_read = ConversationList.get(i).getUnreadMessageCount();

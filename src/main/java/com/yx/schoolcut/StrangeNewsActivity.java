@@ -47,8 +47,8 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 	 */
 	List<Strange> strange_list = new ArrayList<Strange>();
 	/**
-	 * Holds target ids that already started the add-a-row path. It is never cleared, so that path
-	 * runs at most once per id while this activity lives.
+	 * Holds target ids that already started the add-a-row path, so that path runs at most once per
+	 * id. Deleting a row takes its id out again, so that sender's next message adds a new row.
 	 */
 	List<String> list_id = new ArrayList<String>();
 	
@@ -118,6 +118,7 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 				// The id is read before remove(position), because after removal that index points
 				// at the next row.
 				rongIMClient.removeConversation(Conversation.ConversationType.PRIVATE, strange_list.get(position).getId());
+				list_id.remove(strange_list.get(position).getId());
 				strange_list.remove(position);
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();

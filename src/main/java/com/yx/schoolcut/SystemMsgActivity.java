@@ -149,9 +149,8 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 						String pic=null,url_one=null,chatroomId=null,userId=null;
 						int state=0,screenType=0,liveId=0,likeCount=0,audience=0;
 						// Only the last element's values survive the loop. If the array is empty,
-						// state stays 0 and userId stays null, which leads to the "cannot play"
-						// toast. optString gives "" for a missing key, so one element is enough
-						// for userId to be non-null.
+						// state stays 0 and userId stays null; optString gives "" for a missing
+						// key. Either leads to the "cannot play" toast.
 						for(int i=0;i<ja.length();i++){
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							pic = jsonObj.optString("pic");
@@ -175,7 +174,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 							if(state==1&&screenType==1){
 								url_one = m3u8url;
 							}
-							if(userId!=null){
+							if(Utils.isNotEmpty(userId)){
 								UserAccess(hashed_id, state, title, url_one, pic, userId,screenType,chatroomId,liveId,likeCount,audience);
 							}else{
 								ToastUtils.showShortToast(context, "无法播放改视频");
@@ -267,11 +266,13 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 		// existing instance of the player in its task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
-		// Only states 1 and 3 choose a player class.
+		// Only states 1 and 3 choose a player class; any other state opens nothing.
 		if(state==1){
 			intent.setClass(context,DemoPlayer.class);
 		}else if(state==3){
 			intent.setClass(context, DemoPlayerTwo.class);
+		}else{
+			return;
 		}
 		context.startActivity(intent);
 	}

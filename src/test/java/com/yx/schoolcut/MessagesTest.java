@@ -8,6 +8,7 @@ import static com.yx.schoolcut.TestSupport.next;
 import static com.yx.schoolcut.TestSupport.server;
 import static com.yx.schoolcut.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +163,9 @@ public class MessagesTest {
 		say("1003", "在吗");
 		awaitUnread(2);
 		messages(tab, 0).getView().findViewById(R.id.strange_news).performClick();
-		StrangeNewsActivity screen = next(tab, StrangeNewsActivity.class);
+		Intent open = shadowOf(tab).getNextStartedActivity();
+		assertEquals(StrangeNewsActivity.class.getName(), open.getComponent().getClassName());
+		StrangeNewsActivity screen = Robolectric.buildActivity(StrangeNewsActivity.class, parceled(open)).setup().get();
 		subscribers.add(screen);
 		final ListView list = (ListView) screen.findViewById(R.id.listview);
 		assertEquals("[王若溪 在吗 2]", rows(list));
@@ -186,6 +190,8 @@ public class MessagesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 		assertEquals("[王若溪 在吗 -]", rows(list));
 		assertEquals(-1, unread("1005"));
+		say("1005", "又来了");// deleted, then writes again: a new row
+		await(() -> rows(list).equals("[王若溪 在吗 -, 英语角 又来了 1]"));
 	}
 
 	@Test
@@ -244,6 +250,10 @@ public class MessagesTest {
 		assertEquals("周老师的摄影课开始直播了", player.getStringExtra("TITLE"));
 		assertEquals(1004, player.getIntExtra("liveUserId", 0));
 		assertEquals("1004_20160520190000", player.getStringExtra("chatroomId"));
+		notPlayable();// a state neither player shows: nothing opens
+		list.performItemClick(null, 1, 1);
+		settle();
+		assertNull(shadowOf(screen).peekNextStartedActivity());
 
 		click(screen, R.id.clear);
 		assertEquals(0, list.getAdapter().getCount());
@@ -284,6 +294,43 @@ public class MessagesTest {
 		assertEquals(1004, player.getIntExtra("liveUserId", 0));
 		assertEquals(LIVE, player.getStringExtra("hashed_id"));
 		assertEquals("1004_20160520190000", player.getStringExtra("chatroomId"));
+
+		notPlayable();// a state neither player shows: the tap opens nothing
+		tap(notifications, regId, LIVE_EXTRAS);
+		settle();
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		tap(notifications, regId, "{}");// a plain notification opens the app
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(WelcomActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The intent as a device hands it to the started screen: through a parcel, so its extras are copies. */
+	private static Intent parceled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
+	}
+
+	/** The live video goes to state 2 (neither live nor replay) and is not yet opened by ME. */
+	private static void notPlayable() {
+		StubServer.state.video(LIVE).state = 2;
+		StubServer.state.video(LIVE).viewers.clear();
+	}
+
+	/** Waits until the server let ME in to the live video, then runs the main looper for a second more. */
+	private static void settle() throws Exception {
+		await(() -> StubServer.state.video(LIVE).viewers.contains(ME));
+		final long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
+	/** A new notification through the push stand-in, tapped by the user. */
+	private static void tap(NotificationManager notifications, String regId, String extras) throws Exception {
+		notifications.cancelAll();
+		StubServer.push(regId, "notification", "校园直播", "你关注的周老师的摄影课开始直播了", extras);
+		await(() -> shadowOf(notifications).size() == 1);
+		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
 	}
 
 	/**
@@ -339,11 +386,18 @@ public class MessagesTest {
 		return -1;
 	}
 
-	/** The rows of a conversation list as shown: name, last message, unread badge ("-" when hidden); sorted. */
-	private static String rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
+	/**
+	 * The rows of a conversation list as shown once their names have come (the adapters fetch them in the
+	 * background): name, last message, unread badge ("-" when hidden); sorted.
+	 */
+	private static String rows(ListView list) throws Exception {
+		List<View> views = new ArrayList<View>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			views.add(list.getAdapter().getView(i, null, list));
+		}
+		await(() -> views.stream().noneMatch(row -> text(row, R.id.username).isEmpty()));
+		List<String> rows = new ArrayList<String>();
+		for (View row : views) {
 			boolean badge = row.findViewById(R.id.no_read_area).getVisibility() == View.VISIBLE;
 			rows.add(text(row, R.id.username) + " " + text(row, R.id.content) + " " + (badge ? text(row, R.id.no_read) : "-"));
 		}

@@ -8,9 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.yx.schoolcut.R;
 import com.yx.schoolcut.entity.Strange;
 import com.yx.schoolcut.utils.PicUtils;
@@ -18,7 +21,6 @@ import com.yx.schoolcut.utils.ScConstants;
 import com.yx.schoolcut.utils.Utils;
 import com.yx.schoolcut.view.CircleImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Rows for Strange conversations. Content, time and unread count come from the list; name and
- * avatar are fetched per row from the user info endpoint.
+ * avatar are fetched per row, in the background, from the user info endpoint.
  */
 public class ConversationListAdapter extends BaseAdapter {
 
@@ -104,34 +106,35 @@ public class ConversationListAdapter extends BaseAdapter {
 			viewHolder.no_read_area.setVisibility(View.GONE);
 		}
 
-		// The user request runs every time the row is bound, including on scroll.
+		// The user request runs in the background every time the row is bound, including on
+		// scroll; the name and avatar are set when it answers.
 		LoadUserData(uid, viewHolder);
 
 		return converView;
 	}
 
 	/**
-	 * execute() runs the GET on the calling thread and returns when the response arrives. The
-	 * stored token is sent in a "token" header, or "" when none is saved.
+	 * Sends the GET in the background, as the chat rows' avatar request does, and sets the name and
+	 * avatar on the main thread when it answers. The stored token is sent in a "token" header, or
+	 * "" when none is saved.
 	 */
-	private void LoadUserData(String uid, ViewHolder viewHolder) {
+	private void LoadUserData(String uid, final ViewHolder viewHolder) {
 
-		OkHttpClient client = new OkHttpClient();
+		HttpUtils http = new HttpUtils();
+		RequestParams params = new RequestParams();
 		String token = Utils.getValue(context, "token", "");
+		params.addHeader("token", token);
 
-		Request request = new Request.Builder()
-				.url(ScConstants.Global.INFO + uid).header("token", token)
-				.get().build();
+		http.send(HttpRequest.HttpMethod.GET, ScConstants.Global.INFO + uid,
+				params, new RequestCallBack<String>() {
 
-		try {
-			Response response = client.newCall(request).execute();
-			// A non-2xx response, a resCode other than 200, bad JSON or an IOException all leave
-			// the name and avatar unchanged.
-			if (response.isSuccessful()) {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// A non-2xx response (onFailure), a resCode other than 200, bad JSON or a network
+				// failure all leave the name and avatar unchanged.
 
 				try {
-					JSONObject jsonObject = new JSONObject(response.body()
-							.string());
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					int resCode = jsonObject.optInt("resCode");
 
 					if (resCode == 200) {
@@ -162,10 +165,11 @@ public class ConversationListAdapter extends BaseAdapter {
 
 			}
 
-		} catch (IOException e) {
+			@Override
+			public void onFailure(HttpException error, String msg) {
 
-			e.printStackTrace();
-		}
+			}
+		});
 
 	}
 

@@ -8,9 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.yx.schoolcut.R;
 import com.yx.schoolcut.entity.Strange;
 import com.yx.schoolcut.utils.PicUtils;
@@ -18,17 +21,15 @@ import com.yx.schoolcut.utils.ScConstants;
 import com.yx.schoolcut.utils.Utils;
 import com.yx.schoolcut.view.CircleImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Conversation rows. The unread count, content and time come from the Strange item; the name and
- * avatar come from a user-info request made on each bind.
+ * avatar come from a background user-info request made on each bind.
  */
 public class StrangeAdapter extends BaseAdapter {
 	List<Strange> list = new ArrayList<Strange>();
@@ -90,34 +91,28 @@ public class StrangeAdapter extends BaseAdapter {
 		viewHolder.content.setText(list.get(position).getContent());
 		viewHolder.time.setText(Utils.TransformationTime(list.get(
 				position).getTime()));
-		// The request is synchronous, so getView returns only after it completes, fails or times
-		// out.
+		// The request runs in the background; the name and avatar are set when it answers.
 		LoadUserData(uid,viewHolder);
 		return converView;
 	}
 	
 	/**
-	 * Blocking user-info request with the stored token. The username and avatar are set only on an
-	 * HTTP success with resCode 200. An HTTP error, IOException or JSONException leaves both as a
-	 * recycled row had them.
+	 * User-info request with the stored token, sent in the background like the chat rows' avatar
+	 * request. The username and avatar are set on the main thread only on an HTTP success with
+	 * resCode 200. An HTTP error, a network failure or a JSONException leaves both as a recycled
+	 * row had them.
 	 */
 	private void LoadUserData(final String uid, final ViewHolder viewHolder){
-		OkHttpClient client = new OkHttpClient();
+		// 10 seconds to connect and 10 to read.
+		HttpUtils http = new HttpUtils(10 * 1000);
+		RequestParams params = new RequestParams();
 		String token = Utils.getValue(context, "token", "");
-		Request request = new Request.Builder()
-			.url(ScConstants.Global.INFO+uid)
-			.header("token", token)
-			.get()
-			.build();
-		// These are set before execute, so each phase waits at most 10 seconds.
-		client.setConnectTimeout(10, TimeUnit.SECONDS);
-		client.setWriteTimeout(10, TimeUnit.SECONDS);
-		client.setReadTimeout(10, TimeUnit.SECONDS);	
-		try {
-		Response response = client.newCall(request).execute();
-			if (response.isSuccessful()) {
+		params.addHeader("token", token);
+		http.send(HttpRequest.HttpMethod.GET, ScConstants.Global.INFO+uid, params, new RequestCallBack<String>() {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					JSONObject jsonObject = new JSONObject(response.body().string());
+					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if(jsonObject.optInt("resCode")==200){
 						JSONObject json = jsonObject.getJSONObject("content");
 						String nickName = json.optString("nickName");
@@ -133,9 +128,11 @@ public class StrangeAdapter extends BaseAdapter {
 						e.printStackTrace();
 					}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+			}
+		});
 }
 
 	static class ViewHolder {

@@ -106,8 +106,8 @@ public class MyReceiver extends BroadcastReceiver {
                         
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 
-			// The type field is read later, when a notification is opened. It keeps whatever the
-			// last received broadcast on this instance set, and starts as "1".
+			// Each broadcast reaches a new receiver instance, so type does not carry over to a
+			// later open; the open decides from its own extras.
 			type = "1";
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
 
@@ -146,8 +146,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 
-			// Marks the last broadcast as a notification, so the next open goes to WelcomActivity
-			// instead of the player.
+			// Marks this broadcast as a notification; it does not carry over to a later open.
 			type = "2";
 
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
@@ -155,6 +154,9 @@ public class MyReceiver extends BroadcastReceiver {
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
+			// A new receiver instance handles each broadcast, so type is taken from this
+			// notification's own extras: one with a video is "1", any other "2".
+			type = Utils.isNotEmpty(data) && data.contains("\"video\"") ? "1" : "2";
 			System.out.println("type:" + type);
 			// With type "1" the video extras are parsed again and the live state is refreshed.
 			// Otherwise the bundle is passed unchanged to WelcomActivity.
@@ -263,7 +265,8 @@ public class MyReceiver extends BroadcastReceiver {
 						//直播观看人数
 						int audience = 0;
 						// Each pass overwrites the locals, so only the last array entry is used.
-						// With an empty array, state stays 0 and the strings stay null.
+						// With an empty array, state stays 0 and the strings stay null, and with
+						// no userId nothing is opened.
 						for (int i = 0; i < ja.length(); i++)
 						{
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
@@ -282,7 +285,7 @@ public class MyReceiver extends BroadcastReceiver {
 						{
 							handler.sendMessage(new android.os.Message());
 						}
-						else
+						else if (Utils.isNotEmpty(userId))
 						{
 							//判断用户是否点赞
 							UserAccess(hashed_id, state, url_one, pic, userId, screenType, chatroomId, liveId, likeCount, audience);
@@ -484,7 +487,8 @@ public class MyReceiver extends BroadcastReceiver {
 		bundle.putString("pic", pic);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
-		// Only state 1 (DemoPlayer) and state 3 (DemoPlayerTwo) set a target class.
+		// Only state 1 (DemoPlayer) and state 3 (DemoPlayerTwo) set a target class; any other
+		// state opens nothing.
 		if (state == 1)
 		{
 			intent.setClass(context, DemoPlayer.class);
@@ -492,6 +496,10 @@ public class MyReceiver extends BroadcastReceiver {
 		else if (state == 3)
 		{
 			intent.setClass(context, DemoPlayerTwo.class);
+		}
+		else
+		{
+			return;
 		}
 
 		context.startActivity(intent);
