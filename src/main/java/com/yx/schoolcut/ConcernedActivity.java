@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ConcernedActivity extends MyBaseActivity implements View.OnClickListener {
 
@@ -130,7 +132,7 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 
 			@Override
 			public void ontokenInValid() {
-
+				onFailure(null, null);
 			}
 
 			@Override
@@ -139,6 +141,7 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 				if (type == 0) {
 					layout.refreshFinish(1);
 				} else if (type == 1) {
+					Page_Current--;// 这一页没有加载到，下次上拉重新加载
 					layout.loadmoreFinish(1);
 				}
 			}
@@ -152,7 +155,8 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 			case 1:
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				hashMap.put("fromId", fromId);
-				bundle = msg.getData();
+				// 每次点击用自己的 bundle，先点的回复不会改到后点的那一行
+				final Bundle bundle = msg.getData();
 				hashMap.put("targetId", bundle.getInt("targetId"));
 
 				if (bundle.getInt("state") == 0) {
@@ -173,6 +177,14 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 							@Override
 							public void onSuccess(int arg0, Header[] arg1,
 									byte[] response) {
+								try {
+									if (new JSONObject(new String(response)).optInt("resCode") != 200) {
+										return;// 服务器没有关注成功，不改状态
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+									return;
+								}
 								if(bundle.getInt("state") == 0) {
 									temp = 1;
 								}else if(bundle.getInt("state") == 1) {
@@ -244,9 +256,11 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Intent intent = new Intent();
-		setResult(RESULT_OK, intent);
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent();
+			setResult(RESULT_OK, intent);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }

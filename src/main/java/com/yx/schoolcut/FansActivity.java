@@ -33,6 +33,9 @@ import com.yx.schoolcut.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class FansActivity extends MyBaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.back)
@@ -80,7 +83,8 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 					RequestParams params = new RequestParams();
 					HashMap<String, Object> hashMap_follow = new HashMap<String, Object>();
 					hashMap_follow.put("fromId", fromId);
-					bundle = msg.getData();
+					// 每次点击用自己的 bundle，先点的回复不会改到后点的那一行
+					final Bundle bundle = msg.getData();
 					hashMap_follow.put("targetId", bundle.getInt("targetId"));
 					// request the opposite of the current follow state
 					if (bundle.getInt("state") == 0) {
@@ -114,6 +118,14 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 										ResponseInfo<String> responseInfo) {
 									System.out.println("\u7eee\u5909\u7b23\u6769\u65bf\u6d16\u9428\u52ec\u669f\u93b9\ufffd:"
 											+ responseInfo.result);
+									try {
+										if (new JSONObject(responseInfo.result).optInt("resCode") != 200) {
+											return;// 服务器没有关注成功，不改状态
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+										return;
+									}
 									if (bundle.getInt("state") == 0) {
 										temp = 1;
 									} else if (bundle.getInt("state") == 1) {
@@ -187,6 +199,7 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 				if (type == 0) {// 下拉刷新
 					layout.refreshFinish(1);
 				} else if (type == 1) {// 上拉下载
+					Page_Current--;// 这一页没有加载到，下次上拉重新加载
 					layout.loadmoreFinish(1);
 				}
 			}
@@ -211,7 +224,7 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 			
 			@Override
 			public void ontokenInValid() {
-				
+				onFailure(null, null);
 			}
 		});
 	}
@@ -229,9 +242,11 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Intent intent = new Intent();
-		this.setResult(RESULT_OK, intent);
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent intent = new Intent();
+			this.setResult(RESULT_OK, intent);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -90,9 +90,8 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 						public void sure(Object obj) {
 							String content = obj.toString();
 							 if (Utils.isNotEmpty(content)){
-								 // The upload happens for any non-empty input, before the length,
-								 // count and duplicate checks below.
-								 Imput(content); //调用上传自定义标签接口
+								 // The upload happens only for a tag that passes the length, count
+								 // and duplicate checks below and is added.
 								 // length < 8 allows at most 7 characters, the same limit given to
 								 // the edit dialog.
 								 if(content.length()<8){
@@ -103,6 +102,7 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 							           if (list.contains(content)) {
 											Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", 1).show();
 										}else{
+											Imput(content); //调用上传自定义标签接口
 											list.add(content);
 							           addFlagView(content, mFlowLayout.getChildCount());
 										}

@@ -50,9 +50,9 @@ public class NewLabelActivity extends MyBaseActivity implements View.OnClickList
             break;
         case R.id.add:
             String content = label_text.getText().toString();
-            Imput();
             if (Utils.isNotEmpty(content)) {
                 if (content.length() < 5) {
+                    Imput();
                     Intent intent = new Intent();
                     intent.putExtra("content", content);
                     setResult(RESULT_OK, intent);
@@ -63,8 +63,6 @@ public class NewLabelActivity extends MyBaseActivity implements View.OnClickList
             } else {
                 Toast.makeText(getApplicationContext(), "标签内容不能为空", 1).show();
             }
-
-            finish();
             break;
         }
     }

@@ -550,12 +550,12 @@ public class UserHomeActivity extends MyBaseActivity {
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                PullFailed();
             }
 
             @Override
             public void ontokenInValid() {
-
+                PullFailed();
             }
         });
     }
@@ -577,6 +577,7 @@ public class UserHomeActivity extends MyBaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 dialogUtils.dismissLoading();
+                PullFailed();
             }
 
             @Override
@@ -612,6 +613,7 @@ public class UserHomeActivity extends MyBaseActivity {
                     } else {
                         String reason = jsonObject.optString("reason");
                         Toast.makeText(UserHomeActivity.this, reason, Toast.LENGTH_LONG).show();
+                        PullFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -619,6 +621,17 @@ public class UserHomeActivity extends MyBaseActivity {
                 dialogUtils.dismissLoading();
             }
         });
+    }
+    /**
+     * 名片或视频请求失败：结束下拉刷新或上拉加载，上拉失败时页码退回，下次重新加载这一页
+     */
+    private void PullFailed() {
+        if (type == 0) {
+            layout.refreshFinish(1);
+        } else if (type == 1) {
+            page--;
+            layout.loadmoreFinish(1);
+        }
     }
     public void RefreshBottomView() {
         if (list.size() > 0) {
@@ -724,6 +737,7 @@ public class UserHomeActivity extends MyBaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                followState = 1 - followState;// 没有关注成功，状态退回
                 Toast.makeText(UserHomeActivity.this, "关注请求失败", Toast.LENGTH_LONG).show();
             }
 
@@ -731,6 +745,9 @@ public class UserHomeActivity extends MyBaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     JSONObject jsonObject = new JSONObject(new String(response));
+                    if (jsonObject.optInt("resCode") != 200) {
+                        followState = 1 - followState;// 没有关注成功，状态退回
+                    }
                     if (jsonObject.optInt("resCode") == 200) {
                         if (followState==0) {
                             add_concern.setImageResource(R.drawable.concern_two);

@@ -199,6 +199,7 @@ public class ProfileTest {
 		click(typed, R.id.add);
 		assertEquals("标签内容最多四个字符", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(typed).getResultCode());
+		assertFalse(typed.isFinishing());// left open to be corrected
 		typed = Robolectric.buildActivity(NewLabelActivity.class).setup().get();
 		type(typed, R.id.label_text, "摄影");
 		click(typed, R.id.add);

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -41,6 +42,7 @@ import java.util.List;
 
 import io.rong.imkit.ConversationActivity;
 import stubserver.State;
+import stubserver.StubServer;
 
 /** J20 Me tab, J21 another user's home, J22 my home, J23 follows, J24 fans. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,29 @@ public class SocialTest {
 		assertTrue(s.following(ME).contains(1004));
 	}
 
+	/** J21: a pull whose videos or card fail or are refused ends as failed; a failed follow can be tapped again. */
+	@Test
+	public void userHomePullAndFollowFailures() throws Exception {
+		final State s = server();
+		Context context = signIn(ME);
+		final UserHomeActivity home = userHome(1003);
+		await(() -> titles(home.getWindow().getDecorView()).size() == 2);
+		StubServer.stop();
+		try {
+			refreshFails(home);// the card just got, the videos unreachable
+			click(home, R.id.add_concern);
+			await(() -> "关注请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
+		click(home, R.id.add_concern);
+		await(() -> s.following(ME).contains(1003));
+		TabActivity.real_token = "stale-token";
+		refreshFails(home);// the videos refused
+		Utils.saveValue(context, "token", "stale-token");
+		refreshFails(home);// the card refused
+	}
+
 	/** J22: my home lists the signed-in user's videos, opens settings and follows; a refused list shows why. */
 	@Test
 	public void myHomeListsMyVideosAndOpensSettingsAndFollows() throws Exception {
@@ -194,6 +219,16 @@ public class SocialTest {
 		assertEquals("陈一舟", text(row(list, 0), R.id.username));
 		assertEquals(R.drawable.cancel_attention, icon(row(list, 0).findViewById(R.id.concern)));
 
+		StubServer.stop();// a page that fails is asked for again on the next pull
+		try {
+			list.setSelection(19);
+			idle(200);
+			pull(pull, -400);
+			await(() -> follows.getString(R.string.load_fail).equals(text(follows, R.id.loadstate_tv)));
+		} finally {
+			StubServer.start();
+		}
+		idle(1500);
 		list.setSelection(19);
 		idle(200);
 		pull(pull, -400);
@@ -221,7 +256,11 @@ public class SocialTest {
 		pastCache(firstPage);
 		pull(pull, 400);// the server now lists 1002 last
 		await(() -> list.getCount() == 20 && "周老师的摄影课".equals(text(row(list, 0), R.id.username)));
+		idle(1500);
+		Utils.saveValue(follows, "token", "stale-token");
+		refreshFails(follows);
 
+		volumeUp(follows);
 		click(follows, R.id.back);
 		assertTrue(follows.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(follows).getResultCode());
@@ -244,17 +283,41 @@ public class SocialTest {
 		row(list, 1).findViewById(R.id.concern).performClick();
 		await(() -> s.following(ME).contains(1003) && ((Concerned) list.getItemAtPosition(1)).getFollowState() == 1);
 		assertEquals(R.drawable.cancel_attention, icon(row(list, 1).findViewById(R.id.concern)));
+		for (final int state : new int[] { 0, 1 }) {// two rows tapped before the first answer
+			row(list, 0).findViewById(R.id.concern).performClick();
+			row(list, 1).findViewById(R.id.concern).performClick();
+			await(() -> followState(list, 0) == state && followState(list, 1) == state && s.following(ME).size() == 1 + 2 * state);
+		}
 
 		row(list, 1).findViewById(R.id.ll_view).performClick();
 		Intent profile = shadowOf(fans).getNextStartedActivity();
 		assertEquals(UserHomeActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(1003, profile.getIntExtra("userId", 0));
 
+		volumeUp(fans);
 		click(fans, R.id.back);
 		assertTrue(fans.isFinishing());
 		pastCache(cardLoadedAt);
 		shadowOf(tab).receiveResult(request, shadowOf(fans).getResultCode(), shadowOf(fans).getResultIntent());
 		await(() -> "3".equals(text(tab.personalFragment.getView(), R.id.concern_num)));
+	}
+
+	/** A pull down on screen's refresh layout that ends as failed, and the layout back at rest. */
+	private static void refreshFails(Activity screen) throws Exception {
+		pull(screen.findViewById(R.id.refresh_view), 400);
+		assertEquals(screen.getString(R.string.refreshing), text(screen, R.id.state_tv));
+		await(() -> screen.getString(R.string.refresh_fail).equals(text(screen, R.id.state_tv)));
+		idle(1500);
+	}
+
+	/** The volume key leaves the screen open. */
+	private static void volumeUp(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(screen.isFinishing());
+	}
+
+	private static int followState(ListView list, int position) {
+		return ((Concerned) list.getItemAtPosition(position)).getFollowState();
 	}
 
 	private static MyApplication app() {

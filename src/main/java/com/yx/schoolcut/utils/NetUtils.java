@@ -94,15 +94,24 @@ public class NetUtils {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try{
 					AppResultContent<UserCard> resultContent= (AppResultContent<UserCard>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultContent<UserCard>>(){}.getType());
-					// Any resCode other than 200, or a parse error, calls no callback at all.
-					if(resultContent.getResCode()==CODE_SUCCESS){
+					// 200 passes the card, 1006 calls ontokenInValid, and any other code or a
+					// parse error calls onFailure(null, null).
+					switch(resultContent.getResCode()){
+					case CODE_SUCCESS:
 						LogUtils.showLog(context, "获取用户名片返回的结果:"+resultContent.getContent());
 						inter.onSuccess(resultContent.getContent());
+						break;
+					case TOKEN_VALID:
+						inter.ontokenInValid();
+						break;
+					default:
+						inter.onFailure(null, null);
+						break;
 					}
 					
 				}catch(Exception e){
 					e.printStackTrace();
-					
+					inter.onFailure(null, null);
 				}
 			}
 
@@ -138,9 +147,18 @@ public class NetUtils {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try{
 					AppResultList<Concerned> resultContent= (AppResultList<Concerned>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultList<Concerned>>(){}.getType());
-					// Other codes call no callback; only a parse error reports onFailure.
-					if(resultContent.getResCode()==CODE_SUCCESS){
+					// 200 passes the list, 1006 calls ontokenInValid, and any other code or a
+					// parse error calls onFailure(null, null).
+					switch(resultContent.getResCode()){
+					case CODE_SUCCESS:
 						inter.onSuccess(resultContent.getContentList());
+						break;
+					case TOKEN_VALID:
+						inter.ontokenInValid();
+						break;
+					default:
+						inter.onFailure(null, null);
+						break;
 					}
 				}catch(Exception e){
 					e.printStackTrace();

@@ -56,7 +56,7 @@ public class ScConstants {
 		public static final String REPORTVIDEO = getAPP_URL() + "report/report";
 		// 搜索部分
 		public static final String RETRIEVAL_SCHOOL = getAPP_URL() + "search/1/school/";	// 搜索学校		
-		public static final String RETRIEVAL_LABEL = getAPP_URL() + "search/1/school/";
+		public static final String RETRIEVAL_LABEL = getAPP_URL() + "search/1/tag/";	// 搜索标签
 		
 		// 直播聊天室部分
 		public static final String FRIENDS_LIST = getAPP_URL() + "social/friendlist/";  //	获取粉友列表
