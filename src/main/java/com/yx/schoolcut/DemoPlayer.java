@@ -88,6 +88,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.garnebex.player.Player;
@@ -270,9 +271,11 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 					isPraised = bundle.getInt("isPraised");
 					videoId = bundle.getInt("liveId");
 					userList.clear();
-					// Replaces the list with the one from the extras. This may be null when the
-					// extra is missing, and later code checks for null before using it.
-					userList = (ArrayList<UserInfo>) bundle.getSerializable("audienceList");
+					// Replaces the list with the one from the extras. When the extra is missing the
+					// empty list stays, so joins still have a list to add to.
+					if (bundle.getSerializable("audienceList") != null) {
+						userList = (ArrayList<UserInfo>) bundle.getSerializable("audienceList");
+					}
 					pic = bundle.getString("pic");
 				}
 			}
@@ -307,7 +310,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			// inflated layout. findViews must follow it too, since it uses the injected share
 			// view.
 			ViewUtils.inject(this);
-			// Registration is undone in sign_out, not in onDestroy.
+			// Registration is undone in sign_out, and in onDestroy when the screen closes another way.
 			EventBus.getDefault().register(this);
 			if(screenType==1)
 			{
@@ -987,12 +990,17 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			
 			// stop only acts while a login token is still stored.
 			run.stop();
+			// Playback that ended by itself, or a screen the system closes, skips sign_out.
+			player.onDestroy();
+			if (EventBus.getDefault().isRegistered(this)) {
+				EventBus.getDefault().unregister(this);
+			}
 		}
 
 		/**
 		 * Leaves the room: sends the quit notice, reports the exit to the server, quits the chat
-		 * room, stops the player and unregisters from EventBus. Code 4 sets RESULT_OK (-1) for
-		 * the caller.
+		 * room, stops the player, unregisters from EventBus and closes the screen. Code 4 sets
+		 * RESULT_OK (-1) for the caller.
 		 */
 		protected void sign_out(int code) {
 
@@ -1025,6 +1033,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				  setResult(-1, intent);
 			}
 			EventBus.getDefault().unregister(this);
+			finish();
 		}
 		private void ExitVideo(String token) {
 
@@ -1047,7 +1056,8 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				@Override
 				public void onFailure(HttpException error, String msg) {
 
-					System.out.println("用户退出直播观看失败:" + error.toString());
+					// NetUtils passes a null error for a refused exit.
+					System.out.println("用户退出直播观看失败:" + error);
 				}
 			});
 		}
@@ -1245,9 +1255,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				
 				if(CheckisLogin())
 				{
-					// zan_num holds taps not yet sent, and CheckThread sends and resets it.
+					// zan_num holds taps not yet sent; CheckThread sends them and takes them off.
 					// likeCount is bumped only so the display updates at once.
-					zan_num++;
+					zan_num.incrementAndGet();
 					likeCount++;
 					
 					SetPraiseCount();
@@ -1518,7 +1528,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 
 		}
 
-		int zan_num = 0;
+		AtomicInteger zan_num = new AtomicInteger();
 		/**
 		 * Milliseconds between like batches sent by CheckThread.
 		 */
@@ -1602,13 +1612,13 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 					  String token = Utils.getValue(getApplicationContext(), "token","");
 					  if(Utils.isNotEmpty(token))
 					  {
-						  // The count is copied before sending and then reset. Taps that arrive
-						  // between the copy and the reset are dropped.
-						  if(zan_num != 0)
+						  // The count is copied before sending, and only the copied taps are taken
+						  // off it, so taps that arrive meanwhile go with the next batch.
+						  if(zan_num.get() != 0)
 						  {
-							  zan = zan_num;
+							  zan = zan_num.get();
 							  Praise(liveUserId, hashed_id, zan);
-							  zan_num = 0;
+							  zan_num.addAndGet(-zan);
 							  
 							  Message mess = new Message();
 							  mess.obj=zan;

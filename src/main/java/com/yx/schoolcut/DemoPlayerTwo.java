@@ -89,6 +89,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.garnebex.player.Player;
@@ -182,8 +183,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 				this.isWebVideo = bundle.getBoolean("iswebvideo", false);
 				this.videoId = bundle.getInt("liveId");
 				userList.clear();
-				this.userList = (ArrayList<UserInfo>) bundle
-						.getSerializable("audienceList");
+				// 没有观众列表时保留空列表
+				if (bundle.getSerializable("audienceList") != null) {
+					this.userList = (ArrayList<UserInfo>) bundle
+							.getSerializable("audienceList");
+				}
 				this.pic = bundle.getString("pic");
 			}
 		}
@@ -333,36 +337,50 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 	 * 获取当前用户的信息
 	 */
 	private void GetNowUserMsg() {
-		int userId = Integer.parseInt(Utils.getValue(getBaseContext(),
+		final int userId = Integer.parseInt(Utils.getValue(getBaseContext(),
 				"externalId", "").trim());
 		OkHttpClient client = new OkHttpClient();
 		Request request = new Request.Builder().url(ScConstants.Global.INFO
 				+ userId).header("token", token).get().build();
-		try {
-			Response response = client.newCall(request).execute();
-			if (response.isSuccessful()) {
-				try {
-					JSONObject jsonObject = new JSONObject(response.body()
-							.string());
-					if (jsonObject.optInt("resCode") == 200) {
-						this.nickName = jsonObject.getJSONObject("content")
-								.optString("nickName");
-						if (state == 1) {
-							listview.setVisibility(View.VISIBLE);
-							adapter = new LiveChatAdapter(this, List_two);
-							listview.setAdapter(adapter);
-							SendMsg("##" + String.valueOf(userId) + "_join_"
-									+ nickName + "##");
-							share.setVisibility(View.VISIBLE);
+		// 异步请求, 结果回到主线程处理
+		client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+
+			@Override
+			public void onFailure(Request failedRequest, IOException e) {
+				e.printStackTrace();
+			}
+
+			@Override
+			public void onResponse(Response response) throws IOException {
+				if (response.isSuccessful()) {
+					final String result = response.body().string();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								JSONObject jsonObject = new JSONObject(result);
+								if (jsonObject.optInt("resCode") == 200) {
+									nickName = jsonObject.getJSONObject("content")
+											.optString("nickName");
+									// 已退出时不再发送加入通知
+									if (state == 1 && !isFinishing()) {
+										listview.setVisibility(View.VISIBLE);
+										adapter = new LiveChatAdapter(DemoPlayerTwo.this, List_two);
+										listview.setAdapter(adapter);
+										SendMsg("##" + String.valueOf(userId) + "_join_"
+												+ nickName + "##");
+										share.setVisibility(View.VISIBLE);
+									}
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
+					});
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		});
 	}
 
 	/**
@@ -628,6 +646,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	private void findViews() {
 		lookNum = (TextView) findViewById(R.id.lookNum);
+		listview = (ListView) findViewById(R.id.listview);
+		// 未登录或名片未返回时也能显示收到的聊天
+		adapter = new LiveChatAdapter(this, List_two);
+		listview.setAdapter(adapter);
 		mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		share = (ImageView) findViewById(R.id.share);
 		share.setOnClickListener(new OnClickListener() {
@@ -724,12 +746,18 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			setResult(RESULT_OK, intent);
 		}
 		EventBus.getDefault().unregister(this);
+		finish();
 	}
 
 	// 注销所有线程
 	protected void onDestroy() {
 		super.onDestroy();
 		run.stop();
+		// 播放结束或被系统关闭时没有经过sign_out
+		player.onDestroy();
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
 		String savedToken = Utils.getValue(getApplicationContext(), "token",
 				"");
 		if (Utils.isNotEmpty(savedToken)) {
@@ -974,7 +1002,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		case R.id.praise_area:
 			if(CheckisLogin())
 			{
-				zan_num++;
+				zan_num.incrementAndGet();
 				likeCount++;
 				SetPraiseCount();
 			}
@@ -1242,7 +1270,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	};
 
-	int zan_num=0;// 点赞的个数
+	AtomicInteger zan_num = new AtomicInteger();// 点赞的个数
 	int checkTime=2000;
 	Handler myHandler = new Handler() {
 		@Override
@@ -1310,11 +1338,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					String tokenValue=Utils.getValue(getApplicationContext(), "token", "");
 					if(Utils.isNotEmpty(tokenValue))
 					{
-						if(zan_num!=0)
+						if(zan_num.get()!=0)
 						{
-							int zan=zan_num;
+							int zan=zan_num.get();
 							Praise(liveUserId, hashed_id, zan);
-							zan_num=0;
+							zan_num.addAndGet(-zan);
 							Message mess = new Message();
 							mess.obj = zan;
 							mHandler.sendMessage(mess);

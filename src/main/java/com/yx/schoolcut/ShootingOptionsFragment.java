@@ -146,6 +146,8 @@ public class ShootingOptionsFragment extends MyBaseActivity implements
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String error) {
+						progress_lay.setVisibility(View.GONE);
+						Toast.makeText(ShootingOptionsFragment.this, "请检查您的网络", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -179,11 +181,13 @@ public class ShootingOptionsFragment extends MyBaseActivity implements
 										Config.bufferSize * 1024);
 								System.out.println("网络连接:" + connected);
 							} else if (jsonObject.optInt("resCode") == 1006) {
+								progress_lay.setVisibility(View.GONE);
 								Intent intent = new Intent();
 								intent.setClass(ShootingOptionsFragment.this,
 										MainActivity.class);
 								startActivity(intent);
 							} else {
+								progress_lay.setVisibility(View.GONE);
 								String reason = jsonObject.optString("reason");
 								Toast.makeText(ShootingOptionsFragment.this,
 										reason, Toast.LENGTH_LONG).show();

@@ -148,7 +148,8 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 				Message message = new Message();
 				message.arg1 = 0;
 				// This repost has no what set, so it defaults to 0 and lands back in case 0; that
-				// keeps the clock ticking once a second until Sing_Out removes what-0 messages.
+				// keeps the clock ticking once a second until Sing_Out or onDestroy removes what-0
+				// messages.
 				handler.sendMessageDelayed(message, 1000);
 				break;
 			case 1:
@@ -530,6 +531,8 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 		// 注销订阅者
 		EventBus.getDefault().unregister(this);
 		Refresh_Status = 1;
+		// 停止计时(Sing_Out 之外的退出也要停)
+		handler.removeMessages(0);
 	}
 
 	@Override
@@ -775,9 +778,12 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Leaving the screen always reports the video as kept; if the server answers 200, Sing_Out
-		// then finishes the page.
-		DeleteVideo("1");
+		// Leaving the screen without a choice reports the video as kept; if the server answers
+		// 200, Sing_Out then finishes the page. After share, save or delete the choice has been
+		// sent already, so nothing more goes.
+		if (!Network_switch) {
+			DeleteVideo("1");
+		}
 		Refresh_Status = 1;
 	}
 }

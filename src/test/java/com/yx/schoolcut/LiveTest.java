@@ -10,6 +10,7 @@ import static com.yx.schoolcut.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,6 +32,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.yx.schoolcut.adapter.LiveChatAdapter;
+import com.yx.schoolcut.entity.ChatRoom;
 import com.yx.schoolcut.entity.UserInfo;
 import com.yx.schoolcut.player.Config;
 import com.yx.schoolcut.player.XPHandler;
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +59,7 @@ import java.util.List;
 
 import cn.com.zalviza.core.Manager;
 import cn.sharesdk.framework.ShareSDK;
+import de.greenrobot.event.EventBus;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import stubserver.State;
@@ -115,6 +122,30 @@ public class LiveTest {
 		assertEquals("", video.title);
 		Robolectric.buildActivity(XPAndroid.class, xp.intent).setup();// publishing hands the title to the cloud
 		await(() -> title.equals(video.title));
+	}
+
+	/** J31 when the room can't be made: no network, or the server refuses; the spinner goes and says why. */
+	@Test
+	public void startBroadcastFails() throws Exception {
+		server();
+		signIn(ME);
+		ShootingOptionsFragment options = Robolectric.buildActivity(ShootingOptionsFragment.class).setup().get();
+		type(options, R.id.video_title, "招新");
+		StubServer.stop();// no network
+		click(options, R.id.start_shooting);
+		await(() -> options.findViewById(R.id.progress_lay).getVisibility() == View.GONE);
+		assertEquals("请检查您的网络", ShadowToast.getTextOfLatestToast());
+		StubServer.start();
+		synchronized (StubServer.class) {// the room's name is taken for the next seconds
+			for (int s = 0; s < 3; s++) {
+				State.Video taken = new State.Video();
+				taken.groupId = ME + "_" + Utils.TransformationTimeTwo(String.valueOf(System.currentTimeMillis() + s * 1000));
+				StubServer.state.videos.add(taken);
+			}
+		}
+		click(options, R.id.start_shooting);
+		await(() -> options.findViewById(R.id.progress_lay).getVisibility() == View.GONE);
+		assertEquals("聊天室已存在", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J32 (and J35 from the tabs): publishing, clock, chat and viewers from the room, likes, ending with share. */
@@ -260,6 +291,67 @@ public class LiveTest {
 		State.Video v = StubServer.state.videoByGroup(LIVE_ROOM);
 		assertFalse(v.viewers.contains(VIEWER));
 		assertEquals(12, v.audience);
+	}
+
+	/** J33 opened without an audience list: joins count from none; quitting before the stream shows closes it. */
+	@Test
+	public void watchLiveWithoutAudienceList() throws Exception {
+		tabs(VIEWER);// the room messages reach its red dot
+		connectIm(VIEWER);
+		joinRoom(LIVE_ROOM);
+		Intent intent = playerIntent(DemoPlayer.class, StubServer.state.videoByGroup(LIVE_ROOM), "live/", ".flv");
+		intent.removeExtra("audienceList");
+		DemoPlayer player = Robolectric.buildActivity(DemoPlayer.class, intent).setup().get();
+		StubServer.imSend("1003", "CHATROOM", LIVE_ROOM, content("##1003_join_王若溪##"));
+		await(() -> "1".equals(text(player, R.id.lookNum)));
+		click(player, R.id.quit_playing);
+		await(player::isFinishing);
+	}
+
+	/** J34's screen on a live room: the viewer's card comes without holding the screen up, then join, chat, quit. */
+	@Test
+	public void watchLiveOnReplayScreen() throws Exception {
+		tabs(VIEWER);// the room messages reach its red dot
+		connectIm(VIEWER);
+		joinRoom(LIVE_ROOM);
+		Intent intent = playerIntent(DemoPlayerTwo.class, StubServer.state.videoByGroup(LIVE_ROOM), "live/", ".flv");
+		DemoPlayerTwo player;
+		synchronized (StubServer.class) {// a slow server: nothing answers while the screen opens
+			player = Robolectric.buildActivity(DemoPlayerTwo.class, intent).setup().get();
+		}
+		await(() -> sent(VIEWER, LIVE_ROOM, "##1005_join_英语角##"));
+		StubServer.imSend("1003", "CHATROOM", LIVE_ROOM, content("欢迎欢迎"));
+		await(() -> rows(player).contains("欢迎欢迎"));
+		click(player, R.id.quit_playing);
+		await(player::isFinishing);
+	}
+
+	/** J33/J34: a player the system closes, with no quit tapped, stops taking the room's messages. */
+	@Test
+	public void closedPlayersLetGo() throws Exception {
+		server();
+		signIn(VIEWER);
+		for (Class<? extends Activity> screen : Arrays.asList(DemoPlayer.class, DemoPlayerTwo.class)) {
+			ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, playerIntent(screen, StubServer.state.video(REPLAY_ID), "videos/", ".mp4")).setup();
+			play(shown.get());
+			shown.pause().stop().destroy();
+			assertFalse(EventBus.getDefault().isRegistered(shown.get()));
+		}
+	}
+
+	/** J32/J33 chat rows: an avatar reply that comes once its view shows another row stays off that row. */
+	@Test
+	public void chatAvatarStaysWithItsRow() throws Exception {
+		server();
+		signIn(VIEWER);
+		List<ChatRoom> chat = Arrays.asList(new ChatRoom("1002", "", "", "主播好"), new ChatRoom("1003", "", "no", "欢迎欢迎"));
+		LiveChatAdapter adapter = new LiveChatAdapter(app, chat);
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);// scrolled: the view shows the second row, whose sender has no avatar
+		await(() -> Utils.isNotEmpty(chat.get(0).getAvatar()));// the first row's reply
+		ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+		assertNull(ImageLoader.getInstance().getLoadingUriForView(avatar));
+		assertEquals(R.drawable.tx, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	/** J34: DemoPlayerTwo plays a replay, shows its progress, seeks, likes, reports, shows the card, quits. */

@@ -93,6 +93,12 @@ final class HARecorder extends AudioRecorder {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Start audio recorder fail:" + e.getMessage());
+			// A recorder left behind would make every later start fail, so it and the file go.
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			rf.release();
 			return false;
 		}
 		
@@ -179,6 +185,8 @@ final class HARecorder extends AudioRecorder {
 			} catch (final Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "pump audio data exception: " + e.toString());
+				// The worker is ending, so a later start must begin a new one.
+				state = STATE.STOPED;
 			}
 
 			

@@ -74,6 +74,7 @@ public class LiveChatAdapter extends BaseAdapter {
 		}
 		   String content=List_two.get(position).getConcent();
 		   viewHolder.msg.setText(content);
+		   viewHolder.chatRoom = List_two.get(position);
 		   String userid=String.valueOf(List_two.get(position).getId());
 		Log.v("TEST", "headicon = "+List_two.get(position).getAvatar());
 		if(List_two.get(position).getAvatar()!=null&&!List_two.get(position).getAvatar().isEmpty()){
@@ -86,17 +87,18 @@ public class LiveChatAdapter extends BaseAdapter {
 			}
 		}else{
 		// The avatar is not known yet, so it is fetched asynchronously. Until the reply arrives,
-		// the view keeps whatever image it already had.
+		// the row shows the default picture, not the one a recycled view had.
+		viewHolder.avatar.setImageResource(R.drawable.tx);
 		LoadAvatar(userid, viewHolder,List_two.get(position));
 		}
 		return converView;
 	}
 	
 	/**
-	 * Looks up the user's info by id, sending the stored token. On resCode 200 it shows headPic
-	 * and caches it on the ChatRoom, or shows the default picture and caches "no". Later binds
-	 * then skip the request. Any other resCode, a JSON error or a failed request caches nothing,
-	 * so the next bind asks again.
+	 * Looks up the user's info by id, sending the stored token. On resCode 200 it caches headPic
+	 * on the ChatRoom, or "no" when there is none, and shows that picture (or the default one)
+	 * while the view still holds this row. Later binds then skip the request. Any other resCode,
+	 * a JSON error or a failed request caches nothing, so the next bind asks again.
 	 */
 	private void LoadAvatar(String userid, final ViewHolder viewHolder, final ChatRoom chatRoom){
 		HttpUtils http = new HttpUtils();
@@ -115,11 +117,17 @@ public class LiveChatAdapter extends BaseAdapter {
 						JSONObject json = jsonObject.getJSONObject("content");
 						String nickName = json.optString("nickName");
 						String headPic = json.optString("headPic");
+						// A recycled view may show another row by now.
+						boolean shown = viewHolder.chatRoom == chatRoom;
 						if(Utils.isNotEmpty(headPic)){
-							PicUtils.ShowHeadPic(headPic, viewHolder.avatar);
+							if(shown){
+								PicUtils.ShowHeadPic(headPic, viewHolder.avatar);
+							}
 							chatRoom.setAvatar(headPic);
 						}else{
-							viewHolder.avatar.setImageResource(R.drawable.tx);
+							if(shown){
+								viewHolder.avatar.setImageResource(R.drawable.tx);
+							}
 							chatRoom.setAvatar("no");
 						}
 					}
@@ -137,6 +145,7 @@ public class LiveChatAdapter extends BaseAdapter {
  static class ViewHolder {
 		CircleImageView avatar;
 		TextView msg;
+		ChatRoom chatRoom;// the row the view shows now
 	}
 
 }

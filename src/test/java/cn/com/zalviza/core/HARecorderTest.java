@@ -3,6 +3,7 @@ package cn.com.zalviza.core;
 import static com.yx.schoolcut.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.media.MediaRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -53,6 +58,34 @@ public class HARecorderTest {
 		assertEquals(20, amr.get(0).timestamp);
 		assertEquals(40, amr.get(1).timestamp);
 		recorder.release();
+	}
+
+	/** A start that fails (the microphone busy) leaves nothing behind: the next one records. */
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aFailedStartLetsTheNextOneRecord() throws Exception {
+		HARecorder recorder = HARecorder.getInstance_2();
+		BusyMicrophone.busy = true;
+		assertFalse(recorder.start(157));
+		assertTrue(recorder.start(157));
+		recorderOutput(recorder).write(adts(100));
+		assertArrayEquals(adts(100), frames(1).get(0).data);
+		recorder.release();
+	}
+
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (busy) {
+				busy = false;
+				throw new IllegalStateException("start failed");// the microphone is busy
+			}
+			super.start();
+		}
 	}
 
 	/** Where MediaRecorder writes: the descriptor HARecorder gave it. */
