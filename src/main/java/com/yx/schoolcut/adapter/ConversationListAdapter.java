@@ -108,6 +108,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
 		// The user request runs in the background every time the row is bound, including on
 		// scroll; the name and avatar are set when it answers.
+		viewHolder.uid = uid;
 		LoadUserData(uid, viewHolder);
 
 		return converView;
@@ -115,10 +116,10 @@ public class ConversationListAdapter extends BaseAdapter {
 
 	/**
 	 * Sends the GET in the background, as the chat rows' avatar request does, and sets the name and
-	 * avatar on the main thread when it answers. The stored token is sent in a "token" header, or
-	 * "" when none is saved.
+	 * avatar on the main thread when it answers, if the view still shows this uid's row. The stored
+	 * token is sent in a "token" header, or "" when none is saved.
 	 */
-	private void LoadUserData(String uid, final ViewHolder viewHolder) {
+	private void LoadUserData(final String uid, final ViewHolder viewHolder) {
 
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
@@ -137,7 +138,8 @@ public class ConversationListAdapter extends BaseAdapter {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					int resCode = jsonObject.optInt("resCode");
 
-					if (resCode == 200) {
+					// A recycled view may show another row by now.
+					if (resCode == 200 && uid.equals(viewHolder.uid)) {
 						// Throws JSONException when "content" is absent, which is caught below.
 						JSONObject json = jsonObject.getJSONObject("content");
 
@@ -175,6 +177,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 
+		String uid;// the row the view shows now
 		CircleImageView avatar;
 		TextView no_read;
 		LinearLayout no_read_area;

@@ -92,6 +92,7 @@ public class StrangeAdapter extends BaseAdapter {
 		viewHolder.time.setText(Utils.TransformationTime(list.get(
 				position).getTime()));
 		// The request runs in the background; the name and avatar are set when it answers.
+		viewHolder.uid = uid;
 		LoadUserData(uid,viewHolder);
 		return converView;
 	}
@@ -99,8 +100,8 @@ public class StrangeAdapter extends BaseAdapter {
 	/**
 	 * User-info request with the stored token, sent in the background like the chat rows' avatar
 	 * request. The username and avatar are set on the main thread only on an HTTP success with
-	 * resCode 200. An HTTP error, a network failure or a JSONException leaves both as a recycled
-	 * row had them.
+	 * resCode 200, and while the view still shows this uid's row. An HTTP error, a network failure
+	 * or a JSONException leaves both as a recycled row had them.
 	 */
 	private void LoadUserData(final String uid, final ViewHolder viewHolder){
 		// 10 seconds to connect and 10 to read.
@@ -113,7 +114,8 @@ public class StrangeAdapter extends BaseAdapter {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
-					if(jsonObject.optInt("resCode")==200){
+					// A recycled view may show another row by now.
+					if(jsonObject.optInt("resCode")==200&&uid.equals(viewHolder.uid)){
 						JSONObject json = jsonObject.getJSONObject("content");
 						String nickName = json.optString("nickName");
 						String headPic = json.optString("headPic");
@@ -136,6 +138,7 @@ public class StrangeAdapter extends BaseAdapter {
 }
 
 	static class ViewHolder {
+		String uid;// the row the view shows now
 		CircleImageView avatar;
 		TextView no_read;
 		LinearLayout no_read_area;
