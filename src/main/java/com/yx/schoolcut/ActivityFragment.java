@@ -61,7 +61,8 @@ public class ActivityFragment extends MyFragment {
     /**
      * type selects the mode for the next response: 0 replaces the list and resets page to 1; 1
      * appends the next page. For example, after one refresh and two load-mores, first = 4, page =
-     * 3 and type = 1.
+     * 3 and type = 1. A load-more that fails takes its page back, so the next one asks for it
+     * again.
      */
     PullToRefreshLayout.OnRefreshListener listener = new PullToRefreshLayout.OnRefreshListener() {
 
@@ -100,7 +101,7 @@ public class ActivityFragment extends MyFragment {
             token = Utils.getValue(getActivity(), "default_token", "");
         }
         // This layout is not the one on screen. It only satisfies VideoList's parameter for the
-        // initial load, and with first == 1 InitData never calls finish on it.
+        // initial load; finishing it does nothing.
         PullToRefreshLayout pullToRefreshLayout = new PullToRefreshLayout(getActivity());
         layout.setOnRefreshListener(listener);
         VideoList(pullToRefreshLayout);
@@ -124,16 +125,16 @@ public class ActivityFragment extends MyFragment {
             @Override
             public void onFailure(HttpException e, String s) {
                 Boolean Network_state = MobileInformation.isNetworkAvailable(getActivity());
-                // The pull state is finished, with code 1 for failure, only when the network is
-                // reported available. Otherwise only the toast is shown. Success uses code 0.
-                if (Network_state) {
-                    if (type == 0) {
-                        pullToRefreshLayout.refreshFinish(1);
-                    } else if (type == 1) {
-                        pullToRefreshLayout.loadmoreFinish(1);
-                    }
-                } else {
+                // The pull state is finished with code 1 for failure; when the network is reported
+                // down a toast is shown as well. Success uses code 0.
+                if (!Network_state) {
                     Toast.makeText(getActivity(), "请检查您的网络", Toast.LENGTH_LONG).show();
+                }
+                if (type == 0) {
+                    pullToRefreshLayout.refreshFinish(1);
+                } else if (type == 1) {
+                    page--;
+                    pullToRefreshLayout.loadmoreFinish(1);
                 }
 
             }
@@ -167,9 +168,13 @@ public class ActivityFragment extends MyFragment {
                         // This also runs when contentList is missing or empty. A refresh then
                         // shows an empty list, and load-more just finishes with nothing appended.
                         InitData(pullToRefreshLayout);
+                    } else {
+                        // Another resCode ends the pull as a failure.
+                        onFailure(null, jsonObject.optString("reason"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, e.getMessage());
                 }
             }
         });
@@ -179,16 +184,17 @@ public class ActivityFragment extends MyFragment {
 
         Log.v("tag", "type:" + type);
 
-        // first is 1 only for the initial load from onActivityCreated, because every pull
-        // increments it. That first pass builds the adapter and finishes no pull state, since its
-        // layout is a stand-alone instance. Every later pass keeps the adapter and only notifies
-        // it.
-        if (first == 1) {
+        // The first list that arrives builds the adapter, whether it comes from the initial load
+        // or from a pull after that load failed. Every pass then notifies it and finishes its pull
+        // state; for the initial load that layout is a stand-alone instance, where finishing does
+        // nothing.
+        if (adapter == null) {
             Log.v("tag", "11111111111111111111");
             adapter = new ActiveAdapter(getActivity(), list);
             listView.setAdapter(adapter);
 
-        } else if (type == 0) {
+        }
+        if (type == 0) {
             Log.v("tag", "2222222222222222222222222");
             adapter.notifyDataSetChanged();
             pullToRefreshLayout.refreshFinish(0);
@@ -254,7 +260,7 @@ public class ActivityFragment extends MyFragment {
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject.optInt("resCode") == 200) {
-                        JSONObject jo = jsonObject.optJSONObject("content");
+                        JSONObject jo = jsonObject.getJSONObject("content");
                         int isPraised = jo.optInt("isPraised");
                         int likeCount = jo.optInt("totalUser");
                         JSONArray array = jo.optJSONArray("userList");

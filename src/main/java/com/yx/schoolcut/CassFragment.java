@@ -122,8 +122,8 @@ public class CassFragment extends MyFragment{
 	
 	String token = "";
 	/**
-	 * Starts at 1 and is only ever incremented. InitData builds the adapter only while it is still
-	 * 1, so only the first load creates it.
+	 * Starts at 1 and is incremented by each pull. InitData builds the adapter when the first list
+	 * arrives, whichever load brings it.
 	 */
 	int first=1;
 	@Nullable
@@ -147,7 +147,7 @@ public class CassFragment extends MyFragment{
 		}
 		
 		// This is a separate instance from the injected layout. It is only used for the first
-		// load, where InitData does not call refreshFinish or loadmoreFinish.
+		// load; refreshFinish and loadmoreFinish do nothing on it.
 		final PullToRefreshLayout pullToRefreshLayout= new PullToRefreshLayout(getActivity());
 			layout.setOnRefreshListener(listener);
 			VideoList(pullToRefreshLayout);
@@ -158,7 +158,7 @@ public class CassFragment extends MyFragment{
 		public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 			type = 0;
 			// A refresh restarts paging at 1 and load-more advances it. After a refresh, two
-			// load-mores request pages 2 and 3.
+			// load-mores request pages 2 and 3; a load-more that fails takes its page back.
 			page = 1;
 			first++;
 			VideoList(pullToRefreshLayout );
@@ -197,22 +197,21 @@ public class CassFragment extends MyFragment{
 
 			@Override
 			public void onFailure(HttpException exception, String error) {
-				// If the network is up, the spinner is ended with code 1. If it is down, only a
-				// toast is shown.
+				// The spinner is ended with code 1. If the network is down, a toast is shown as
+				// well.
 				Boolean Network_state = MobileInformation.isNetworkAvailable(getActivity());
-				if (Network_state) {
+				if (!Network_state) {
+					Toast.makeText(getActivity(), "请检查您的网络", Toast.LENGTH_LONG).show();
+				}
 				if (type == 0) {
 					if (pullToRefreshLayout != null) {
 						pullToRefreshLayout.refreshFinish(1);//下拉刷新 如果请求网络失败 
 					}
 				}else if (type == 1) {
+					page--;//没加载到的页下次再取
 					if (pullToRefreshLayout != null) {
 						pullToRefreshLayout.loadmoreFinish(1);
 					}
-				}
-			}
-				else {
-					Toast.makeText(getActivity(), "请检查您的网络", Toast.LENGTH_LONG).show();
 				}
 			}
 			@Override
@@ -229,9 +228,9 @@ public class CassFragment extends MyFragment{
 						if (type == 0) {
 							list.clear();
 						}
-						// If "contentList" is missing, jo is null. The NullPointerException is
-						// absorbed by the catch below.
-						for (int i = 0; i < jo.length(); i++) {
+						// If "contentList" is missing, jo is null and the page is empty; the rows
+						// already cleared are still redrawn below.
+						for (int i = 0; jo != null && i < jo.length(); i++) {
 							JSONObject jsonObj=(JSONObject) jo.opt(i);
 							ClassVideo vo=new ClassVideo(
 									jsonObj.optInt("id"),
@@ -258,14 +257,16 @@ public class CassFragment extends MyFragment{
 						InitData(pullToRefreshLayout);
 					}
 					else{
-						// For a non-200 resCode, the server's "reason" text is shown as it is.
+						// For a non-200 resCode, the server's "reason" text is shown as it is, and the
+						// pull ends as a failure.
 						String reason=jsonObject.optString("reason");
 						Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
-						
+						onFailure(null, reason);
 					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(null, e.getMessage());
 				}
 			}
 			
@@ -277,20 +278,20 @@ public class CassFragment extends MyFragment{
 	 */
 	private void InitData(final PullToRefreshLayout pullToRefreshLayout) {
 		
-		// On the first load, the adapter is bound to list and given handler, so rows can post
-		// userId messages back. Later loads only redraw and end the gesture with code 0.
-		if (first==1) {
+		// The first list that arrives (from the first load, or from a pull after it failed) binds
+		// the adapter to list and gives it handler, so rows can post userId messages back. Every
+		// load then redraws and ends the gesture with code 0.
+		if (adapter==null) {
 				adapter = new ClassAdapter(getActivity(), list,handler);
 				listView.setAdapter(adapter);
 			
-		}else{
-			if (type == 0) {
-				adapter.notifyDataSetChanged();
-				pullToRefreshLayout.refreshFinish(0);
-			}else if (type == 1) {
-				adapter.notifyDataSetChanged();
-				pullToRefreshLayout.loadmoreFinish(0);
-			}
+		}
+		if (type == 0) {
+			adapter.notifyDataSetChanged();
+			pullToRefreshLayout.refreshFinish(0);
+		}else if (type == 1) {
+			adapter.notifyDataSetChanged();
+			pullToRefreshLayout.loadmoreFinish(0);
 		}
 		//监听事件
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -309,9 +310,9 @@ public class CassFragment extends MyFragment{
 				System.out.println("卡斯视频连接："+url);
 				int liveId = list.get(position).getId();
 				int audience = list.get(position).getAudience(); //服务器返回的在线人数
-				// Only the stream URL is filled in. startPlayer forwards getName and getPath as
-				// TITLE and PATH.
-				VideoFile vf = new VideoFile("", url, "", 0);
+				// The row's title and stream URL are filled in. startPlayer forwards getName and
+				// getPath as TITLE and PATH.
+				VideoFile vf = new VideoFile(list.get(position).getTitle(), url, "", 0);
 				// The row's userId must be a decimal string, or parseInt throws.
 				int liveUserId = Integer.parseInt(list.get(position)
 						.getUserId());
@@ -387,12 +388,12 @@ public class CassFragment extends MyFragment{
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if (jsonObject.optInt("resCode") == 200) {
-						JSONObject jo = jsonObject.optJSONObject("content");
+						JSONObject jo = jsonObject.getJSONObject("content");
 						//是否点赞过0未赞过,1赞过
 						int isPraised = jo.optInt("isPraised");
 						int totalUser = jo.optInt("totalUser");//观看人数
 						JSONArray ja = jo.optJSONArray("userList");//观看用户列表
-						for (int i = 0; i < ja.length(); i++) {
+						for (int i = 0; ja != null && i < ja.length(); i++) {//没有userList时列表为空
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							UserInfo user = new UserInfo(jsonObj.optInt("userId"), jsonObj.optString("nickName"), jsonObj.optString("headPic"));
 							AudienceList.add(user);
@@ -410,8 +411,8 @@ public class CassFragment extends MyFragment{
 		});
 	}
 	/**
-	 * Packs the row and access data into extras. State 1 opens DemoPlayer and state 3 opens
-	 * DemoPlayerTwo.
+	 * Packs the row and access data into extras. State 1 (live) opens DemoPlayer; every other
+	 * state (2 recorded, 3 replay) opens DemoPlayerTwo.
 	 */
 	private void startPlayer(
 			int liveId,
@@ -446,7 +447,7 @@ public class CassFragment extends MyFragment{
 		intent.putExtras(bundle);
 		if (state == 1) {
 			intent.setClass(getActivity(), DemoPlayer.class);
-		} else if (state == 3) {
+		} else {
 			intent.setClass(getActivity(), DemoPlayerTwo.class);
 		}
 		getActivity().startActivityForResult(intent, 4);

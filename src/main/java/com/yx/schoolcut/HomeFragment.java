@@ -71,7 +71,8 @@ public class HomeFragment extends MyFragment {
 		// The share popup opens only when the arguments hold the string "share" under the key
 		// "share".
 		if (Utils.isNotEmpty(data) && "share".equals(data.getString("share"))) {
-			// The popup opens once, 2000 ms after the activity is created, on the main thread.
+			// The popup opens once, 2000 ms after the activity is created, on the main thread,
+			// unless the fragment is destroyed first.
 			handler.postDelayed(myRunnable, 2000);
 
 		}
@@ -238,7 +239,7 @@ public class HomeFragment extends MyFragment {
 					String share_pic = Utils.getValue(getActivity(), "share_pic", "");
 					sp.setImageUrl(share_pic);
 				}
-				sp.setShareType(2);
+				sp.setShareType(Platform.SHARE_WEBPAGE);
 				Platform we = ShareSDK.getPlatform (getActivity(), Wechat.NAME);
 				we.setPlatformActionListener((PlatformActionListener) getActivity());
 				we.share(sp);
@@ -259,7 +260,7 @@ public class HomeFragment extends MyFragment {
 					String share_pic = Utils.getValue(getActivity(), "share_pic", "");
 					sp.setImageUrl(share_pic);
 				}
-				sp.setShareType(2);
+				sp.setShareType(Platform.SHARE_WEBPAGE);
 				Platform wechatmoments = ShareSDK.getPlatform (getActivity(), WechatMoments.NAME);
 				wechatmoments.setPlatformActionListener((PlatformActionListener) getActivity());
 				wechatmoments.share(sp);
@@ -282,7 +283,7 @@ public class HomeFragment extends MyFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		handler.removeCallbacks(myRunnable);//离开后不再弹出分享
 	}
 
 }

@@ -260,11 +260,13 @@ public class SquareFragment extends MyFragment {
 			@Override
 			public void onSuccess(Object obj) {
 				// A refresh clears the list first so the new first page replaces the old rows; a
-				// load-more only appends.
+				// load-more only appends. A reply without contentList is an empty page.
 				if(type==0){
 					list.clear();
 				}
-				list.addAll((List<VideoObject>)obj);
+				if(obj!=null){
+					list.addAll((List<VideoObject>)obj);
+				}
 				InitData(pullToRefreshLayout);
 				
 			}
@@ -278,11 +280,13 @@ public class SquareFragment extends MyFragment {
 			public void onFailure(HttpException error, String msg) {
 				Log.v("tag", "请求视频列表数据失败");
 				 Toast.makeText(getActivity(), "请检查您的网络", Toast.LENGTH_LONG).show();
-				 // Failure passes 1 to the finish calls, while InitData passes 0 on success.
+				 // Failure passes 1 to the finish calls, while InitData passes 0 on success. A
+				 // load-more that fails takes its page back.
 				 if(type==0){
 						//表示刷新
 					 pullToRefreshLayout.refreshFinish(1);					}else if (type==1) {
 							//加载更多
+							page--;
 							pullToRefreshLayout.loadmoreFinish(1);
 				
 			}}
@@ -345,13 +349,14 @@ public class SquareFragment extends MyFragment {
 				JSONObject jo;
 				try {
 					JSONObject jsonObject=new JSONObject(responseInfo.result);
-					// Any resCode other than 200 ends here and no player starts.
+					// Any resCode other than 200, or a reply without content, ends here and no player
+					// starts.
 					if (jsonObject.optInt("resCode")==200){
-						jo=jsonObject.optJSONObject("content");
+						jo=jsonObject.getJSONObject("content");
 						int isPraised=jo.optInt("isPraised");//是否点过赞
 						int totalUser=jo.optInt("totalUser");//直播间观众数量
 						JSONArray ja=jo.optJSONArray("userList");//用户头像信息
-						for(int i=0;i<ja.length();i++){
+						for(int i=0;ja!=null&&i<ja.length();i++){//没有userList时列表为空
 							 JSONObject jsonObj=(JSONObject)  ja.opt(i);
 							 UserInfo user=new UserInfo(jsonObj.optInt("userId"), jsonObj.optString("nickName"), jsonObj.optString("headPic"));
 							AudienceList.add(user);
@@ -394,10 +399,11 @@ public class SquareFragment extends MyFragment {
 				bundle.putString("pic", pic);//主播头像       
 				intent.putExtras(bundle);
 			
-	        // Only states 1 and 3 pick a player class here.
+	        // State 1 (live) opens DemoPlayer; every other state (2 recorded, 3 replay) opens
+	        // DemoPlayerTwo.
 	        if(state==1){
 				intent.setClass(getActivity(), DemoPlayer.class);
-			}else if(state==3){
+			}else{
 				intent.setClass(getActivity(), DemoPlayerTwo.class);
 			}
 	        // This is started through the activity, so the result with request code 4 reaches the
@@ -488,7 +494,8 @@ public class SquareFragment extends MyFragment {
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				type=1;
-				// page rises by one on each load-more and returns to 1 on refresh.
+				// page rises by one on each load-more (and falls back when it fails) and returns to 1
+				// on refresh.
 				page=++page;
 				first=++first;
 				VideoList(pullToRefreshLayout);

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -20,9 +23,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.yx.schoolcut.entity.VideoObject;
 import com.yx.schoolcut.utils.Constants;
 import com.yx.schoolcut.utils.MyApplication;
 import com.yx.schoolcut.utils.Utils;
@@ -33,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -81,6 +90,27 @@ public class FeedsTest {
 		TestSupport.idle(500);
 		assertEquals(0, pager.getCurrentItem());
 		assertIcons(square, R.drawable.square_one, cass, R.drawable.cass_two);
+	}
+
+	/** J15: opened to share, Home shows the share popup after 2 s; closed sooner, it shows none. */
+	@Test
+	public void homeShareOffer() throws Exception {
+		MyApplication.getInstance().APP_Error = 1;
+		for (boolean stay : new boolean[] {false, true}) {
+			ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+			HomeFragment home = new HomeFragment();
+			Bundle share = new Bundle();
+			share.putString("share", "share");
+			home.setArguments(share);
+			host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();
+			TestSupport.idle(1000);
+			if (!stay) {
+				host.pause().stop().destroy();
+			}
+			TestSupport.idle(1500);
+			PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertEquals(stay, pop != null && pop.isShowing());
+		}
 	}
 
 	/**
@@ -140,9 +170,31 @@ public class FeedsTest {
 		assertNull(shadowOf(tab).peekNextStartedActivity());
 	}
 
+	/** J16: a recorded row (state 2) of the cached page opens DemoPlayerTwo; a live row's view reused for it is cleared. */
+	@Test
+	public void squareRecordedRow() throws Exception {
+		addVideo(40, 1003, "晚会录播", 2, 90);
+		List<VideoObject> cached = new ArrayList<VideoObject>();
+		for (String hash : new String[] {"5a1c0e7f3b9d0002", "feeds00000000040"}) {
+			State.Video v = server.video(hash);
+			cached.add(new VideoObject(v.id, hash, "" + v.userId, "", "", "", "", v.title, 0, 0, v.state, "", v.groupId,
+					v.createTime, "0", 0, "", 2, ""));
+		}
+		app.getSharedPreferences("square_key", 0).edit().putString("square_data", Utils.SceneList2String(cached)).commit();
+		TabActivity tab = tabs();
+		ListView list = list(page(tab, 0));
+		assertNull(((ImageView) reused(list, 0, 1).findViewById(R.id.live)).getDrawable());
+		assertEquals("", text(reused(list, 0, 1), R.id.live_time));
+		list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
+		IntentForResult player = player(tab);
+		assertEquals(DemoPlayerTwo.class.getName(), player.intent.getComponent().getClassName());
+		assertEquals("feeds00000000040", player.intent.getStringExtra("hashed_id"));
+	}
+
 	/**
-	 * J17: the Class feed (role 2) loads, pulls up the next page; a replay row opens DemoPlayerTwo for result 4 (its
-	 * own-avatar result shows the Me tab); another user's avatar opens UserHomeActivity; a refused list shows the reason.
+	 * J17: the Class feed (role 2) loads, pulls up the next page (again after a failed one); a replay row opens
+	 * DemoPlayerTwo for result 4 (its own-avatar result shows the Me tab); another user's avatar opens UserHomeActivity; a
+	 * refused list shows the reason and 刷新失败.
 	 */
 	@Test
 	public void classFeed() throws Exception {
@@ -156,6 +208,14 @@ public class FeedsTest {
 		TestSupport.await(() -> list.getCount() == 6);
 		assertEquals("摄影入门：构图与光线", title(list, 0));
 		assertEquals("英语晨读 1", title(list, 5));
+		assertEquals("", text(reused(list, 0, 5), R.id.live_time));// a live row's view reused for a replay
+		StubServer.stop();
+		try {
+			pull(page, false);
+			TestSupport.await(() -> "加载失败".equals(text(page, R.id.loadstate_tv)));
+		} finally {
+			StubServer.start();
+		}
 		pull(page, false);
 		TestSupport.await(() -> list.getCount() == 8);
 		assertEquals("英语晨读 3", title(list, 7));
@@ -173,6 +233,7 @@ public class FeedsTest {
 		assertEquals(4, player.requestCode);
 		assertEquals(DemoPlayerTwo.class.getName(), player.intent.getComponent().getClassName());
 		assertEquals("5a1c0e7f3b9d0010", player.intent.getStringExtra("hashed_id"));
+		assertEquals("校园创业访谈", player.intent.getStringExtra("TITLE"));
 		assertEquals("http://app.videoapp.example/files/videos/5a1c0e7f3b9d0010.mp4", player.intent.getStringExtra("PATH"));
 		assertEquals(1004, player.intent.getIntExtra("liveUserId", 0));
 		assertEquals(3, player.intent.getIntExtra("state", 0));
@@ -182,6 +243,7 @@ public class FeedsTest {
 		server.tokens.remove("seed-token-1001");
 		pull(page, true);
 		TestSupport.await(() -> "token无效".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.await(() -> "刷新失败".equals(text(page, R.id.state_tv)));
 		assertEquals(8, list.getCount());
 
 		// back from the player by the own avatar: the Me tab
@@ -221,6 +283,37 @@ public class FeedsTest {
 		assertEquals("http://app.videoapp.example/files/active_2.html", web.getStringExtra("url"));
 		assertEquals(2, web.getIntExtra("liveId", 0));
 		assertEquals("http://app.videoapp.example/files/active_2.html", Constants.LiveBundle.getString("url"));
+	}
+
+	/** J17, J18: offline, pulls after the failed first Class and activities loads end as 刷新失败; online, one lists them. */
+	@Test
+	public void pullAfterAFailedFirstLoad() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		StubServer.stop();
+		TabActivity tab;
+		View cass, active;
+		try {
+			tab = tabs();
+			cass = page(tab, 1);
+			pull(cass, true);
+			TestSupport.await(() -> "刷新失败".equals(text(cass, R.id.state_tv)));
+			TestSupport.click(tab, R.id.active);
+			TestSupport.idle(100);
+			active = tab.activityFragment.getView().findViewById(R.id.refresh_view);// below its title bar
+			pull(active, true);
+			TestSupport.await(() -> "刷新失败".equals(text(active, R.id.state_tv)));
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+			StubServer.start();
+		}
+		pull(active, true);
+		TestSupport.await(() -> list(active).getCount() == 3);
+		TestSupport.click(tab, R.id.home);
+		TestSupport.idle(100);
+		pull(cass, true);
+		TestSupport.await(() -> list(cass).getCount() == 4);
 	}
 
 	/** J19: the page shows the url and title it is given; back from sign-in (no url) it shows the kept page; back closes. */
@@ -316,6 +409,15 @@ public class FeedsTest {
 		TestSupport.await(() -> shadowOf(tab).peekNextStartedActivity() != null);
 		shadowOf(tab).getNextStartedActivity();
 		return shadowOf(tab).getNextStartedActivityForResult();
+	}
+
+	/** Row to's view made from row from's, as a scrolling list reuses it. */
+	private static View reused(ListView list, int from, int to) {
+		return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String title(ListView list, int i) {

@@ -92,7 +92,10 @@ public class ClassAdapter extends BaseAdapter {
          */
         int state = date.get(position).getState();
         // State 1 is live: live icon plus elapsed time since creation. State 3 is replay. Any
-        // other state changes neither view.
+        // other state shows neither. Both views are cleared first, so a recycled row keeps
+        // nothing of the video it showed before.
+        viewHolder.state.setImageDrawable(null);
+        viewHolder.livetime.setText("");
         if (state == 1) {
             viewHolder.state.setImageResource(R.drawable.live);
             String now_time = Utils.getRefreshTime();

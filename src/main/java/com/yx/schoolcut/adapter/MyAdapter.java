@@ -89,7 +89,10 @@ public class MyAdapter extends BaseAdapter {
 		}
 		int state = date.get(position).getState();
 		// State 1 is live: shows the live icon and the time elapsed since creation. State 3 shows
-		// the replay icon. Other states leave the recycled row's icon and live time unchanged.
+		// the replay icon. Other states show neither. Both views are cleared first, so a recycled
+		// row keeps nothing of the video it showed before.
+		viewHolder.state.setImageDrawable(null);
+		viewHolder.livetime.setText("");
 		if (state == 1) {
 			viewHolder.state.setImageResource(R.drawable.live);
 			String now_time = Utils.getRefreshTime();
