@@ -266,13 +266,12 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 		// existing instance of the player in its task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
-		// Only states 1 and 3 choose a player class; any other state opens nothing.
+		// State 1 (live) opens DemoPlayer; any other state that gets here (2 recorded, 3 replay)
+		// opens DemoPlayerTwo.
 		if(state==1){
 			intent.setClass(context,DemoPlayer.class);
-		}else if(state==3){
-			intent.setClass(context, DemoPlayerTwo.class);
 		}else{
-			return;
+			intent.setClass(context, DemoPlayerTwo.class);
 		}
 		context.startActivity(intent);
 	}

@@ -695,7 +695,7 @@ public class UserHomeActivity extends MyBaseActivity {
         intent.putExtras(bundle);
         if (state==1) {
             intent.setClass(this, DemoPlayer.class);
-        } else if(state==3){
+        } else {// 2 录播、3 回看
             intent.setClass(this, DemoPlayerTwo.class);
         }
         startActivityForResult(intent, 4);

@@ -227,6 +227,7 @@ public class UserHomeFragment extends MyFragment {
 
 			@Override
 			public void ontokenInValid() {
+				FinishPull(1);
 			}
 		});
 	}
@@ -426,10 +427,8 @@ public class UserHomeFragment extends MyFragment {
 		intent.putExtras(bundle);
 		if (state == 1) {
 			intent.setClass(getActivity(), DemoPlayer.class);
-		} else if (state == 3) {
+		} else {// 2 录播、3 回看
 			intent.setClass(getActivity(), DemoPlayerTwo.class);
-		} else {
-			return;
 		}
 		// 结果（点自己的头像）交给 TabActivity，与其他页面一致
 		getActivity().startActivityForResult(intent, 4);

@@ -8,7 +8,6 @@ import static com.yx.schoolcut.TestSupport.next;
 import static com.yx.schoolcut.TestSupport.server;
 import static com.yx.schoolcut.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,10 +249,10 @@ public class MessagesTest {
 		assertEquals("周老师的摄影课开始直播了", player.getStringExtra("TITLE"));
 		assertEquals(1004, player.getIntExtra("liveUserId", 0));
 		assertEquals("1004_20160520190000", player.getStringExtra("chatroomId"));
-		notPlayable();// a state neither player shows: nothing opens
+		StubServer.state.video(LIVE).state = 2;// recorded now: the replay player
 		list.performItemClick(null, 1, 1);
-		settle();
-		assertNull(shadowOf(screen).peekNextStartedActivity());
+		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(DemoPlayerTwo.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		click(screen, R.id.clear);
 		assertEquals(0, list.getAdapter().getCount());
@@ -295,10 +294,10 @@ public class MessagesTest {
 		assertEquals(LIVE, player.getStringExtra("hashed_id"));
 		assertEquals("1004_20160520190000", player.getStringExtra("chatroomId"));
 
-		notPlayable();// a state neither player shows: the tap opens nothing
+		StubServer.state.video(LIVE).state = 2;// recorded now: the tap opens the replay player
 		tap(notifications, regId, LIVE_EXTRAS);
-		settle();
-		assertNull(shadowOf(app).peekNextStartedActivity());
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(DemoPlayerTwo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		tap(notifications, regId, "{}");// a plain notification opens the app
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(WelcomActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -310,19 +309,6 @@ public class MessagesTest {
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		return Intent.CREATOR.createFromParcel(parcel);
-	}
-
-	/** The live video goes to state 2 (neither live nor replay) and is not yet opened by ME. */
-	private static void notPlayable() {
-		StubServer.state.video(LIVE).state = 2;
-		StubServer.state.video(LIVE).viewers.clear();
-	}
-
-	/** Waits until the server let ME in to the live video, then runs the main looper for a second more. */
-	private static void settle() throws Exception {
-		await(() -> StubServer.state.video(LIVE).viewers.contains(ME));
-		final long end = System.currentTimeMillis() + 1000;
-		await(() -> System.currentTimeMillis() > end);
 	}
 
 	/** A new notification through the push stand-in, tapped by the user. */

@@ -487,19 +487,15 @@ public class MyReceiver extends BroadcastReceiver {
 		bundle.putString("pic", pic);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
-		// Only state 1 (DemoPlayer) and state 3 (DemoPlayerTwo) set a target class; any other
-		// state opens nothing.
+		// State 1 (live) opens DemoPlayer; any other state that gets here (2 recorded, 3 replay)
+		// opens DemoPlayerTwo.
 		if (state == 1)
 		{
 			intent.setClass(context, DemoPlayer.class);
 		}
-		else if (state == 3)
-		{
-			intent.setClass(context, DemoPlayerTwo.class);
-		}
 		else
 		{
-			return;
+			intent.setClass(context, DemoPlayerTwo.class);
 		}
 
 		context.startActivity(intent);
