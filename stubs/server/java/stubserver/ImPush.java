@@ -1,5 +1,5 @@
-// Stub replacement of the IM cloud and the push cloud the app's SDKs talk to (shared contracts 3
-// and 4): IM connect / join / quit / send / poll with the token REGIM issued, push register / poll
+// Stub replacement of the IM cloud and the push cloud the app's SDKs talk to:
+// IM connect / join / quit / send / poll with the token REGIM issued, push register / poll
 // by the device's registration id. Answers {"code":200,...}, {"code":401} or {"code":404}.
 package stubserver;
 

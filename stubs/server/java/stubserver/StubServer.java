@@ -400,7 +400,7 @@ public class StubServer {
 			}
 		}
 
-		/** postparam as 3DES text (shared contract 1) */
+		/** postparam as 3DES text */
 		JsonObject des() {
 			try {
 				Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");

@@ -79,15 +79,15 @@ public class TabActivity extends MyFragmentActivity implements
 		OnClickListener,PlatformActionListener,com.squareup.okhttp.Callback{
 	public static String real_token = "";
 	HttpUtils	http	= new HttpUtils();
-	// E1. 底边part
+	// 底边part
 	@ViewInject(R.id.home) private ImageView home;		// 首页
 	@ViewInject(R.id.active) private ImageView active;	// 活动
 	@ViewInject(R.id.msg) private ImageView msg;		// 消息
 	@ViewInject(R.id.personal_homepage) private ImageView personal_homepage;	// 个人主页
 	@ViewInject(R.id.shooting) private ImageView shooting;		//发布视频
 	@ViewInject(R.id.no_reading) private static LinearLayout no_reading;
-	// E2. 底边part
-	// F1. 中间frament,根据底边part跳转
+	// 底边part
+	// 中间frament,根据底边part跳转
 	private FragmentManager fm = null;
 	Fragment homeFragment = null;
 	Fragment activityFragment = null;
