@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     progress_lay.setVisibility(View.GONE);
                     wechat_btn.setEnabled(true);
                     weibo_btn.setEnabled(true);
-                    Toast.makeText(getApplicationContext(), "登录失败", 1).show();
+                    Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             weibo_btn.setEnabled(true);
                             String resaon = jsonObject.optString("reason");
                             System.out.println("注册失败原因:" + resaon);
-                            Toast.makeText(mContext, resaon, 1).show();
+                            Toast.makeText(mContext, resaon, Toast.LENGTH_LONG).show();
                         }
 
                     } catch (Exception e) {
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         progress_lay.setVisibility(View.GONE);
                         wechat_btn.setEnabled(true);
                         weibo_btn.setEnabled(true);
-                        Toast.makeText(getApplicationContext(), "登录失败", 1).show();
+                        Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_LONG).show();
                     }
                 }
             });
