@@ -117,9 +117,9 @@ public class RegisterActivity extends MyBaseActivity implements
 					num.setVisibility(View.VISIBLE);
 					mc = new MyCount(60000, 1000);// 开启倒计时
 					mc.start();
-					RequestParams params2 = new RequestParams();
+					RequestParams params = new RequestParams();
 					try {
-						params2.addBodyParameter("postparam",
+						params.addBodyParameter("postparam",
 								username.getText().toString());
 					} catch (Exception e2) {
 						e2.printStackTrace();
@@ -127,7 +127,7 @@ public class RegisterActivity extends MyBaseActivity implements
 					http.configRequestThreadPoolSize(1);
 					http.configRequestRetryCount(0);
 					http.send(HttpRequest.HttpMethod.POST,
-							ScConstants.Global.OBTAIN_CODE, params2,
+							ScConstants.Global.OBTAIN_CODE, params,
 							new RequestCallBack<String>() {
 
 								@Override

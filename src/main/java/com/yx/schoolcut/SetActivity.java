@@ -262,9 +262,9 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener 
 									String description = job
 											.optString("description");
 									// 本地版本
-									String b = MobileInformation
+									String currentVersion = MobileInformation
 											.ClientVersion(getBaseContext());
-									if (Utils.compare_version(newVersion, b) > 0) {
+									if (Utils.compare_version(newVersion, currentVersion) > 0) {
 										// /有新版本,进行版本更新
 										showUpdataDialog(description, path,
 												newVersion);
