@@ -43,7 +43,7 @@ public class UpdateService extends Service {
 			}
 
 			@Override
-			public void onFailure(HttpException Exception, String exception) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG).show();
 				stopSelf(startId);
 			}

@@ -9,7 +9,7 @@ import com.lidroid.xutils.exception.HttpException;
 public interface NetInterface {
 	public void onSuccess(Object obj);
 	
-	public void onFailure(HttpException Exception, String exception);
+	public void onFailure(HttpException error, String msg);
 	
 	public void onLoading(long total, long current, boolean isUploading);
 	

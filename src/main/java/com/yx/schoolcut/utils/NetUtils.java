@@ -220,13 +220,13 @@ public class NetUtils {
 		// cancelHandler.
 		httpUtils.download(Url, FileUrl, new RequestCallBack<File>() {
 			@Override
-			public void onSuccess(ResponseInfo<File> arg0) {
-				inter.onSuccess(arg0);
+			public void onSuccess(ResponseInfo<File> responseInfo) {
+				inter.onSuccess(responseInfo);
 			}
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				inter.onFailure(arg0, arg1);
+			public void onFailure(HttpException error, String msg) {
+				inter.onFailure(error, msg);
 			}
 			
 			@Override
