@@ -38,7 +38,7 @@ public class NetUtils {
 	final String chart="utf-8";//返回json串的字符集为utf-8
 	
 	final int CODE_SUCCESS=200;//请求成功码
-	final int TOKEN_VALID=1006;//token已经失效
+	final int TOKEN_INVALID=1006;//token已经失效
 	
 	
 	JsonUtil json;
@@ -101,7 +101,7 @@ public class NetUtils {
 						LogUtils.showLog(context, "获取用户名片返回的结果:"+resultContent.getContent());
 						inter.onSuccess(resultContent.getContent());
 						break;
-					case TOKEN_VALID:
+					case TOKEN_INVALID:
 						inter.ontokenInValid();
 						break;
 					default:
@@ -153,7 +153,7 @@ public class NetUtils {
 					case CODE_SUCCESS:
 						inter.onSuccess(resultContent.getContentList());
 						break;
-					case TOKEN_VALID:
+					case TOKEN_INVALID:
 						inter.ontokenInValid();
 						break;
 					default:
@@ -196,7 +196,7 @@ public class NetUtils {
 					case CODE_SUCCESS:
 						inter.onSuccess(resultContent.getContentList());
 						break;
-					case TOKEN_VALID:
+					case TOKEN_INVALID:
 						inter.ontokenInValid();
 						break;
 					default:
@@ -268,7 +268,7 @@ public class NetUtils {
 				case CODE_SUCCESS:
 					inter.onSuccess(praiseNum);
 					break;
-				case TOKEN_VALID:
+				case TOKEN_INVALID:
 					inter.ontokenInValid();
 					break;
 				default:
@@ -314,7 +314,7 @@ public class NetUtils {
 						// Success carries no data, only null.
 						inter.onSuccess(null);
 						break;
-					case TOKEN_VALID:
+					case TOKEN_INVALID:
 						inter.ontokenInValid();
 						break;
 					default:
