@@ -89,11 +89,10 @@ public class NetUtils {
 		new JSONObject();
 		handler=httpUtils.send(HttpMethod.GET, ScConstants.Global.CARD+userId, params, new RequestCallBack<String>() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try{
-					AppResultContent<UserCard> resultContent= (AppResultContent<UserCard>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultContent<UserCard>>(){}.getType());
+					AppResultContent<UserCard> resultContent= json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultContent<UserCard>>(){}.getType());
 					// 200 passes the card, 1006 calls ontokenInValid, and any other code or a
 					// parse error calls onFailure(null, null).
 					switch(resultContent.getResCode()){
@@ -142,11 +141,10 @@ public class NetUtils {
 		}
 		handler=httpUtils.send(HttpMethod.GET, url+Page_Current, params, new RequestCallBack<String>() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try{
-					AppResultList<Concerned> resultContent= (AppResultList<Concerned>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultList<Concerned>>(){}.getType());
+					AppResultList<Concerned> resultContent= json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultList<Concerned>>(){}.getType());
 					// 200 passes the list, 1006 calls ontokenInValid, and any other code or a
 					// parse error calls onFailure(null, null).
 					switch(resultContent.getResCode()){
@@ -185,11 +183,10 @@ public class NetUtils {
 				inter.onFailure(error, msg);
 			}
 			
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try{
-					AppResultList<VideoObject> resultContent= (AppResultList<VideoObject>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultList<VideoObject>>(){}.getType());
+					AppResultList<VideoObject> resultContent= json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultList<VideoObject>>(){}.getType());
 					// 200 passes the list, 1006 calls ontokenInValid, and any other code or a
 					// parse error calls onFailure(null, null).
 					switch(resultContent.getResCode()){
@@ -303,12 +300,11 @@ public class NetUtils {
 				inter.onFailure(error, msg);
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				
 				try{
-					AppResultContent<Object> resultContent= (AppResultContent<Object>) json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultContent<Object>>(){}.getType());
+					AppResultContent<Object> resultContent= json.GetGson().fromJson(responseInfo.result, new TypeToken<AppResultContent<Object>>(){}.getType());
 					switch(resultContent.getResCode()){
 					case CODE_SUCCESS:
 						// Success carries no data, only null.
