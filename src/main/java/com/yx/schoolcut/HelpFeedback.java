@@ -36,7 +36,6 @@ public class HelpFeedback extends MyBaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help_feedback);
 		ViewUtils.inject(this);
-		content.getText().toString();
 	}
 
 	@OnClick({R.id.back,R.id.submit })

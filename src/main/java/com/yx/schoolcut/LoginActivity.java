@@ -116,7 +116,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			Utils.saveValue(getApplicationContext(), "channel","0");
 			if(Utils.isNotEmpty(et_name.getText().toString())&&Utils.isNotEmpty(et_pwd.getText().toString())){
 				if(Utils.isMobile(et_name.getText().toString())){
-					new RequestParams();
 							try {
 								HashMap<String, Object> hashMap=new HashMap<String,Object>();
 								hashMap.put("userName", et_name.getText().toString());

@@ -86,7 +86,6 @@ public class NetUtils {
 			LogUtils.showLog(context, "LoadUserInfo Add token");
 			params.addHeader("token", token);
 		}
-		new JSONObject();
 		handler=httpUtils.send(HttpMethod.GET, ScConstants.Global.CARD+userId, params, new RequestCallBack<String>() {
 
 			@Override
