@@ -6,12 +6,10 @@ import android.widget.Toast;
 public class ToastUtils {
 
     public static void showShortToast(Context context, String mess) {
-        Toast t = Toast.makeText(context, mess, Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(context, mess, Toast.LENGTH_SHORT).show();
     }
 
     public static void showLongToast(Context context, String mess) {
-        Toast t = Toast.makeText(context, mess, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(context, mess, Toast.LENGTH_LONG).show();
     }
 }
