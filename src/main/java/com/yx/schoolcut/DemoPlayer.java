@@ -341,23 +341,23 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				public void handleMessage(Message msg) {
 					if (!Thread.currentThread().isInterrupted()) {
 						// Code 14 repeats every 500 ms, so it is kept out of the log.
-						if (msg.what != 14) {
+						if (msg.what != Player.MSG_PROGRESS_UPDATE) {
 							Log.v(TAG, "receive msg : " + msg.what);
 						}
 						switch (msg.what) {
-						case 12:
+						case Player.MSG_OPEN_ERROR:
 							Log.e(TAG, "读取视频文件失败: " + fileName);
 							Toast.makeText(
 									getApplication(),
 									"读取视频文件失败!",
 									Toast.LENGTH_LONG).show();
 							break;
-						case 13:
+						case Player.MSG_OPEN_OK:
 							Log.i(TAG, "读取视频文件成功: " + fileName);
 							// Hides the loading image set in onCreate once the video has opened.
 							load.setVisibility(View.GONE);
 							break;
-						case 14:
+						case Player.MSG_PROGRESS_UPDATE:
 							if (seekUpdater != null) {
 								// refresh queues the next 14, so the tick keeps itself going until
 								// stopIt removes the pending message.
@@ -365,7 +365,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							}
 							
 							break;
-						case 17:
+						case Player.MSG_PLAYER_STOPPED:
 							Toast.makeText(getApplication(), "播放结束", Toast.LENGTH_LONG).show();
 							playCount++;
 							Log.d(TAG, String.format("--------------------- play count: %d ------------", playCount));
@@ -373,7 +373,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							finish();
 
 							break;
-						case 19:
+						case Player.MSG_READ_ERROR:
 							retry = true;
 							break;
 						case 0:
@@ -878,15 +878,15 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		 */
 		private class SeekUpdater {
 			public void startIt() {
-				handler.sendEmptyMessage(14);
+				handler.sendEmptyMessage(Player.MSG_PROGRESS_UPDATE);
 			}
 
 			public void stopIt() {
-				handler.removeMessages(14);
+				handler.removeMessages(Player.MSG_PROGRESS_UPDATE);
 			}
 
 			public void refresh() {
-				handler.sendEmptyMessageDelayed(14, 500);
+				handler.sendEmptyMessageDelayed(Player.MSG_PROGRESS_UPDATE, 500);
 			}
 		}
 

@@ -230,23 +230,23 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			public void handleMessage(Message msg) {
 				if (Thread.currentThread().isInterrupted())
 					return;
-				if (msg.what != 14) {
+				if (msg.what != Player.MSG_PROGRESS_UPDATE) {
 					Log.v(TAG, "receive msg : " + msg.what);
 				}
 
 				switch (msg.what) {
-				case 12:
+				case Player.MSG_OPEN_ERROR:
 					Log.e(TAG, "读取视频文件失败: " + fileName);
 					Toast.makeText(getApplication(), "读取视频文件失败!", Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 13:
+				case Player.MSG_OPEN_OK:
 					Log.i(TAG, "读取视频文件成功: " + fileName);
 					load.setVisibility(View.GONE);
 					startUpdateProgress();
 					break;
 
-				case 17:
+				case Player.MSG_PLAYER_STOPPED:
 					Toast.makeText(getApplication(), "播放结束", Toast.LENGTH_LONG)
 							.show();
 					++playCount;
@@ -256,11 +256,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 					finish();
 					break;
-				case 19:
+				case Player.MSG_READ_ERROR:
 					retry = true;
 					break;
 				// 刷新时间显示
-				case 14:
+				case Player.MSG_PROGRESS_UPDATE:
 					if (seekUpdater != null) {
 						seekUpdater.refresh();
 					}
@@ -1225,11 +1225,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	private class SeekUpdater {
 		public void startIt() {
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(Player.MSG_PROGRESS_UPDATE);
 		}
 
 		public void stopIt() {
-			handler.removeMessages(14);
+			handler.removeMessages(Player.MSG_PROGRESS_UPDATE);
 		}
 
 		public void refresh() {
@@ -1244,7 +1244,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					mSeekBar.setProgress(progress);
 				}
 			}
-			handler.sendEmptyMessageDelayed(14, 500);
+			handler.sendEmptyMessageDelayed(Player.MSG_PROGRESS_UPDATE, 500);
 		}
 	}
 
