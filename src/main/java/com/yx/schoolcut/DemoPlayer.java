@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -284,15 +285,14 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			
 
 			System.out.println("screenType:"+screenType);
-			// 0 and 1 are the platform's landscape and portrait constants. Any other screenType
-			// leaves orientation to the system.
+			// Any other screenType leaves orientation to the system.
 			if(screenType==1)
 			{
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else if(screenType==2)
 			{
 				
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			setContentView(R.layout.player);
 			
@@ -849,8 +849,8 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			player.setFullscreenMode(Player.FullscreenMode.FULLSCREEN_ZOOM);
 
 			surface = new Surface(getApplication(), player);
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
-					-1);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT);
 			params.gravity = Gravity.CENTER;
 			surface.setLayoutParams(params);
 
@@ -1030,7 +1030,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			if(code==4)
 			{
 				 Intent intent = new Intent();
-				  setResult(-1, intent);
+				  setResult(RESULT_OK, intent);
 			}
 			EventBus.getDefault().unregister(this);
 			finish();

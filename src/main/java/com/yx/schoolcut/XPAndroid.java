@@ -158,7 +158,7 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 				break;
 
 			case 2:
-				Toast.makeText(XPAndroid.this, "网络已断开", 1).show();
+				Toast.makeText(XPAndroid.this, "网络已断开", Toast.LENGTH_LONG).show();
 				break;
 
 			default:
