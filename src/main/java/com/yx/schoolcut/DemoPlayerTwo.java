@@ -403,7 +403,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		dialog.setContentView(R.layout.dialog);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		if (screenType == 1) {
-			lp.width = (int) (SystemUtils.getDisplayWidth(context) / 2);
+			lp.width = SystemUtils.getDisplayWidth(context) / 2;
 			lp.height = (int) (SystemUtils.getDisplayHeight(context) / 1.5);
 		} else {
 
@@ -628,7 +628,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	private void startUpdateProgress() {
 
-		totalDuration = (int) player.getDuration();
+		totalDuration = player.getDuration();
 		totalTime.setText(formatTime(totalDuration / 1000));
 		if (this.seekUpdater == null) {
 			this.seekUpdater = new SeekUpdater();
@@ -1065,7 +1065,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		Gson gson = new Gson();
-		String temp = gson.toJson(hashMap);
+		gson.toJson(hashMap);
 		hashMap.put("videoId", videoId);
 		hashMap.put("hashed_id", hashed_id);
 		int role = Integer.parseInt(Utils.getValue(getApplicationContext(),
