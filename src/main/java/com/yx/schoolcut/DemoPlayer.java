@@ -636,7 +636,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
 
-			final ImageView InvitationCode = (ImageView)dialog.findViewById(R.id.concern);
+			final ImageView concern = (ImageView)dialog.findViewById(R.id.concern);
 			final CircleImageView avatar = (CircleImageView) dialog.findViewById(R.id.avatar);
 			final TextView username = (TextView) dialog.findViewById(R.id.username);
 			final TextView liveNum = (TextView) dialog.findViewById(R.id.liveNum);
@@ -649,12 +649,12 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			if(Utils.isNotEmpty(temp)){
 				 int userid = Integer.parseInt(temp);
 				 if(userId == userid){
-					 InvitationCode.setVisibility(View.GONE);
+					 concern.setVisibility(View.GONE);
 				 }else{
-					 InvitationCode.setVisibility(View.VISIBLE);
+					 concern.setVisibility(View.VISIBLE);
 				 }
 			}else{
-				InvitationCode.setVisibility(View.VISIBLE);
+				concern.setVisibility(View.VISIBLE);
 			}
 
 			
@@ -706,10 +706,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							// following) and 1 (following) change the icon.
 							followState = json.optInt("followState");
 						if (followState == 0){
-								InvitationCode.setImageResource(R.drawable.concern_af_normal);
+								concern.setImageResource(R.drawable.concern_af_normal);
 							}else if(followState == 1)
 							{
-								InvitationCode.setImageResource(R.drawable.cancel_attention_af);
+								concern.setImageResource(R.drawable.cancel_attention_af);
 							}
 						}
 					} catch (JSONException e) {
@@ -718,7 +718,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				}
 			});
 			
-			InvitationCode.setOnClickListener(new View.OnClickListener() {
+			concern.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -770,11 +770,11 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 											if (jo.optInt("resCode") == 200) {
 												if (followState == 0)
 												{
-													InvitationCode.setImageResource(R.drawable.concern_af_normal);
+													concern.setImageResource(R.drawable.concern_af_normal);
 												}
 												else if (followState == 1)
 												{
-													InvitationCode.setImageResource(R.drawable.cancel_attention_af);
+													concern.setImageResource(R.drawable.cancel_attention_af);
 												}
 											}
 										} catch (JSONException e) {

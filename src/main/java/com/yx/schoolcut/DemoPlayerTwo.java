@@ -413,7 +413,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		window.setAttributes(lp);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		final ImageView InvitationCode = (ImageView) dialog
+		final ImageView concern = (ImageView) dialog
 				.findViewById(R.id.concern);
 		final CircleImageView avatar = (CircleImageView) dialog
 				.findViewById(R.id.avatar);
@@ -430,12 +430,12 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		if (Utils.isNotEmpty(temp)) {
 			int userid = Integer.parseInt(temp);
 			if (userId == userid) {
-				InvitationCode.setVisibility(View.GONE);
+				concern.setVisibility(View.GONE);
 			} else {
-				InvitationCode.setVisibility(View.VISIBLE);
+				concern.setVisibility(View.VISIBLE);
 			}
 		} else {
-			InvitationCode.setVisibility(View.VISIBLE);
+			concern.setVisibility(View.VISIBLE);
 		}
 		close.setOnClickListener(new OnClickListener() {
 
@@ -486,10 +486,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 										.valueOf(json.optInt("fan"))).toString());
 								followState = json.optInt("followState");
 								if (followState == 0) {// 关注
-									InvitationCode
+									concern
 											.setImageResource(R.drawable.concern_af_normal);
 								} else if (followState == 1) {// 取消关注
-									InvitationCode
+									concern
 											.setImageResource(R.drawable.cancel_attention_af);
 								}
 							}
@@ -499,7 +499,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					}
 				});
 		// 点击关注
-		InvitationCode.setOnClickListener(new OnClickListener() {
+		concern.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RequestParams params = new RequestParams();
@@ -546,10 +546,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 										int resCode = object.optInt("resCode");
 										if (resCode == 200) {
 											if (followState == 0) {// 取消关注
-												InvitationCode
+												concern
 														.setImageResource(R.drawable.concern_af_normal);
 											} else if (followState == 1) {// 关注
-												InvitationCode
+												concern
 														.setImageResource(R.drawable.cancel_attention_af);
 											}
 										}

@@ -83,8 +83,8 @@ public class IsShooting extends BaseActivity implements View.OnClickListener {
 		dialog = new Dialog(this, R.style.AsyncTaskDialog);   //加载自定义样式
 		dialog.setContentView(R.layout.dialog);    //加载布局文件
 		dialog.show();
-		ImageView InvitationCode = (ImageView) dialog.findViewById(R.id.concern);
-		InvitationCode.setOnClickListener(new  View.OnClickListener(){
+		ImageView concern = (ImageView) dialog.findViewById(R.id.concern);
+		concern.setOnClickListener(new  View.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
