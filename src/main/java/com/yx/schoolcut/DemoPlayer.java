@@ -157,7 +157,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		ArrayList<UserInfo> userList = new ArrayList<UserInfo>();
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		HttpUtils http = new HttpUtils();
-		List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+		List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 		int state = 0;
 		int screenType = 0;
 		private ListView listview;
@@ -443,7 +443,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			Utils.getValue(getBaseContext(), "username", "");
 
 			System.out.println("state:"+state);
-			adapter = new LiveChatAdapter(this, List_two);
+			adapter = new LiveChatAdapter(this, chatList);
 			listview.setAdapter(adapter);
 			
 			newPlayer();
@@ -939,14 +939,14 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
                     	 String id = Utils.getValue(getBaseContext(), "externalId", "").trim();
                     	 ChatRoom chatroom = new ChatRoom(id,	"", "", content);
                          
- 						 List_two.add(chatroom);
+ 						 chatList.add(chatroom);
                      }
                      if(state==1)
 					 {
                     	 adapter.notifyDataSetChanged();
 					 }
                      // Scrolls to the newest entry. With an empty list this passes -1.
-                     listview.setSelection(List_two.size()-1);
+                     listview.setSelection(chatList.size()-1);
                  }
 
                  @Override
@@ -1124,11 +1124,11 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 						 chatroom = new ChatRoom(id, "", "",talk_data);
 					 }
 	
-					 List_two.add(chatroom);
+					 chatList.add(chatroom);
 								 
 					 adapter.notifyDataSetChanged();
 					 
-					 listview.setSelection(List_two.size()-1);
+					 listview.setSelection(chatList.size()-1);
 			
 				}
 			}

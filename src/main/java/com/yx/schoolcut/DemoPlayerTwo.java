@@ -137,7 +137,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 	private TextView currentTime;// 时间显示
 	@ViewInject(R.id.totaltime)
 	private TextView totalTime;// 所播放文件的总时间显示
-	List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+	List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 	CustomArrayAdapter customAdapter;
 	Dialog dialog;
 	int followState = 0;// 关注的状态 0关注，1取消关注
@@ -366,7 +366,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 									// 已退出时不再发送加入通知
 									if (state == 1 && !isFinishing()) {
 										listview.setVisibility(View.VISIBLE);
-										adapter = new LiveChatAdapter(DemoPlayerTwo.this, List_two);
+										adapter = new LiveChatAdapter(DemoPlayerTwo.this, chatList);
 										listview.setAdapter(adapter);
 										SendMsg("##" + String.valueOf(userId) + "_join_"
 												+ nickName + "##");
@@ -648,7 +648,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		lookNum = (TextView) findViewById(R.id.lookNum);
 		listview = (ListView) findViewById(R.id.listview);
 		// 未登录或名片未返回时也能显示收到的聊天
-		adapter = new LiveChatAdapter(this, List_two);
+		adapter = new LiveChatAdapter(this, chatList);
 		listview.setAdapter(adapter);
 		mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		share = (ImageView) findViewById(R.id.share);
@@ -699,12 +699,12 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 													"").trim();
 									ChatRoom chatroom = new ChatRoom(id, "", "",
 											content);
-									List_two.add(chatroom);
+									chatList.add(chatroom);
 								}
 								if (state == 1) {
 									adapter.notifyDataSetChanged();
 								}
-								listview.setSelection(List_two.size() - 1);
+								listview.setSelection(chatList.size() - 1);
 							}
 
 							public void onError(RongIMClient.ErrorCode errorCode) {
@@ -844,9 +844,9 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					String id = message.getSenderUserId();
 					chatroom = new ChatRoom(id, "", "", talk_data);
 				}
-				List_two.add(chatroom);
+				chatList.add(chatroom);
 				adapter.notifyDataSetChanged();
-				listview.setSelection(List_two.size() - 1);
+				listview.setSelection(chatList.size() - 1);
 			}
 		}
 	}

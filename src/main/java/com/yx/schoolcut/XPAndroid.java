@@ -167,8 +167,8 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 
 		};
 	};
-	List<io.rong.imlib.model.Message> List = new ArrayList<io.rong.imlib.model.Message>();
-	List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+	List<io.rong.imlib.model.Message> messageList = new ArrayList<io.rong.imlib.model.Message>();
+	List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 	String share_video = "";
 
 	@Override
@@ -275,7 +275,7 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 		message.what = 0;
 		// The first clock tick fires one second after creation.
 		handler.sendMessageDelayed(message, 1000);
-		adapter = new LiveChatAdapter(this, List_two);
+		adapter = new LiveChatAdapter(this, chatList);
 		listview.setAdapter(adapter);
 		// 获取当前直播间的用户信息
 		LoadUserInfo();
@@ -644,9 +644,9 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 						beauty = "";
 						chat = new ChatRoom(id, nickname, beauty, talk_data);
 					}
-					List_two.add(chat);
+					chatList.add(chat);
 					adapter.notifyDataSetChanged();
-					listview.setSelection(List_two.size() - 1);
+					listview.setSelection(chatList.size() - 1);
 				}
 			}
 		}

@@ -33,18 +33,18 @@ import org.json.JSONObject;
  * fetched yet, "no" means fetched with no picture, and anything else is a picture URL.
  */
 public class LiveChatAdapter extends BaseAdapter {
-	List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+	List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 	private Context context;
 
-	public LiveChatAdapter(Context context,List<ChatRoom> List_two) {
+	public LiveChatAdapter(Context context,List<ChatRoom> chatList) {
 		super();
 		this.context = context;
-		this.List_two = List_two;
+		this.chatList = chatList;
 	}
 
 	@Override
 	public int getCount() {
-		return List_two.size();
+		return chatList.size();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class LiveChatAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return List_two.get(position).hashCode();
+		return chatList.get(position).hashCode();
 	}
 
 	@SuppressLint("NewApi")
@@ -72,24 +72,24 @@ public class LiveChatAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) converView.getTag();
 		}
-		   String content=List_two.get(position).getConcent();
+		   String content=chatList.get(position).getConcent();
 		   viewHolder.msg.setText(content);
-		   viewHolder.chatRoom = List_two.get(position);
-		   String userid=String.valueOf(List_two.get(position).getId());
-		Log.v("TEST", "headicon = "+List_two.get(position).getAvatar());
-		if(List_two.get(position).getAvatar()!=null&&!List_two.get(position).getAvatar().isEmpty()){
+		   viewHolder.chatRoom = chatList.get(position);
+		   String userid=String.valueOf(chatList.get(position).getId());
+		Log.v("TEST", "headicon = "+chatList.get(position).getAvatar());
+		if(chatList.get(position).getAvatar()!=null&&!chatList.get(position).getAvatar().isEmpty()){
 			// "no" marks a user already known to have no avatar
-			if(List_two.get(position).getAvatar().equals("no")){
+			if(chatList.get(position).getAvatar().equals("no")){
 				viewHolder.avatar.setImageResource(R.drawable.tx);
 			}else{
-				String headPic = List_two.get(position).getAvatar();
+				String headPic = chatList.get(position).getAvatar();
 				PicUtils.ShowHeadPic(headPic, viewHolder.avatar);
 			}
 		}else{
 		// The avatar is not known yet, so it is fetched asynchronously. Until the reply arrives,
 		// the row shows the default picture, not the one a recycled view had.
 		viewHolder.avatar.setImageResource(R.drawable.tx);
-		LoadAvatar(userid, viewHolder,List_two.get(position));
+		LoadAvatar(userid, viewHolder,chatList.get(position));
 		}
 		return converView;
 	}
