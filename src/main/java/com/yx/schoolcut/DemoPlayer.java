@@ -1173,10 +1173,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				}
 
 				@Override
-				public void onSuccess(int status, Header[] arg1, byte[] arg2) {
-					System.out.println("获取用户名片返回的结果:"+new String(arg2));
+				public void onSuccess(int status, Header[] arg1, byte[] response) {
+					System.out.println("获取用户名片返回的结果:"+new String(response));
 					try {
-						JSONObject jo = new JSONObject(new String(arg2));
+						JSONObject jo = new JSONObject(new String(response));
 						if(jo.optInt("resCode")==200){
 							JSONObject json = jo.getJSONObject("content");
 							String nickName = json.optString("nickName");

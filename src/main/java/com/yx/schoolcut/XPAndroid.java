@@ -298,8 +298,8 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 			@Override
 			public void onSuccess(Object obj) {
 				// The server response must be a decimal integer string.
-				int meInfoList = Integer.parseInt(obj.toString());
-				praise_number.setText(String.valueOf(meInfoList));
+				int praiseCount = Integer.parseInt(obj.toString());
+				praise_number.setText(String.valueOf(praiseCount));
 				
 			}
 			
