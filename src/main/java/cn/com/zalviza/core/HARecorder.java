@@ -19,14 +19,14 @@ final class HARecorder extends AudioRecorder {
 	private static HARecorder instance = null;
 
 	static AudioRecorder getInstance() {
-		return getInstance_2();
+		return getHARecorder();
 	}
 	
 	private HARecorder() {	
 		rf = new RecorderFile();
 	}
 	
-	static HARecorder getInstance_2(){
+	static HARecorder getHARecorder(){
 		if(instance == null){
 			instance = new HARecorder();
 		}

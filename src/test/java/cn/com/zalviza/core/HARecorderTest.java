@@ -29,7 +29,7 @@ public class HARecorderTest {
 
 	@Test
 	public void framesFromTheRecorderReachTheCache() throws Exception {
-		HARecorder recorder = HARecorder.getInstance_2();
+		HARecorder recorder = HARecorder.getHARecorder();
 		while (FileCache.getInstance().poll() != null) {
 		}
 		Manager.setAudioRecorderParams(157, 1, 44100, 64000);
@@ -64,7 +64,7 @@ public class HARecorderTest {
 	@Test
 	@Config(shadows = BusyMicrophone.class)
 	public void aFailedStartLetsTheNextOneRecord() throws Exception {
-		HARecorder recorder = HARecorder.getInstance_2();
+		HARecorder recorder = HARecorder.getHARecorder();
 		BusyMicrophone.busy = true;
 		assertFalse(recorder.start(157));
 		assertTrue(recorder.start(157));
