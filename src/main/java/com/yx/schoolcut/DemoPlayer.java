@@ -645,9 +645,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			ImageView personal_home = (ImageView) dialog.findViewById(R.id.personal_home);
 			ImageView close = (ImageView) dialog.findViewById(R.id.close);
 			
-			String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-			if(Utils.isNotEmpty(temp)){
-				 int userid = Integer.parseInt(temp);
+			String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+			if(Utils.isNotEmpty(externalId)){
+				 int userid = Integer.parseInt(externalId);
 				 if(userId == userid){
 					 concern.setVisibility(View.GONE);
 				 }else{
@@ -724,9 +724,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				public void onClick(View v) {
 					RequestParams params = new RequestParams();
 					final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-					String temp = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
-					if (Utils.isNotEmpty(temp)){
-						int fromId = Integer.parseInt(temp);
+					String externalId = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
+					if (Utils.isNotEmpty(externalId)){
+						int fromId = Integer.parseInt(externalId);
 						System.out.println("fromId:"+fromId);
 						hashMap.put("fromId", fromId);
 						hashMap.put("targetId", userId);						
@@ -804,10 +804,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 
 					dialog.dismiss();
 					Intent intent = null;
-					String temp = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
-					if (Utils.isNotEmpty(temp)){
+					String externalId = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
+					if (Utils.isNotEmpty(externalId)){
 						
-						int fromId = Integer.parseInt(temp);
+						int fromId = Integer.parseInt(externalId);
 						if(fromId == userId){
 							// Tapping one's own card closes the player with result code 4 instead
 							// of opening a profile.
@@ -1285,9 +1285,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				break;
 			case R.id.avatar:
 
-				String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-				if(Utils.isNotEmpty(temp)){
-					int userid = Integer.parseInt(temp);
+				String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+				if(Utils.isNotEmpty(externalId)){
+					int userid = Integer.parseInt(externalId);
 					if(liveUserId == userid){
 						sign_out(4);
 					}else{

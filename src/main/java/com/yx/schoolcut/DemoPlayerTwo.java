@@ -426,9 +426,9 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 				.findViewById(R.id.personal_home);
 		final ImageView close = (ImageView) dialog.findViewById(R.id.close);
 		// 判断当前用户是否是自己
-		String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-		if (Utils.isNotEmpty(temp)) {
-			int userid = Integer.parseInt(temp);
+		String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+		if (Utils.isNotEmpty(externalId)) {
+			int userid = Integer.parseInt(externalId);
 			if (userId == userid) {
 				concern.setVisibility(View.GONE);
 			} else {
@@ -504,10 +504,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			public void onClick(View v) {
 				RequestParams params = new RequestParams();
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				String temp = Utils.getValue(getApplicationContext(),
+				String externalId = Utils.getValue(getApplicationContext(),
 						"externalId", "").trim();
-				if (Utils.isNotEmpty(temp)) {
-					int fromId = Integer.parseInt(temp);
+				if (Utils.isNotEmpty(externalId)) {
+					int fromId = Integer.parseInt(externalId);
 					System.out.println("fromId:" + fromId);
 					hashMap.put("fromId", fromId);
 					hashMap.put("targetId", userId);
@@ -576,10 +576,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				String temp = Utils.getValue(getApplicationContext(),
+				String externalId = Utils.getValue(getApplicationContext(),
 						"externalId", "").trim();
-				if (Utils.isNotEmpty(temp)) {
-					int fromId = Integer.parseInt(temp);
+				if (Utils.isNotEmpty(externalId)) {
+					int fromId = Integer.parseInt(externalId);
 					if (fromId == userId) {
 						sign_out(4);
 					} else {
@@ -980,10 +980,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			break;
 		// 播放器左上角头像的点击事件
 		case R.id.avatar:
-			String temp = Utils.getValue(getBaseContext(), "externalId", "")
+			String externalId = Utils.getValue(getBaseContext(), "externalId", "")
 					.trim();
-			if (Utils.isNotEmpty(temp)) {
-				int userid = Integer.parseInt(temp);
+			if (Utils.isNotEmpty(externalId)) {
+				int userid = Integer.parseInt(externalId);
 				if (liveUserId != userid) {
 					ShowDialog(liveUserId);
 				}

@@ -209,8 +209,8 @@ public class ShootingOptionsFragment extends MyBaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		String temp = Utils.getValue(this, "view_show", "");
-		if (Utils.isNotEmpty(temp) && temp.equals("1")) {
+		String viewShow = Utils.getValue(this, "view_show", "");
+		if (Utils.isNotEmpty(viewShow) && viewShow.equals("1")) {
 			video_title.setText("");
 			progress_lay.setVisibility(View.GONE);
 		}
