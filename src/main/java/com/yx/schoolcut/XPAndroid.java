@@ -109,8 +109,8 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	@ViewInject(R.id.listview)
 	ListView listview;
 	ImageView finish;
-	Dialog dialog_one;
-	Dialog dialog_two;
+	Dialog confirm_dialog;
+	Dialog choose_dialog;
 	LiveChatAdapter adapter;
 	ArrayList<Map<String, Object>> chatdata = new ArrayList<Map<String, Object>>();
 	ArrayList<UserInfo> userList = new ArrayList<UserInfo>();
@@ -367,18 +367,18 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	 * 关闭页面前的确认弹框
 	 */
 	private void ConfirmDialog() {
-		dialog_one = new Dialog(XPAndroid.this, R.style.AsyncTaskDialog);
-		dialog_one.setContentView(R.layout.confirm_dialog);
-		dialog_one.show();
-		LinearLayout confirm = (LinearLayout) dialog_one
+		confirm_dialog = new Dialog(XPAndroid.this, R.style.AsyncTaskDialog);
+		confirm_dialog.setContentView(R.layout.confirm_dialog);
+		confirm_dialog.show();
+		LinearLayout confirm = (LinearLayout) confirm_dialog
 				.findViewById(R.id.confirm);
-		LinearLayout cancel = (LinearLayout) dialog_one
+		LinearLayout cancel = (LinearLayout) confirm_dialog
 				.findViewById(R.id.cancel);
 		confirm.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog_one.dismiss();
+				confirm_dialog.dismiss();
 				ChooseDialog();
 			}
 		});
@@ -387,7 +387,7 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				dialog_one.dismiss();
+				confirm_dialog.dismiss();
 			}
 		});
 	}
@@ -396,18 +396,18 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	 * 选择分享、保存或删除视频的弹框
 	 */
 	private void ChooseDialog() {
-		dialog_two = new Dialog(XPAndroid.this, R.style.AsyncTaskDialog);
-		dialog_two.setContentView(R.layout.choose_dialog);
-		dialog_two.show();
-		ImageView share = (ImageView) dialog_two.findViewById(R.id.share);
-		ImageView save = (ImageView) dialog_two.findViewById(R.id.save);
-		ImageView delete = (ImageView) dialog_two.findViewById(R.id.delete);
+		choose_dialog = new Dialog(XPAndroid.this, R.style.AsyncTaskDialog);
+		choose_dialog.setContentView(R.layout.choose_dialog);
+		choose_dialog.show();
+		ImageView share = (ImageView) choose_dialog.findViewById(R.id.share);
+		ImageView save = (ImageView) choose_dialog.findViewById(R.id.save);
+		ImageView delete = (ImageView) choose_dialog.findViewById(R.id.delete);
 		share.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				share_video = "1";
-				dialog_two.dismiss();
+				choose_dialog.dismiss();
 				Network_switch = true;
 				DeleteVideo("1");
 
@@ -418,7 +418,7 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				share_video = "2";
-				dialog_two.dismiss();
+				choose_dialog.dismiss();
 				Network_switch = true;
 				DeleteVideo("1");
 			}
@@ -428,7 +428,7 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				share_video = "3";
-				dialog_two.dismiss();
+				choose_dialog.dismiss();
 				Network_switch = true;
 				DeleteVideo("0");
 			}
@@ -683,16 +683,16 @@ public class XPAndroid extends MyBaseActivity implements OnClickListener {
 	}
 
 	private void AbnormalExitDialog() {
-		final Dialog dialog_three = new Dialog(XPAndroid.this,
+		final Dialog abnormal_dialog = new Dialog(XPAndroid.this,
 				R.style.AsyncTaskDialog);
-		dialog_three.setContentView(R.layout.abnormal_dialog);
-		dialog_three.show();
-		TextView sure = (TextView) dialog_three.findViewById(R.id.sure);
+		abnormal_dialog.setContentView(R.layout.abnormal_dialog);
+		abnormal_dialog.show();
+		TextView sure = (TextView) abnormal_dialog.findViewById(R.id.sure);
 		sure.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog_three.dismiss();
+				abnormal_dialog.dismiss();
 				Message msg = new Message();
 				msg.what = 1;
 				handler.sendMessage(msg);

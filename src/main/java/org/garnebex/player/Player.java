@@ -161,9 +161,9 @@ public class Player {
 	}
 
 	private static String[] addOption(String[] argv, String opt) {
-		String[] argv1 = Arrays.copyOf(argv, argv.length + 1);
-		argv1[argv1.length - 1] = opt;
-		return argv1;
+		String[] newArgv = Arrays.copyOf(argv, argv.length + 1);
+		newArgv[newArgv.length - 1] = opt;
+		return newArgv;
 	}
 	
 	private void startOrResume() {
