@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -156,7 +157,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		ArrayList<UserInfo> userList = new ArrayList<UserInfo>();
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		HttpUtils http = new HttpUtils();
-		List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+		List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 		int state = 0;
 		int screenType = 0;
 		private ListView listview;
@@ -284,15 +285,14 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			
 
 			System.out.println("screenType:"+screenType);
-			// 0 and 1 are the platform's landscape and portrait constants. Any other screenType
-			// leaves orientation to the system.
+			// Any other screenType leaves orientation to the system.
 			if(screenType==1)
 			{
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else if(screenType==2)
 			{
 				
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			setContentView(R.layout.player);
 			
@@ -341,23 +341,23 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				public void handleMessage(Message msg) {
 					if (!Thread.currentThread().isInterrupted()) {
 						// Code 14 repeats every 500 ms, so it is kept out of the log.
-						if (msg.what != 14) {
+						if (msg.what != Player.MSG_PROGRESS_UPDATE) {
 							Log.v(TAG, "receive msg : " + msg.what);
 						}
 						switch (msg.what) {
-						case 12:
+						case Player.MSG_OPEN_ERROR:
 							Log.e(TAG, "读取视频文件失败: " + fileName);
 							Toast.makeText(
 									getApplication(),
 									"读取视频文件失败!",
 									Toast.LENGTH_LONG).show();
 							break;
-						case 13:
+						case Player.MSG_OPEN_OK:
 							Log.i(TAG, "读取视频文件成功: " + fileName);
 							// Hides the loading image set in onCreate once the video has opened.
 							load.setVisibility(View.GONE);
 							break;
-						case 14:
+						case Player.MSG_PROGRESS_UPDATE:
 							if (seekUpdater != null) {
 								// refresh queues the next 14, so the tick keeps itself going until
 								// stopIt removes the pending message.
@@ -365,7 +365,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							}
 							
 							break;
-						case 17:
+						case Player.MSG_PLAYER_STOPPED:
 							Toast.makeText(getApplication(), "播放结束", Toast.LENGTH_LONG).show();
 							playCount++;
 							Log.d(TAG, String.format("--------------------- play count: %d ------------", playCount));
@@ -373,7 +373,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							finish();
 
 							break;
-						case 19:
+						case Player.MSG_READ_ERROR:
 							retry = true;
 							break;
 						case 0:
@@ -443,7 +443,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			Utils.getValue(getBaseContext(), "username", "");
 
 			System.out.println("state:"+state);
-			adapter = new LiveChatAdapter(this, List_two);
+			adapter = new LiveChatAdapter(this, chatList);
 			listview.setAdapter(adapter);
 			
 			newPlayer();
@@ -636,7 +636,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
 
-			final ImageView InvitationCode = (ImageView)dialog.findViewById(R.id.concern);
+			final ImageView concern = (ImageView)dialog.findViewById(R.id.concern);
 			final CircleImageView avatar = (CircleImageView) dialog.findViewById(R.id.avatar);
 			final TextView username = (TextView) dialog.findViewById(R.id.username);
 			final TextView liveNum = (TextView) dialog.findViewById(R.id.liveNum);
@@ -645,16 +645,16 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			ImageView personal_home = (ImageView) dialog.findViewById(R.id.personal_home);
 			ImageView close = (ImageView) dialog.findViewById(R.id.close);
 			
-			String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-			if(Utils.isNotEmpty(temp)){
-				 int userid = Integer.parseInt(temp);
+			String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+			if(Utils.isNotEmpty(externalId)){
+				 int userid = Integer.parseInt(externalId);
 				 if(userId == userid){
-					 InvitationCode.setVisibility(View.GONE);
+					 concern.setVisibility(View.GONE);
 				 }else{
-					 InvitationCode.setVisibility(View.VISIBLE);
+					 concern.setVisibility(View.VISIBLE);
 				 }
 			}else{
-				InvitationCode.setVisibility(View.VISIBLE);
+				concern.setVisibility(View.VISIBLE);
 			}
 
 			
@@ -706,10 +706,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							// following) and 1 (following) change the icon.
 							followState = json.optInt("followState");
 						if (followState == 0){
-								InvitationCode.setImageResource(R.drawable.concern_af_normal);
+								concern.setImageResource(R.drawable.concern_af_normal);
 							}else if(followState == 1)
 							{
-								InvitationCode.setImageResource(R.drawable.cancel_attention_af);
+								concern.setImageResource(R.drawable.cancel_attention_af);
 							}
 						}
 					} catch (JSONException e) {
@@ -718,15 +718,15 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				}
 			});
 			
-			InvitationCode.setOnClickListener(new View.OnClickListener() {
+			concern.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					RequestParams params = new RequestParams();
 					final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-					String temp = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
-					if (Utils.isNotEmpty(temp)){
-						int fromId = Integer.parseInt(temp);
+					String externalId = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
+					if (Utils.isNotEmpty(externalId)){
+						int fromId = Integer.parseInt(externalId);
 						System.out.println("fromId:"+fromId);
 						hashMap.put("fromId", fromId);
 						hashMap.put("targetId", userId);						
@@ -770,11 +770,11 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 											if (jo.optInt("resCode") == 200) {
 												if (followState == 0)
 												{
-													InvitationCode.setImageResource(R.drawable.concern_af_normal);
+													concern.setImageResource(R.drawable.concern_af_normal);
 												}
 												else if (followState == 1)
 												{
-													InvitationCode.setImageResource(R.drawable.cancel_attention_af);
+													concern.setImageResource(R.drawable.cancel_attention_af);
 												}
 											}
 										} catch (JSONException e) {
@@ -804,10 +804,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 
 					dialog.dismiss();
 					Intent intent = null;
-					String temp = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
-					if (Utils.isNotEmpty(temp)){
+					String externalId = Utils.getValue(DemoPlayer.this.getApplicationContext(), "externalId","").trim();
+					if (Utils.isNotEmpty(externalId)){
 						
-						int fromId = Integer.parseInt(temp);
+						int fromId = Integer.parseInt(externalId);
 						if(fromId == userId){
 							// Tapping one's own card closes the player with result code 4 instead
 							// of opening a profile.
@@ -849,8 +849,8 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			player.setFullscreenMode(Player.FullscreenMode.FULLSCREEN_ZOOM);
 
 			surface = new Surface(getApplication(), player);
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
-					-1);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT);
 			params.gravity = Gravity.CENTER;
 			surface.setLayoutParams(params);
 
@@ -878,15 +878,15 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		 */
 		private class SeekUpdater {
 			public void startIt() {
-				handler.sendEmptyMessage(14);
+				handler.sendEmptyMessage(Player.MSG_PROGRESS_UPDATE);
 			}
 
 			public void stopIt() {
-				handler.removeMessages(14);
+				handler.removeMessages(Player.MSG_PROGRESS_UPDATE);
 			}
 
 			public void refresh() {
-				handler.sendEmptyMessageDelayed(14, 500);
+				handler.sendEmptyMessageDelayed(Player.MSG_PROGRESS_UPDATE, 500);
 			}
 		}
 
@@ -939,14 +939,14 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
                     	 String id = Utils.getValue(getBaseContext(), "externalId", "").trim();
                     	 ChatRoom chatroom = new ChatRoom(id,	"", "", content);
                          
- 						 List_two.add(chatroom);
+ 						 chatList.add(chatroom);
                      }
                      if(state==1)
 					 {
                     	 adapter.notifyDataSetChanged();
 					 }
                      // Scrolls to the newest entry. With an empty list this passes -1.
-                     listview.setSelection(List_two.size()-1);
+                     listview.setSelection(chatList.size()-1);
                  }
 
                  @Override
@@ -1030,7 +1030,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			if(code==4)
 			{
 				 Intent intent = new Intent();
-				  setResult(-1, intent);
+				  setResult(RESULT_OK, intent);
 			}
 			EventBus.getDefault().unregister(this);
 			finish();
@@ -1124,11 +1124,11 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 						 chatroom = new ChatRoom(id, "", "",talk_data);
 					 }
 	
-					 List_two.add(chatroom);
+					 chatList.add(chatroom);
 								 
 					 adapter.notifyDataSetChanged();
 					 
-					 listview.setSelection(List_two.size()-1);
+					 listview.setSelection(chatList.size()-1);
 			
 				}
 			}
@@ -1173,10 +1173,10 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				}
 
 				@Override
-				public void onSuccess(int status, Header[] arg1, byte[] arg2) {
-					System.out.println("获取用户名片返回的结果:"+new String(arg2));
+				public void onSuccess(int status, Header[] arg1, byte[] response) {
+					System.out.println("获取用户名片返回的结果:"+new String(response));
 					try {
-						JSONObject jo = new JSONObject(new String(arg2));
+						JSONObject jo = new JSONObject(new String(response));
 						if(jo.optInt("resCode")==200){
 							JSONObject json = jo.getJSONObject("content");
 							String nickName = json.optString("nickName");
@@ -1285,9 +1285,9 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				break;
 			case R.id.avatar:
 
-				String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-				if(Utils.isNotEmpty(temp)){
-					int userid = Integer.parseInt(temp);
+				String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+				if(Utils.isNotEmpty(externalId)){
+					int userid = Integer.parseInt(externalId);
 					if(liveUserId == userid){
 						sign_out(4);
 					}else{

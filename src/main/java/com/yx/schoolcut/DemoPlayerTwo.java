@@ -137,7 +137,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 	private TextView currentTime;// 时间显示
 	@ViewInject(R.id.totaltime)
 	private TextView totalTime;// 所播放文件的总时间显示
-	List<ChatRoom> List_two = new ArrayList<ChatRoom>();
+	List<ChatRoom> chatList = new ArrayList<ChatRoom>();
 	CustomArrayAdapter customAdapter;
 	Dialog dialog;
 	int followState = 0;// 关注的状态 0关注，1取消关注
@@ -230,23 +230,23 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			public void handleMessage(Message msg) {
 				if (Thread.currentThread().isInterrupted())
 					return;
-				if (msg.what != 14) {
+				if (msg.what != Player.MSG_PROGRESS_UPDATE) {
 					Log.v(TAG, "receive msg : " + msg.what);
 				}
 
 				switch (msg.what) {
-				case 12:
+				case Player.MSG_OPEN_ERROR:
 					Log.e(TAG, "读取视频文件失败: " + fileName);
 					Toast.makeText(getApplication(), "读取视频文件失败!", Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 13:
+				case Player.MSG_OPEN_OK:
 					Log.i(TAG, "读取视频文件成功: " + fileName);
 					load.setVisibility(View.GONE);
 					startUpdateProgress();
 					break;
 
-				case 17:
+				case Player.MSG_PLAYER_STOPPED:
 					Toast.makeText(getApplication(), "播放结束", Toast.LENGTH_LONG)
 							.show();
 					++playCount;
@@ -256,11 +256,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 					finish();
 					break;
-				case 19:
+				case Player.MSG_READ_ERROR:
 					retry = true;
 					break;
 				// 刷新时间显示
-				case 14:
+				case Player.MSG_PROGRESS_UPDATE:
 					if (seekUpdater != null) {
 						seekUpdater.refresh();
 					}
@@ -366,7 +366,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 									// 已退出时不再发送加入通知
 									if (state == 1 && !isFinishing()) {
 										listview.setVisibility(View.VISIBLE);
-										adapter = new LiveChatAdapter(DemoPlayerTwo.this, List_two);
+										adapter = new LiveChatAdapter(DemoPlayerTwo.this, chatList);
 										listview.setAdapter(adapter);
 										SendMsg("##" + String.valueOf(userId) + "_join_"
 												+ nickName + "##");
@@ -403,7 +403,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		dialog.setContentView(R.layout.dialog);
 		WindowManager.LayoutParams lp = window.getAttributes();
 		if (screenType == 1) {
-			lp.width = (int) (SystemUtils.getDisplayWidth(context) / 2);
+			lp.width = SystemUtils.getDisplayWidth(context) / 2;
 			lp.height = (int) (SystemUtils.getDisplayHeight(context) / 1.5);
 		} else {
 
@@ -413,7 +413,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		window.setAttributes(lp);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		final ImageView InvitationCode = (ImageView) dialog
+		final ImageView concern = (ImageView) dialog
 				.findViewById(R.id.concern);
 		final CircleImageView avatar = (CircleImageView) dialog
 				.findViewById(R.id.avatar);
@@ -426,16 +426,16 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 				.findViewById(R.id.personal_home);
 		final ImageView close = (ImageView) dialog.findViewById(R.id.close);
 		// 判断当前用户是否是自己
-		String temp = Utils.getValue(getBaseContext(), "externalId", "").trim();
-		if (Utils.isNotEmpty(temp)) {
-			int userid = Integer.parseInt(temp);
+		String externalId = Utils.getValue(getBaseContext(), "externalId", "").trim();
+		if (Utils.isNotEmpty(externalId)) {
+			int userid = Integer.parseInt(externalId);
 			if (userId == userid) {
-				InvitationCode.setVisibility(View.GONE);
+				concern.setVisibility(View.GONE);
 			} else {
-				InvitationCode.setVisibility(View.VISIBLE);
+				concern.setVisibility(View.VISIBLE);
 			}
 		} else {
-			InvitationCode.setVisibility(View.VISIBLE);
+			concern.setVisibility(View.VISIBLE);
 		}
 		close.setOnClickListener(new OnClickListener() {
 
@@ -486,10 +486,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 										.valueOf(json.optInt("fan"))).toString());
 								followState = json.optInt("followState");
 								if (followState == 0) {// 关注
-									InvitationCode
+									concern
 											.setImageResource(R.drawable.concern_af_normal);
 								} else if (followState == 1) {// 取消关注
-									InvitationCode
+									concern
 											.setImageResource(R.drawable.cancel_attention_af);
 								}
 							}
@@ -499,15 +499,15 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					}
 				});
 		// 点击关注
-		InvitationCode.setOnClickListener(new OnClickListener() {
+		concern.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RequestParams params = new RequestParams();
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				String temp = Utils.getValue(getApplicationContext(),
+				String externalId = Utils.getValue(getApplicationContext(),
 						"externalId", "").trim();
-				if (Utils.isNotEmpty(temp)) {
-					int fromId = Integer.parseInt(temp);
+				if (Utils.isNotEmpty(externalId)) {
+					int fromId = Integer.parseInt(externalId);
 					System.out.println("fromId:" + fromId);
 					hashMap.put("fromId", fromId);
 					hashMap.put("targetId", userId);
@@ -546,10 +546,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 										int resCode = object.optInt("resCode");
 										if (resCode == 200) {
 											if (followState == 0) {// 取消关注
-												InvitationCode
+												concern
 														.setImageResource(R.drawable.concern_af_normal);
 											} else if (followState == 1) {// 关注
-												InvitationCode
+												concern
 														.setImageResource(R.drawable.cancel_attention_af);
 											}
 										}
@@ -576,10 +576,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				String temp = Utils.getValue(getApplicationContext(),
+				String externalId = Utils.getValue(getApplicationContext(),
 						"externalId", "").trim();
-				if (Utils.isNotEmpty(temp)) {
-					int fromId = Integer.parseInt(temp);
+				if (Utils.isNotEmpty(externalId)) {
+					int fromId = Integer.parseInt(externalId);
 					if (fromId == userId) {
 						sign_out(4);
 					} else {
@@ -628,7 +628,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	private void startUpdateProgress() {
 
-		totalDuration = (int) player.getDuration();
+		totalDuration = player.getDuration();
 		totalTime.setText(formatTime(totalDuration / 1000));
 		if (this.seekUpdater == null) {
 			this.seekUpdater = new SeekUpdater();
@@ -648,7 +648,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		lookNum = (TextView) findViewById(R.id.lookNum);
 		listview = (ListView) findViewById(R.id.listview);
 		// 未登录或名片未返回时也能显示收到的聊天
-		adapter = new LiveChatAdapter(this, List_two);
+		adapter = new LiveChatAdapter(this, chatList);
 		listview.setAdapter(adapter);
 		mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		share = (ImageView) findViewById(R.id.share);
@@ -699,12 +699,12 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 													"").trim();
 									ChatRoom chatroom = new ChatRoom(id, "", "",
 											content);
-									List_two.add(chatroom);
+									chatList.add(chatroom);
 								}
 								if (state == 1) {
 									adapter.notifyDataSetChanged();
 								}
-								listview.setSelection(List_two.size() - 1);
+								listview.setSelection(chatList.size() - 1);
 							}
 
 							public void onError(RongIMClient.ErrorCode errorCode) {
@@ -844,9 +844,9 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					String id = message.getSenderUserId();
 					chatroom = new ChatRoom(id, "", "", talk_data);
 				}
-				List_two.add(chatroom);
+				chatList.add(chatroom);
 				adapter.notifyDataSetChanged();
-				listview.setSelection(List_two.size() - 1);
+				listview.setSelection(chatList.size() - 1);
 			}
 		}
 	}
@@ -980,10 +980,10 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 			break;
 		// 播放器左上角头像的点击事件
 		case R.id.avatar:
-			String temp = Utils.getValue(getBaseContext(), "externalId", "")
+			String externalId = Utils.getValue(getBaseContext(), "externalId", "")
 					.trim();
-			if (Utils.isNotEmpty(temp)) {
-				int userid = Integer.parseInt(temp);
+			if (Utils.isNotEmpty(externalId)) {
+				int userid = Integer.parseInt(externalId);
 				if (liveUserId != userid) {
 					ShowDialog(liveUserId);
 				}
@@ -1065,7 +1065,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		Gson gson = new Gson();
-		String temp = gson.toJson(hashMap);
+		gson.toJson(hashMap);
 		hashMap.put("videoId", videoId);
 		hashMap.put("hashed_id", hashed_id);
 		int role = Integer.parseInt(Utils.getValue(getApplicationContext(),
@@ -1225,11 +1225,11 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 
 	private class SeekUpdater {
 		public void startIt() {
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(Player.MSG_PROGRESS_UPDATE);
 		}
 
 		public void stopIt() {
-			handler.removeMessages(14);
+			handler.removeMessages(Player.MSG_PROGRESS_UPDATE);
 		}
 
 		public void refresh() {
@@ -1244,7 +1244,7 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 					mSeekBar.setProgress(progress);
 				}
 			}
-			handler.sendEmptyMessageDelayed(14, 500);
+			handler.sendEmptyMessageDelayed(Player.MSG_PROGRESS_UPDATE, 500);
 		}
 	}
 
