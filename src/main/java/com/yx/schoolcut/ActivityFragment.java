@@ -152,10 +152,10 @@ public class ActivityFragment extends MyFragment {
                             list.clear();
                         }
                         if (Utils.isNotEmpty(jsonObject.optJSONArray("contentList"))) {
-                            JSONArray jo = jsonObject.optJSONArray("contentList");
-                            if (jo.length() > 0 && Utils.isNotEmpty(jo)) {
-                                for (int i = 0; i < jo.length(); i++) {
-                                    JSONObject jsonObj = (JSONObject) jo.opt(i);
+                            JSONArray ja = jsonObject.optJSONArray("contentList");
+                            if (ja.length() > 0 && Utils.isNotEmpty(ja)) {
+                                for (int i = 0; i < ja.length(); i++) {
+                                    JSONObject jsonObj = (JSONObject) ja.opt(i);
                                     // Missing fields fall back to the opt defaults, 0 or an empty
                                     // string, so a partial item is still added.
                                     Active active = new Active(jsonObj.optInt("id"), jsonObj.optString("title"), jsonObj.optInt("type"),
@@ -262,7 +262,7 @@ public class ActivityFragment extends MyFragment {
                     if (jsonObject.optInt("resCode") == 200) {
                         JSONObject jo = jsonObject.getJSONObject("content");
                         int isPraised = jo.optInt("isPraised");
-                        int likeCount = jo.optInt("totalUser");
+                        int totalUser = jo.optInt("totalUser");
                         JSONArray array = jo.optJSONArray("userList");
                         // Only the audience list is reset here. The parsed values stay local to
                         // this callback.
@@ -277,13 +277,13 @@ public class ActivityFragment extends MyFragment {
         });
     }
 
-    private void startPlayer(int liveId, VideoFile video, String hushed_id, String hashedId, int liveUserId, int like_count, int state, int audience, int isPraised, int screenType, ArrayList<UserInfo> AudienceList, String pic) {
+    private void startPlayer(int liveId, VideoFile video, String hushed_id, String chatroomId, int liveUserId, int like_count, int state, int audience, int isPraised, int screenType, ArrayList<UserInfo> AudienceList, String pic) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("TITLE", video.getName());
         bundle.putString("PATH", video.getPath());
         bundle.putString("hashed_id", hushed_id);
-        bundle.putString("chatroomId", hashedId);
+        bundle.putString("chatroomId", chatroomId);
         bundle.putInt("liveUserId", liveUserId);
         bundle.putInt("liveId", liveId);
         bundle.putInt("likeCount", like_count);

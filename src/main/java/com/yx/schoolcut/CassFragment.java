@@ -222,16 +222,16 @@ public class CassFragment extends MyFragment{
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if (jsonObject.optInt("resCode")==200) {
 						
-						JSONArray jo=jsonObject.optJSONArray("contentList");
+						JSONArray ja=jsonObject.optJSONArray("contentList");
 						// A refresh replaces the rows and a load-more appends to them. The adapter
 						// holds this same list, so notifyDataSetChanged is enough to redraw.
 						if (type == 0) {
 							list.clear();
 						}
-						// If "contentList" is missing, jo is null and the page is empty; the rows
+						// If "contentList" is missing, ja is null and the page is empty; the rows
 						// already cleared are still redrawn below.
-						for (int i = 0; jo != null && i < jo.length(); i++) {
-							JSONObject jsonObj=(JSONObject) jo.opt(i);
+						for (int i = 0; ja != null && i < ja.length(); i++) {
+							JSONObject jsonObj=(JSONObject) ja.opt(i);
 							ClassVideo vo=new ClassVideo(
 									jsonObj.optInt("id"),
 									jsonObj.optString("hashed_id"),

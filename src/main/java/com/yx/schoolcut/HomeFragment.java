@@ -111,10 +111,10 @@ public class HomeFragment extends MyFragment {
 		fragmentList = new ArrayList<Fragment>();
 		// List order fixes page positions: 0 is the square page and 1 is the cass page. The click
 		// listeners and onPageSelected rely on this.
-		Fragment appliction_fg = new SquareFragment();
-		Fragment depth_fg = new CassFragment();
-		fragmentList.add(appliction_fg);
-		fragmentList.add(depth_fg);
+		Fragment square_fg = new SquareFragment();
+		Fragment cass_fg = new CassFragment();
+		fragmentList.add(square_fg);
+		fragmentList.add(cass_fg);
 
 		// ViewPgaer中的CurrentItem改变时要调用的OnPageChangeListener
 		mPager.setAdapter(new MyFragmentPagerAdapter(getChildFragmentManager(), fragmentList));
