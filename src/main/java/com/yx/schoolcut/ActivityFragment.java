@@ -248,9 +248,9 @@ public class ActivityFragment extends MyFragment {
         System.out.println("用户进入直播观看参数:" + str);
         http.send(HttpRequest.HttpMethod.POST, ScConstants.Global.USERACCESS, params, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException e, String msg) {
                 System.out.println("用户进入直播观看直播失败");
-                Toast.makeText(getActivity(), "用户进入直播观看失败:" + s, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "用户进入直播观看失败:" + msg, Toast.LENGTH_LONG).show();
             }
 
             @Override

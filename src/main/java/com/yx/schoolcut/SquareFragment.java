@@ -339,9 +339,9 @@ public class SquareFragment extends MyFragment {
 		http.send(HttpRequest.HttpMethod.POST, ScConstants.Global.USERACCESS, params,new RequestCallBack<String>() {
 			@Override
 			public void onFailure(com.lidroid.xutils.exception.HttpException arg0,
-					String arg1) {
+					String msg) {
 				System.out.println("用户进入直播观看直播失败");
-				Toast.makeText(getActivity(), "用户进入直播观看失败:"+arg1, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "用户进入直播观看失败:"+msg, Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
