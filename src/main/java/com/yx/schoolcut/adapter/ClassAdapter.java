@@ -102,8 +102,8 @@ public class ClassAdapter extends BaseAdapter {
             long createttime = date.get(position).getCreateTime();
             // The creation time is formatted first and then compared with the refresh time as
             // text.
-            String createttime_two = Utils.TransformationTime(String.valueOf(createttime));
-            String time = Utils.Time_difference(createttime_two, now_time);
+            String create_time = Utils.TransformationTime(String.valueOf(createttime));
+            String time = Utils.Time_difference(create_time, now_time);
             viewHolder.livetime.setText(time);
         }
         if (state == 3) {
@@ -141,19 +141,19 @@ public class ClassAdapter extends BaseAdapter {
             System.out.println("pic_prefix:" + pic_prefix);
             System.out.println("pic_suffix:" + pic_suffix);
             System.out.println("截取前的path:" + path);
-            String path_two[] = path.split("/");
+            String path_parts[] = path.split("/");
 
-            String path_four = "";
-            for (int i = 0; i < path_two.length; i++) {
+            String new_path = "";
+            for (int i = 0; i < path_parts.length; i++) {
                 if (i != 4) {
-                    path_four = path_four + path_two[i] + "/";
+                    new_path = new_path + path_parts[i] + "/";
                 } else if (i == 4) {
-                    path_four = path_four + pic_suffix + "/";
+                    new_path = new_path + pic_suffix + "/";
                 }
             }
-            System.out.println("截取后的path:" + path_two);
-            System.out.println("最后的path:" + path_four);
-            bg_url = pic_prefix + path_four + hashed_id + "." + pic_suffix
+            System.out.println("截取后的path:" + path_parts);
+            System.out.println("最后的path:" + new_path);
+            bg_url = pic_prefix + new_path + hashed_id + "." + pic_suffix
                     + ".1.jpg";
             System.out.println("背景图片:" + bg_url);
 

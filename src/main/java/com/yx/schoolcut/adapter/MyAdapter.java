@@ -97,8 +97,8 @@ public class MyAdapter extends BaseAdapter {
 			viewHolder.state.setImageResource(R.drawable.live);
 			String now_time = Utils.getRefreshTime();
 			long createttime = date.get(position).getCreateTime();
-			String createttime_two = Utils.TransformationTime(String.valueOf(createttime));
-			String time = Utils.Time_difference(createttime_two, now_time);
+			String create_time = Utils.TransformationTime(String.valueOf(createttime));
+			String time = Utils.Time_difference(create_time, now_time);
 			viewHolder.livetime.setText(time);
 		} else if (state == 3) {
 			viewHolder.state.setImageResource(R.drawable.replay);
@@ -136,24 +136,23 @@ public class MyAdapter extends BaseAdapter {
         	// path must be non-null here. Example: "a/b/c/d/e/f.mp4" with pic_suffix "s" becomes
         	// "a/b/c/d/s/f.mp4/". Every segment gets a trailing "/". A path with five or fewer
         	// segments keeps all of them.
-        	String[] path_two = path.split("/");
-        	String path_four = "";
-        	for(int i=0;i<path_two.length;i++){
+        	String[] path_parts = path.split("/");
+        	String new_path = "";
+        	for(int i=0;i<path_parts.length;i++){
         		if(i!=4){
-        			path_four += path_two[i]+"/";
+        			new_path += path_parts[i]+"/";
         		}else if(i==4){
-        			path_four += pic_suffix+"/";
+        			new_path += pic_suffix+"/";
         			
         		}
         	}
-        	System.out.println("截取后的path:"+path_two);
-        	System.out.println("最后的path:"+path_four);
-        	String new_path = path_four;
-            // Example: prefix "P", path_four "a/b/c/d/s/f.mp4/", hashed_id "h", suffix "s" gives
+        	System.out.println("截取后的path:"+path_parts);
+        	System.out.println("最后的path:"+new_path);
+            // Example: prefix "P", new_path "a/b/c/d/s/f.mp4/", hashed_id "h", suffix "s" gives
             // "Pa/b/c/d/s/f.mp4/h.s.1.jpg".
-            String bg_url1 = pic_prefix+new_path+hashed_id+"."+pic_suffix+".1.jpg";
-        	System.out.println("背景图片:"+bg_url1);
-        	PicUtils.ShowLoadVideoPic(bg_url1, viewHolder.bg);
+            String path_bg_url = pic_prefix+new_path+hashed_id+"."+pic_suffix+".1.jpg";
+        	System.out.println("背景图片:"+path_bg_url);
+        	PicUtils.ShowLoadVideoPic(path_bg_url, viewHolder.bg);
 		}else{
 			PicUtils.ShowLoadVideoPic(bg_url, viewHolder.bg);
 		}
