@@ -112,7 +112,7 @@ public class ClassAdapter extends BaseAdapter {
         }
 
         long createttime = date.get(position).getCreateTime();
-        String start_livetime = String.valueOf(Utils.change(createttime));
+        String start_livetime = Utils.change(createttime);
         viewHolder.start_livetime.setText(start_livetime);
 
         String username = date.get(position).getUserName();
@@ -190,15 +190,15 @@ public class ClassAdapter extends BaseAdapter {
                 Message message = new Message();
                 message.what = 2;
                 Bundle b = new Bundle();
-                // userId and praise are parsed to int; a non-numeric value throws
+                // userId is parsed to int; a non-numeric value throws
                 // NumberFormatException on tap.
                 b.putInt("liveUserId",
-                        Integer.parseInt(String.valueOf(date.get(position)
-                                .getUserId())));
+                        Integer.parseInt(date.get(position)
+                                .getUserId()));
                 b.putString("liveId", date.get(position).getHashed_id().toString());
                 b.putInt("likeCount",
-                        Integer.parseInt(String.valueOf((date.get(position)
-                                .getPraise()))));
+                        date.get(position)
+                                .getPraise());
                 // The row index is sent so the receiver can tell which item was liked.
                 b.putInt("position", position);
                 message.setData(b);

@@ -105,7 +105,7 @@ public class MyAdapter extends BaseAdapter {
 		}
 
 		long createt = date.get(position).getCreateTime();
-		String start_livetime = String.valueOf(Utils.change(createt));
+		String start_livetime = Utils.change(createt);
 		viewHolder.start_livetime.setText(start_livetime);
 
 		viewHolder.userName.setText(date.get(position).getUserName());
@@ -164,22 +164,22 @@ public class MyAdapter extends BaseAdapter {
 		viewHolder.praise.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// what = 2 carries liveUserId, liveId, likeCount and position. userId and praise
-				// pass through String.valueOf and parseInt, so a non-numeric value throws
+				// what = 2 carries liveUserId, liveId, likeCount and position. userId
+				// passes through parseInt, so a non-numeric value throws
 				// NumberFormatException on tap.
 				Message message = new Message();
 				message.what = 2;
 				Bundle b = new Bundle();
 				b.putInt("liveUserId",
-						Integer.parseInt(String.valueOf(date.get(position)
-								.getUserId())));
+						Integer.parseInt(date.get(position)
+								.getUserId()));
 				b.putString("liveId",
 						date.get(position).getHashed_id()
 								.toString());
 				b.putInt(
 						"likeCount",
-						Integer.parseInt(String.valueOf(date.get(
-								position).getPraise())));
+						date.get(
+								position).getPraise());
 				b.putInt("position", position);
 				message.setData(b);
 				handler.sendMessage(message);
