@@ -93,9 +93,9 @@ public class PerfectMsgActivity extends MyBaseActivity implements View.OnClickLi
 		if (bundle != null && bundle.getString("first") != null) {
 			first = bundle.getString("first");
 		}
-		String temp = Utils.getValue(this, "externalId", "").trim();
-		if (Utils.isNotEmpty(temp)) {
-			userId = Integer.parseInt(temp);
+		String externalId = Utils.getValue(this, "externalId", "").trim();
+		if (Utils.isNotEmpty(externalId)) {
+			userId = Integer.parseInt(externalId);
 			LoadUserInfo();
 		}
 	}

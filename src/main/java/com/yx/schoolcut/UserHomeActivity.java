@@ -152,16 +152,16 @@ public class UserHomeActivity extends MyBaseActivity {
             if(look.equals("1")){
                 look = bundle.getString("look");
             }
-            String temp = Utils.getValue(this, "externalId", "").trim();
-            if(Utils.isNotEmpty(temp)){
-                userId = Integer.parseInt(temp);
+            String externalId = Utils.getValue(this, "externalId", "").trim();
+            if(Utils.isNotEmpty(externalId)){
+                userId = Integer.parseInt(externalId);
             }
             if(Utils.isNotEmpty(bundle.getInt("userId"))){
                 userId = bundle.getInt("userId");
             }
-            String temp2 = bundle.getString("back");
-            if (Utils.isNotEmpty(temp2)) {
-                ac_back = temp2;
+            String backExtra = bundle.getString("back");
+            if (Utils.isNotEmpty(backExtra)) {
+                ac_back = backExtra;
             }
         }
         InitView();

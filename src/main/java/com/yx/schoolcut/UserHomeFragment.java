@@ -104,9 +104,9 @@ public class UserHomeFragment extends MyFragment {
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		String temp = Utils.getValue(getActivity(), "externalId", "").trim();
-		if (Utils.isNotEmpty(temp)) {
-			userId = Integer.parseInt(temp);
+		String externalId = Utils.getValue(getActivity(), "externalId", "").trim();
+		if (Utils.isNotEmpty(externalId)) {
+			userId = Integer.parseInt(externalId);
 		}
 		tv_no_video.setText(getResources().getString(R.string.tips_user_no_video));
 		adapter = new UserHomeAdapter(getActivity(), list, handler);
