@@ -60,7 +60,7 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 
 	public int fromId;
 	public String token;
-	int temp;
+	int newFollowState;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,11 +186,11 @@ public class ConcernedActivity extends MyBaseActivity implements View.OnClickLis
 									return;
 								}
 								if(bundle.getInt("state") == 0) {
-									temp = 1;
+									newFollowState = 1;
 								}else if(bundle.getInt("state") == 1) {
-									temp = 0 ;
+									newFollowState = 0 ;
 								}
-								concerList.get(bundle.getInt("item")).setFollowState(temp);
+								concerList.get(bundle.getInt("item")).setFollowState(newFollowState);
 								adapter.notifyDataSetChanged();
 								app.NeedRefreshUserInfo_activity = true;
 							}

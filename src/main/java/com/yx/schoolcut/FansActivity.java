@@ -69,7 +69,7 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 
 	int Page_Current = 1;
 
-	int temp;
+	int newFollowState;
 
 	int type = 2;
 
@@ -127,12 +127,12 @@ public class FansActivity extends MyBaseActivity implements View.OnClickListener
 										return;
 									}
 									if (bundle.getInt("state") == 0) {
-										temp = 1;
+										newFollowState = 1;
 									} else if (bundle.getInt("state") == 1) {
-										temp = 0;
+										newFollowState = 0;
 									}
 									fansList.get(bundle.getInt("item"))
-											.setFollowState(temp);
+											.setFollowState(newFollowState);
 									adapter.notifyDataSetChanged();
 									app.NeedRefreshUserInfo_activity = true;
 
