@@ -53,10 +53,10 @@ public class ChooseSchoolActivity extends MyBaseActivity implements View.OnClick
 
 	SchoolAdapter adapter;
 	/**
-	 * data holds every known school. data_two holds only the entries matching the search text.
+	 * data holds every known school. filtered holds only the entries matching the search text.
 	 */
 	List<String> data = new ArrayList<String>();
-	List<String> data_two = new ArrayList<String>();
+	List<String> filtered = new ArrayList<String>();
 	
 	Dialog dialog;
 	int page=1;
@@ -73,17 +73,17 @@ public class ChooseSchoolActivity extends MyBaseActivity implements View.OnClick
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Any non-empty text rebuilds the list from a substring match against data.
 				// Clearing the text reseeds data and fetches from the server again.
-				data_two.clear();
-				String temp = search.getText().toString();
-				System.out.println(temp);
-				if(Utils.isNotEmpty(temp)){
+				filtered.clear();
+				String keyword = search.getText().toString();
+				System.out.println(keyword);
+				if(Utils.isNotEmpty(keyword)){
 					for(int i=0;i < data.size();i++){
 						String item =(String) data.get(i);
-						if(((String)item).contains(temp)){
-							data_two.add((String)item);
+						if(((String)item).contains(keyword)){
+							filtered.add((String)item);
 						}
 					}
-					adapter = new SchoolAdapter(getApplicationContext(), data_two);
+					adapter = new SchoolAdapter(getApplicationContext(), filtered);
 					listview.setAdapter(adapter);
 				}
 				else{
