@@ -92,8 +92,8 @@ public class UserHomeAdapter extends BaseAdapter {
        
         	String now_time = Utils.getRefreshTime();
 			long createttime = date.get(position).getCreateTime();
-			String createttime_two=Utils.TransformationTime(String.valueOf(createttime));
-			String time = Utils.Time_difference(createttime_two, now_time);
+			String create_time=Utils.TransformationTime(String.valueOf(createttime));
+			String time = Utils.Time_difference(create_time, now_time);
 			viewHolder.livetime.setText(time);
         }else if(state==3){
         	viewHolder.state.setImageResource(R.drawable.replay);
@@ -137,27 +137,27 @@ public class UserHomeAdapter extends BaseAdapter {
       		  // replaced by pic_suffix. For example "/a/b/c/d/e" splits into "",a,b,c,d,e and
       		  // becomes "/a/b/c/S/e/", where S is the suffix. Paths with fewer than five segments
       		  // are copied unchanged.
-      		  String [] path_two = path.split("/");
-      		  String path_four="";
-      		  for (int i = 0; i < path_two.length; i++) {
-      			String path_three = "";
+      		  String [] segments = path.split("/");
+      		  String new_path="";
+      		  for (int i = 0; i < segments.length; i++) {
+      			String segment = "";
   				if(i!=4){
   					    
-  					path_three += path_two[i] + "/";
+  					segment += segments[i] + "/";
   					
-  					path_four+=path_three;
+  					new_path+=segment;
   				}
   				else if(i==4) {
-  					path_three += pic_suffix+ "/";
-  					path_four+=path_three;
+  					segment += pic_suffix+ "/";
+  					new_path+=segment;
   				}
   			}
-      		System.out.println("截取后的path:"+path_two);
-    		System.out.println("最后的path:"+path_four);
+      		System.out.println("截取后的path:"+segments);
+    		System.out.println("最后的path:"+new_path);
       		// The URL is prefix + rebuilt path + hashed_id + "." + suffix + ".1.jpg".
-      		String bg_url1 = pic_prefix + path_four + hashed_id + "." + pic_suffix + ".1.jpg";
-      		System.out.println("背景图片:"+bg_url1);
-		    PicUtils.ShowLoadVideoPic(bg_url1, viewHolder.bg);
+      		String built_bg_url = pic_prefix + new_path + hashed_id + "." + pic_suffix + ".1.jpg";
+      		System.out.println("背景图片:"+built_bg_url);
+		    PicUtils.ShowLoadVideoPic(built_bg_url, viewHolder.bg);
                 }
          
         viewHolder.title.setText(date.get(position).getTitle());
