@@ -78,9 +78,9 @@ public class ChooseSchoolActivity extends MyBaseActivity implements View.OnClick
 				System.out.println(keyword);
 				if(Utils.isNotEmpty(keyword)){
 					for(int i=0;i < data.size();i++){
-						String item =(String) data.get(i);
-						if(((String)item).contains(keyword)){
-							filtered.add((String)item);
+						String item = data.get(i);
+						if(item.contains(keyword)){
+							filtered.add(item);
 						}
 					}
 					adapter = new SchoolAdapter(getApplicationContext(), filtered);
@@ -230,7 +230,7 @@ public class ChooseSchoolActivity extends MyBaseActivity implements View.OnClick
 			public void sure(Object obj) {
 				// The new name is uploaded without waiting for the response. The result is
 				// returned and the screen closes right away.
-				String school_name=obj.toString().toString();
+				String school_name=obj.toString();
 				Imput(school_name);
 				Intent intent=new Intent();
 				intent.putExtra("school_name", school_name);

@@ -163,7 +163,7 @@ public class UserHomeAdapter extends BaseAdapter {
         viewHolder.title.setText(data.get(position).getTitle());
         viewHolder.audience.setText(String.valueOf(data.get(position).getAudience()));
         // The listener is set again on every bind, so a recycled row always reports its current
-        // position. The parseInt calls throw if userId or praise is not an int-range number.
+        // position. The parseInt call throws if userId is not an int-range number.
         viewHolder.praise.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -171,9 +171,9 @@ public class UserHomeAdapter extends BaseAdapter {
 				Message message = new Message();
 				message.what = 2;
 				Bundle b = new Bundle();
-				b.putInt("liveUserId", Integer.parseInt(String.valueOf(data.get(position).getUserId())));
+				b.putInt("liveUserId", Integer.parseInt(data.get(position).getUserId()));
 				b.putString("liveId", data.get(position).getHashed_id().toString());
-				b.putInt("likeCount", Integer.parseInt(String.valueOf(data.get(position).getPraise())));
+				b.putInt("likeCount", data.get(position).getPraise());
 				b.putInt("position", position);
 				message.setData(b);
 				handler.sendMessage(message);
