@@ -192,9 +192,8 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 		delete.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String s = textView.getText().toString();
 						// This removes the first entry equal to the shown text from list.
-						list.remove(s);
+						list.remove(textView.getText().toString());
 						System.out.println("删除之后的list：" + list.toString());
 						mFlowLayout.removeView((View) v.getTag());   
 					}
@@ -224,8 +223,7 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 						public void onClick(View arg0) {
 						   // Picking a hot tag applies the same cap of 5 and the same duplicate
 						   // check as a typed tag.
-						   int c = mFlowLayout.getChildCount();
-						       if(c<5){
+						       if(mFlowLayout.getChildCount()<5){
 						    	   if (list.contains(name)) {
 										Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", 1).show();
 									}else{
