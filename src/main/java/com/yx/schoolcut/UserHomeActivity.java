@@ -535,7 +535,7 @@ public class UserHomeActivity extends MyBaseActivity {
                 role = userCard.getRole();
 
                 Message message = new Message();
-                message.what = 2;
+                message.what = CONCENT;
                 handler.sendMessage(message);
 
                 if (isFirst) {
