@@ -100,20 +100,20 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 							        if (mFlowLayout.getChildCount() < 5) {
 							        	
 							           if (list.contains(content)) {
-											Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", 1).show();
+											Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", Toast.LENGTH_LONG).show();
 										}else{
 											Imput(content); //调用上传自定义标签接口
 											list.add(content);
 							           addFlagView(content, mFlowLayout.getChildCount());
 										}
 							        } else {
-								        Toast.makeText(getBaseContext(), "最多添加五个标签", 1).show();
+								        Toast.makeText(getBaseContext(), "最多添加五个标签", Toast.LENGTH_LONG).show();
 							        }
 								 }else{
-									 Toast.makeText(getApplicationContext(), "标签内容最多七个字符", 1).show();
+									 Toast.makeText(getApplicationContext(), "标签内容最多七个字符", Toast.LENGTH_LONG).show();
 								 }
 							 }else{
-							     Toast.makeText(getApplicationContext(), "标签内容不能为空", 1).show();
+							     Toast.makeText(getApplicationContext(), "标签内容不能为空", Toast.LENGTH_LONG).show();
 							 }
 						}
 						@Override
@@ -165,13 +165,13 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 	            if (mFlowLayout.getChildCount() < 5) {
 	            	String content = data.getExtras().getString("content");
 	            	if (list.contains(content)) {
-						Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", 1).show();
+						Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", Toast.LENGTH_LONG).show();
 					}else{
 						list.add(content);
 		            addFlagView(content, mFlowLayout.getChildCount());
 					}
 				} else {
-			        Toast.makeText(getBaseContext(), "最多添加五个标签", 1).show();
+			        Toast.makeText(getBaseContext(), "最多添加五个标签", Toast.LENGTH_LONG).show();
 		        }
 	            
 	            break;   
@@ -225,14 +225,14 @@ public class LabelActivity extends MyBaseActivity implements View.OnClickListene
 						   // check as a typed tag.
 						       if(mFlowLayout.getChildCount()<5){
 						    	   if (list.contains(name)) {
-										Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", 1).show();
+										Toast.makeText(getBaseContext(), "标签已存在，不能重复添加", Toast.LENGTH_LONG).show();
 									}else{
 										list.add(name);
 						               addFlagView(name, mFlowLayout.getChildCount());
 									}
 						    	   
 						       }else{
-						    	   Toast.makeText(getBaseContext(), "最多添加五个标签", 1).show();
+						    	   Toast.makeText(getBaseContext(), "最多添加五个标签", Toast.LENGTH_LONG).show();
 						       }
 						}
 					});

@@ -116,7 +116,7 @@ public class MyHomeActivity extends MyBaseActivity implements View.OnClickListen
                         adapter.notifyDataSetChanged();
                     } else {
                         String reason = jsonObject.optString("reason");
-                        Toast.makeText(getBaseContext(), reason, 1).show();
+                        Toast.makeText(getBaseContext(), reason, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -58,10 +58,10 @@ public class NewLabelActivity extends MyBaseActivity implements View.OnClickList
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    Toast.makeText(getApplicationContext(), "标签内容最多四个字符", 1).show();
+                    Toast.makeText(getApplicationContext(), "标签内容最多四个字符", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), "标签内容不能为空", 1).show();
+                Toast.makeText(getApplicationContext(), "标签内容不能为空", Toast.LENGTH_LONG).show();
             }
             break;
         }
