@@ -514,7 +514,6 @@ public class UserHomeActivity extends MyBaseActivity {
      */
     private void RefreshUserInfoData(final boolean needRefreshVideo) {
         LogUtils.showLog(context, "获取用户名片url：" + ScConstants.Global.CARD + userId);
-        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
         net.LoadUserInfoData(userId, new NetInterface() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
