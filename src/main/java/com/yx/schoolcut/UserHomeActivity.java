@@ -152,16 +152,16 @@ public class UserHomeActivity extends MyBaseActivity {
             if(look.equals("1")){
                 look = bundle.getString("look");
             }
-            String temp = Utils.getValue(this, "externalId", "").trim();
-            if(Utils.isNotEmpty(temp)){
-                userId = Integer.parseInt(temp);
+            String externalId = Utils.getValue(this, "externalId", "").trim();
+            if(Utils.isNotEmpty(externalId)){
+                userId = Integer.parseInt(externalId);
             }
             if(Utils.isNotEmpty(bundle.getInt("userId"))){
                 userId = bundle.getInt("userId");
             }
-            String temp2 = bundle.getString("back");
-            if (Utils.isNotEmpty(temp2)) {
-                ac_back = temp2;
+            String backExtra = bundle.getString("back");
+            if (Utils.isNotEmpty(backExtra)) {
+                ac_back = backExtra;
             }
         }
         InitView();
@@ -514,7 +514,6 @@ public class UserHomeActivity extends MyBaseActivity {
      */
     private void RefreshUserInfoData(final boolean needRefreshVideo) {
         LogUtils.showLog(context, "获取用户名片url：" + ScConstants.Global.CARD + userId);
-        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
         net.LoadUserInfoData(userId, new NetInterface() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
@@ -535,7 +534,7 @@ public class UserHomeActivity extends MyBaseActivity {
                 role = userCard.getRole();
 
                 Message message = new Message();
-                message.what = 2;
+                message.what = CONCENT;
                 handler.sendMessage(message);
 
                 if (isFirst) {
