@@ -368,7 +368,7 @@ public class ConversationListFragment extends MyFragment implements
 		}
 		MessageContent messageContent = message.getContent();
 		TextMessage textMessage = (TextMessage) messageContent;
-		long a = message.getSentTime();
+		long sentTime = message.getSentTime();
 
 		System.out.println("会话列表接收到的数据:" + textMessage.getContent());
 		String msg_id = message.getTargetId();
@@ -377,9 +377,9 @@ public class ConversationListFragment extends MyFragment implements
 			String now_id = friend_list.get(i).getId();
 			System.out.println("已存在的会话id:" + now_id);
 			if (msg_id.equals(now_id)) {
-				final Strange Strange1 = friend_list.get(i);
-				Strange1.setContent(textMessage.getContent());
-				Strange1.setTime(String.valueOf(a));
+				final Strange friend = friend_list.get(i);
+				friend.setContent(textMessage.getContent());
+				friend.setTime(String.valueOf(sentTime));
 				RongIMClient.getInstance().getUnreadCount(
 						Conversation.ConversationType.PRIVATE, msg_id,
 						new RongIMClient.ResultCallback<Integer>() {
@@ -391,7 +391,7 @@ public class ConversationListFragment extends MyFragment implements
 
 							@Override
 							public void onSuccess(Integer no_read) {
-								Strange1.setNo_read(no_read);
+								friend.setNo_read(no_read);
 								if (adapter != null)
 									adapter.notifyDataSetChanged();
 							}
@@ -412,9 +412,9 @@ public class ConversationListFragment extends MyFragment implements
 				strange = new Strange(msg_id, "", "", "", "", 0);
 				strangeList.add(strange);
 			}
-			final Strange Strange2 = strange;
-			Strange2.setContent(textMessage.getContent());
-			Strange2.setTime(String.valueOf(a));
+			final Strange stranger = strange;
+			stranger.setContent(textMessage.getContent());
+			stranger.setTime(String.valueOf(sentTime));
 			RongIMClient.getInstance().getUnreadCount(
 					Conversation.ConversationType.PRIVATE, msg_id,
 					new RongIMClient.ResultCallback<Integer>() {
@@ -426,7 +426,7 @@ public class ConversationListFragment extends MyFragment implements
 
 						@Override
 						public void onSuccess(Integer no_read) {
-							Strange2.setNo_read(no_read);
+							stranger.setNo_read(no_read);
 						}
 
 					});

@@ -160,7 +160,7 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 		// ClassCastException.
 		final TextMessage textMessage = (TextMessage) content;
 		//通过message 得到消息的时间和id
-		final long a = message.getSentTime();
+		final long sentTime = message.getSentTime();
 		System.out.println("陌生人界面接受到的数据:" + textMessage.getContent());
 		final String msg_id = message.getTargetId();
 		System.out.println("接收到的会话id:" + msg_id);
@@ -182,7 +182,7 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 			if (id.equals(msg_id)) {
 				System.out.println("777777777777");
 				strange.setContent(textMessage.getContent());
-				strange.setTime(String.valueOf(a));
+				strange.setTime(String.valueOf(sentTime));
 				RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
 					@Override
 					public void onSuccess(Integer no_read) {
@@ -207,14 +207,14 @@ public class StrangeNewsActivity extends MyBaseActivity implements View.OnClickL
 			list_id.add(msg_id);
 			RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.PRIVATE, msg_id, new RongIMClient.ResultCallback<Integer>() {
 				@Override
-				public void onError(RongIMClient.ErrorCode arg0) {
-					System.out.println("十一:"+arg0);
+				public void onError(RongIMClient.ErrorCode errorCode) {
+					System.out.println("十一:"+errorCode);
 				}
 
 				@Override
 				public void onSuccess(Integer no_read) {
 					System.out.println("1212121212");
-					Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(a), no_read);
+					Strange strange = new Strange(msg_id, "", "", textMessage.getContent(), String.valueOf(sentTime), no_read);
 					strange_list.add(strange);
 					adapter.notifyDataSetChanged();
 				}

@@ -73,8 +73,8 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_system_msg);
 		ViewUtils.inject(this);
 		
-		SharedPreferences mypreferseTabs2 = getApplicationContext().getSharedPreferences("scenelist", Context.MODE_PRIVATE);
-		String liststr = mypreferseTabs2.getString("system_list", "");
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences("scenelist", Context.MODE_PRIVATE);
+		String liststr = preferences.getString("system_list", "");
 		// If decoding fails, no assignment happens and system_msg_list stays the empty list it
 		// started as.
 		try {
@@ -117,13 +117,13 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 	}
 	
 	
-	private void RefreshLiveStatus(final String userId,final String title,final String url,final String hashed_id,int role_one,final String m3u8url) {
+	private void RefreshLiveStatus(final String userId,final String title,final String url,final String hashed_id,int role,final String m3u8url) {
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		// The server receives hash_ids and role as JSON in the form field "postparam", with the
 		// token sent as a header.
 		hashMap.put("hash_ids", hashed_id);
-		hashMap.put("role", role_one);
+		hashMap.put("role", role);
 		Gson gson = new Gson();
 		String str = gson.toJson(hashMap);
 		String token = Utils.getValue(getBaseContext(), "token", "");
@@ -146,7 +146,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 					//刷新状态成功
 					if(resCode==200){
 						JSONArray ja = jsonObject.optJSONArray("content");
-						String pic=null,url_one=null,chatroomId=null,userId=null;
+						String pic=null,playUrl=null,chatroomId=null,userId=null;
 						int state=0,screenType=0,liveId=0,likeCount=0,audience=0;
 						// Only the last element's values survive the loop. If the array is empty,
 						// state stays 0 and userId stays null; optString gives "" for a missing
@@ -154,7 +154,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 						for(int i=0;i<ja.length();i++){
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							pic = jsonObj.optString("pic");
-							url_one = jsonObj.optString("url");
+							playUrl = jsonObj.optString("url");
 							state = jsonObj.optInt("state");
 							chatroomId = jsonObj.optString("groupId");
 							userId = jsonObj.optString("userId");
@@ -172,10 +172,10 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 							// For state 1 with screenType 1, the saved m3u8 address replaces the
 							// url from the server.
 							if(state==1&&screenType==1){
-								url_one = m3u8url;
+								playUrl = m3u8url;
 							}
 							if(Utils.isNotEmpty(userId)){
-								UserAccess(hashed_id, state, title, url_one, pic, userId,screenType,chatroomId,liveId,likeCount,audience);
+								UserAccess(hashed_id, state, title, playUrl, pic, userId,screenType,chatroomId,liveId,likeCount,audience);
 							}else{
 								ToastUtils.showShortToast(context, "无法播放改视频");
 							}
@@ -191,7 +191,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 	}
 	
 	//用户进入直播观看
-	private void UserAccess(final String hashed_id,final int state,final String title,final String url_one,final String pic,final String userId,final int screenType,final String chatroomId,final int liveId,final int likeCount,final int audience) {
+	private void UserAccess(final String hashed_id,final int state,final String title,final String playUrl,final String pic,final String userId,final int screenType,final String chatroomId,final int liveId,final int likeCount,final int audience) {
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		// The hashed id is sent under the key "liveId", while the numeric liveId from the status
@@ -232,7 +232,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 						}
 						
 						//成功后跳转播放器页面
-						startPlayer(hashed_id,title,url_one,context,pic,userId,state,screenType,isPraised,AudienceList,chatroomId,liveId,likeCount,audience);
+						startPlayer(hashed_id,title,playUrl,context,pic,userId,state,screenType,isPraised,AudienceList,chatroomId,liveId,likeCount,audience);
 						//清除 AudienceList数据中的数据
 						AudienceList.clear();
 					}
@@ -288,8 +288,8 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 			// Only the displayed list is emptied in memory.
 			sort_list.clear();
 			adapter.notifyDataSetChanged();
-			SharedPreferences mypreferseTabs = getSharedPreferences("scenelist", 0);
-			SharedPreferences.Editor viewEdit = mypreferseTabs.edit();
+			SharedPreferences preferences = getSharedPreferences("scenelist", 0);
+			SharedPreferences.Editor viewEdit = preferences.edit();
 			try {
 				Utils.SceneList2String(system_msg_list);
 				// The stored value becomes "", the same as the default used when loading, so the

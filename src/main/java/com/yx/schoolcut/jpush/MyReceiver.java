@@ -70,7 +70,7 @@ public class MyReceiver extends BroadcastReceiver {
 	//系统广播的集合
 	List<SystemMsg> system_msg_list = new ArrayList<SystemMsg>();
 	
-	Context context_two;
+	Context receiverContext;
 	/**
 	 * Created without a Looper argument, so it posts to the thread that built the receiver. The
 	 * OkHttp callback in RefreshLiveStatus runs off that thread and shows the toast through this
@@ -82,7 +82,7 @@ public class MyReceiver extends BroadcastReceiver {
 		public void handleMessage(android.os.Message msg)
 		{
 			super.handleMessage(msg);
-			Toast.makeText(context_two, "该视频已下线", 0).show();
+			Toast.makeText(receiverContext, "该视频已下线", 0).show();
 		}
 	};
 	HttpUtils http = new HttpUtils();
@@ -92,7 +92,7 @@ public class MyReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Posted for every broadcast, whatever its action, before any other handling.
 		EventBus.getDefault().post(new Share("1"));
-		context_two = context;
+		receiverContext = context;
 		Bundle bundle = intent.getExtras();
 		Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 		System.out.println("接收到的数据:" + printBundle(bundle));
@@ -123,9 +123,9 @@ public class MyReceiver extends BroadcastReceiver {
 					// {"video":"{...}"} and {"video":{...}} work. If the key is missing, getString
 					// throws and the system message is skipped.
 					jo = new JSONObject(data);
-					String a = jo.getString("video");
-					System.out.println(a);
-					JSONObject jsonObj = new JSONObject(a);
+					String video = jo.getString("video");
+					System.out.println(video);
+					JSONObject jsonObj = new JSONObject(video);
 					// optInt falls back to 0 and optString to "" when a key is absent.
 					role = jsonObj.optInt("role");
 					hashed_id = jsonObj.optString("hashed_id");
@@ -170,9 +170,9 @@ public class MyReceiver extends BroadcastReceiver {
 					try
 					{
 						jo = new JSONObject(data);
-						String a = jo.getString("video");
-						System.out.println(a);
-						JSONObject jsonObj = new JSONObject(a);
+						String video = jo.getString("video");
+						System.out.println(video);
+						JSONObject jsonObj = new JSONObject(video);
 						role = jsonObj.optInt("role");
 						hashed_id = jsonObj.optString("hashed_id");
 						System.out.println("点击打开的role:" + role + "hashed_id:" + hashed_id);
@@ -254,7 +254,7 @@ public class MyReceiver extends BroadcastReceiver {
 						JSONArray ja = jo.optJSONArray("content");
 						String pic = null;
 						String userId = null;
-						String url_one = null;
+						String playUrl = null;
 						int state = 0;
 						int screenType = 0;
 						String chatroomId = null;
@@ -271,7 +271,7 @@ public class MyReceiver extends BroadcastReceiver {
 						{
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							pic = jsonObj.optString("pic");
-							url_one = jsonObj.optString("url");
+							playUrl = jsonObj.optString("url");
 							state = jsonObj.optInt("state");
 							chatroomId = jsonObj.optString("groupId");
 							userId = jsonObj.optString("userId");
@@ -288,7 +288,7 @@ public class MyReceiver extends BroadcastReceiver {
 						else if (Utils.isNotEmpty(userId))
 						{
 							//判断用户是否点赞
-							UserAccess(hashed_id, state, url_one, pic, userId, screenType, chatroomId, liveId, likeCount, audience);
+							UserAccess(hashed_id, state, playUrl, pic, userId, screenType, chatroomId, liveId, likeCount, audience);
 						}
 
 					}
@@ -301,7 +301,7 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	//用户进入直播观看(和判断是否点赞)
-	private void UserAccess(final String hashed_id, final int state, final String url_one, final String pic, final String userId, final int screenType, final String chatroomId, final int liveId, final int likeCount, final int audience)
+	private void UserAccess(final String hashed_id, final int state, final String playUrl, final String pic, final String userId, final int screenType, final String chatroomId, final int liveId, final int likeCount, final int audience)
 	{
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> pmap = new HashMap<String, Object>();
@@ -309,7 +309,7 @@ public class MyReceiver extends BroadcastReceiver {
 		pmap.put("state", state);
 		Gson gson = new Gson();
 		String str = gson.toJson(pmap);
-		String token = Utils.getValue(context_two, "token", "");
+		String token = Utils.getValue(receiverContext, "token", "");
 		params.addHeader("token", token);
 		params.addBodyParameter("postparam", str);
 		System.out.println("用户进入直播观看参数:" + str);
@@ -322,13 +322,13 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
-				System.out.println("用户进入直播观看返回的数据:" + arg0.result);
+				System.out.println("用户进入直播观看返回的数据:" + responseInfo.result);
 				JSONObject jo;
 				try
 				{
-					jo = new JSONObject(arg0.result);
+					jo = new JSONObject(responseInfo.result);
 					if (jo.optInt("resCode") == 200)
 					{
 						JSONObject result = jo.optJSONObject("content");
@@ -349,7 +349,7 @@ public class MyReceiver extends BroadcastReceiver {
 						// The shared AudienceList is filled, handed to startPlayer, and then
 						// cleared, so the next reply starts from an empty list instead of
 						// accumulating.
-						startPlayer(hashed_id, url_one, context_two, pic, userId, state, screenType, isPraised, AudienceList, chatroomId, liveId, likeCount, audience);
+						startPlayer(hashed_id, playUrl, receiverContext, pic, userId, state, screenType, isPraised, AudienceList, chatroomId, liveId, likeCount, audience);
 						AudienceList.clear();
 					}
 				} catch (JSONException e)
@@ -411,7 +411,7 @@ public class MyReceiver extends BroadcastReceiver {
 							System.out.println("发送到会话列表界面的系统消息:" + id + content + time + path);
 							// One SystemMsg is stored per entry in the reply, with the entry's url
 							// as its path.
-							SystemMsg SystemMsg1 = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
+							SystemMsg systemMsg = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
 							// Flag read elsewhere to signal that a new system message exists.
 							Utils.saveValue(context, "system_msg", "1");
 							// The red dot is refreshed once the flag is saved.
@@ -439,7 +439,7 @@ public class MyReceiver extends BroadcastReceiver {
 								e.printStackTrace();
 							}
 
-							system_msg_list.add(SystemMsg1);
+							system_msg_list.add(systemMsg);
 							SharedPreferences schedule = context.getSharedPreferences("scenelist", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = schedule.edit();
 
