@@ -97,7 +97,7 @@ public class MyReceiver extends BroadcastReceiver {
 		Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 		System.out.println("接收到的数据:" + printBundle(bundle));
 		//获取的自定义消息的EXTRA_EXTRA
-		data = JSONTokener(bundle.getString(JPushInterface.EXTRA_EXTRA));
+		data = removeBom(bundle.getString(JPushInterface.EXTRA_EXTRA));
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			System.out.println("从极光获取到的id：" + regId);
@@ -114,7 +114,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 			if (Utils.isNotEmpty(data))
 			{
-				content = JSONTokener(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+				content = removeBom(bundle.getString(JPushInterface.EXTRA_MESSAGE));
 				JSONObject jo = null;
 				try
 				{
@@ -165,7 +165,7 @@ public class MyReceiver extends BroadcastReceiver {
 				
 				if (Utils.isNotEmpty(data))
 				{
-					content = JSONTokener(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+					content = removeBom(bundle.getString(JPushInterface.EXTRA_MESSAGE));
 					JSONObject jo = null;
 					try
 					{
@@ -544,7 +544,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public String JSONTokener(String in)
+	public String removeBom(String in)
 	{
 		// consume an optional byte order mark (BOM) if it exists
 		if (in != null && in.startsWith("\ufeff")) {
