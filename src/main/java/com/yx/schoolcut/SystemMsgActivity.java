@@ -166,7 +166,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 						
 						//该视频已下线
 						if(state==4||state==5||state==6){
-							Toast.makeText(context, "该视频已下线", 0).show();
+							Toast.makeText(context, "该视频已下线", Toast.LENGTH_SHORT).show();
 							return;
 						}else{
 							// For state 1 with screenType 1, the saved m3u8 address replaces the
@@ -208,7 +208,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(HttpException arg0,String error) {
 				System.out.println("用户进入直播观看直播失败");
-				Toast.makeText(SystemMsgActivity.this, "用户进入直播观看失败:"+error, 1).show();
+				Toast.makeText(SystemMsgActivity.this, "用户进入直播观看失败:"+error, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -288,7 +288,7 @@ public class SystemMsgActivity extends MyBaseActivity implements View.OnClickLis
 			// Only the displayed list is emptied in memory.
 			sort_list.clear();
 			adapter.notifyDataSetChanged();
-			SharedPreferences preferences = getSharedPreferences("scenelist", 0);
+			SharedPreferences preferences = getSharedPreferences("scenelist", Context.MODE_PRIVATE);
 			SharedPreferences.Editor viewEdit = preferences.edit();
 			try {
 				Utils.SceneList2String(system_msg_list);

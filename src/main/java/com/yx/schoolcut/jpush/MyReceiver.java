@@ -74,7 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
 	/**
 	 * Created without a Looper argument, so it posts to the thread that built the receiver. The
 	 * OkHttp callback in RefreshLiveStatus runs off that thread and shows the toast through this
-	 * handler. Duration 0 is Toast.LENGTH_SHORT.
+	 * handler.
 	 */
 	Handler handler = new Handler()
 	{
@@ -82,7 +82,7 @@ public class MyReceiver extends BroadcastReceiver {
 		public void handleMessage(android.os.Message msg)
 		{
 			super.handleMessage(msg);
-			Toast.makeText(receiverContext, "该视频已下线", 0).show();
+			Toast.makeText(receiverContext, "该视频已下线", Toast.LENGTH_SHORT).show();
 		}
 	};
 	HttpUtils http = new HttpUtils();
@@ -526,15 +526,15 @@ public class MyReceiver extends BroadcastReceiver {
 		if (WelcomActivity.isForeground) {
 			String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
-			Intent msgIntent = new Intent("com.tonguss.schoolcut.MESSAGE_RECEIVED_ACTION");
-			msgIntent.putExtra("message", message);
+			Intent msgIntent = new Intent(WelcomActivity.MESSAGE_RECEIVED_ACTION);
+			msgIntent.putExtra(WelcomActivity.KEY_MESSAGE, message);
 			// extras are attached only if they parse as a non-empty JSON object. On a parse error
 			// the message is still broadcast, just without extras.
 			if (!ExampleUtil.isEmpty(extras)) {
 				try {
 					JSONObject extraJson = new JSONObject(extras);
 					if (null != extraJson && extraJson.length() > 0) {
-						msgIntent.putExtra("extras", extras);
+						msgIntent.putExtra(WelcomActivity.KEY_EXTRAS, extras);
 					}
 				} catch (JSONException e) {
 
