@@ -396,8 +396,7 @@ public class MyReceiver extends BroadcastReceiver {
 					System.out.println("刷新直播视频状态返回的结果:" + jo.toString());
 					if (jo.optInt("resCode") == 200)
 					{
-						String a = jo.getString("content");
-						JSONArray ja = new JSONArray(a);
+						JSONArray ja = new JSONArray(jo.getString("content"));
 						for (int i = 0; i < ja.length(); i++)
 						{
 							JSONObject jsonObj = (JSONObject) ja.opt(i);

@@ -204,14 +204,12 @@ public class JPushInterface {
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 			final PendingIntent tap = PendingIntent.getBroadcast(app, id, opened, flags);
-			final int notificationId = id;
 			final String shownTitle = title.length() > 0 ? title
 					: String.valueOf(app.getApplicationInfo().loadLabel(app.getPackageManager()));
-			final String text = message;
 			runOnMain(gen, new Runnable() {
 				@Override
 				public void run() {
-					showNotification(app, notificationId, shownTitle, text, tap);
+					showNotification(app, id, shownTitle, message, tap);
 				}
 			});
 			Intent received = intent(app, ACTION_NOTIFICATION_RECEIVED);
