@@ -70,11 +70,11 @@ public class MyReceiver extends BroadcastReceiver {
 	//系统广播的集合
 	List<SystemMsg> system_msg_list = new ArrayList<SystemMsg>();
 	
-	Context context_two;
+	Context receiverContext;
 	/**
 	 * Created without a Looper argument, so it posts to the thread that built the receiver. The
 	 * OkHttp callback in RefreshLiveStatus runs off that thread and shows the toast through this
-	 * handler. Duration 0 is Toast.LENGTH_SHORT.
+	 * handler.
 	 */
 	Handler handler = new Handler()
 	{
@@ -82,7 +82,7 @@ public class MyReceiver extends BroadcastReceiver {
 		public void handleMessage(android.os.Message msg)
 		{
 			super.handleMessage(msg);
-			Toast.makeText(context_two, "该视频已下线", 0).show();
+			Toast.makeText(receiverContext, "该视频已下线", Toast.LENGTH_SHORT).show();
 		}
 	};
 	HttpUtils http = new HttpUtils();
@@ -92,12 +92,12 @@ public class MyReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Posted for every broadcast, whatever its action, before any other handling.
 		EventBus.getDefault().post(new Share("1"));
-		context_two = context;
+		receiverContext = context;
 		Bundle bundle = intent.getExtras();
 		Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 		System.out.println("接收到的数据:" + printBundle(bundle));
 		//获取的自定义消息的EXTRA_EXTRA
-		data = JSONTokener(bundle.getString(JPushInterface.EXTRA_EXTRA));
+		data = removeBom(bundle.getString(JPushInterface.EXTRA_EXTRA));
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			System.out.println("从极光获取到的id：" + regId);
@@ -114,7 +114,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 			if (Utils.isNotEmpty(data))
 			{
-				content = JSONTokener(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+				content = removeBom(bundle.getString(JPushInterface.EXTRA_MESSAGE));
 				JSONObject jo = null;
 				try
 				{
@@ -123,9 +123,9 @@ public class MyReceiver extends BroadcastReceiver {
 					// {"video":"{...}"} and {"video":{...}} work. If the key is missing, getString
 					// throws and the system message is skipped.
 					jo = new JSONObject(data);
-					String a = jo.getString("video");
-					System.out.println(a);
-					JSONObject jsonObj = new JSONObject(a);
+					String video = jo.getString("video");
+					System.out.println(video);
+					JSONObject jsonObj = new JSONObject(video);
 					// optInt falls back to 0 and optString to "" when a key is absent.
 					role = jsonObj.optInt("role");
 					hashed_id = jsonObj.optString("hashed_id");
@@ -165,14 +165,14 @@ public class MyReceiver extends BroadcastReceiver {
 				
 				if (Utils.isNotEmpty(data))
 				{
-					content = JSONTokener(bundle.getString(JPushInterface.EXTRA_MESSAGE));
+					content = removeBom(bundle.getString(JPushInterface.EXTRA_MESSAGE));
 					JSONObject jo = null;
 					try
 					{
 						jo = new JSONObject(data);
-						String a = jo.getString("video");
-						System.out.println(a);
-						JSONObject jsonObj = new JSONObject(a);
+						String video = jo.getString("video");
+						System.out.println(video);
+						JSONObject jsonObj = new JSONObject(video);
 						role = jsonObj.optInt("role");
 						hashed_id = jsonObj.optString("hashed_id");
 						System.out.println("点击打开的role:" + role + "hashed_id:" + hashed_id);
@@ -254,7 +254,7 @@ public class MyReceiver extends BroadcastReceiver {
 						JSONArray ja = jo.optJSONArray("content");
 						String pic = null;
 						String userId = null;
-						String url_one = null;
+						String playUrl = null;
 						int state = 0;
 						int screenType = 0;
 						String chatroomId = null;
@@ -271,7 +271,7 @@ public class MyReceiver extends BroadcastReceiver {
 						{
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
 							pic = jsonObj.optString("pic");
-							url_one = jsonObj.optString("url");
+							playUrl = jsonObj.optString("url");
 							state = jsonObj.optInt("state");
 							chatroomId = jsonObj.optString("groupId");
 							userId = jsonObj.optString("userId");
@@ -288,7 +288,7 @@ public class MyReceiver extends BroadcastReceiver {
 						else if (Utils.isNotEmpty(userId))
 						{
 							//判断用户是否点赞
-							UserAccess(hashed_id, state, url_one, pic, userId, screenType, chatroomId, liveId, likeCount, audience);
+							UserAccess(hashed_id, state, playUrl, pic, userId, screenType, chatroomId, liveId, likeCount, audience);
 						}
 
 					}
@@ -301,7 +301,7 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	//用户进入直播观看(和判断是否点赞)
-	private void UserAccess(final String hashed_id, final int state, final String url_one, final String pic, final String userId, final int screenType, final String chatroomId, final int liveId, final int likeCount, final int audience)
+	private void UserAccess(final String hashed_id, final int state, final String playUrl, final String pic, final String userId, final int screenType, final String chatroomId, final int liveId, final int likeCount, final int audience)
 	{
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> pmap = new HashMap<String, Object>();
@@ -309,7 +309,7 @@ public class MyReceiver extends BroadcastReceiver {
 		pmap.put("state", state);
 		Gson gson = new Gson();
 		String str = gson.toJson(pmap);
-		String token = Utils.getValue(context_two, "token", "");
+		String token = Utils.getValue(receiverContext, "token", "");
 		params.addHeader("token", token);
 		params.addBodyParameter("postparam", str);
 		System.out.println("用户进入直播观看参数:" + str);
@@ -322,13 +322,13 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
-				System.out.println("用户进入直播观看返回的数据:" + arg0.result);
+				System.out.println("用户进入直播观看返回的数据:" + responseInfo.result);
 				JSONObject jo;
 				try
 				{
-					jo = new JSONObject(arg0.result);
+					jo = new JSONObject(responseInfo.result);
 					if (jo.optInt("resCode") == 200)
 					{
 						JSONObject result = jo.optJSONObject("content");
@@ -349,7 +349,7 @@ public class MyReceiver extends BroadcastReceiver {
 						// The shared AudienceList is filled, handed to startPlayer, and then
 						// cleared, so the next reply starts from an empty list instead of
 						// accumulating.
-						startPlayer(hashed_id, url_one, context_two, pic, userId, state, screenType, isPraised, AudienceList, chatroomId, liveId, likeCount, audience);
+						startPlayer(hashed_id, playUrl, receiverContext, pic, userId, state, screenType, isPraised, AudienceList, chatroomId, liveId, likeCount, audience);
 						AudienceList.clear();
 					}
 				} catch (JSONException e)
@@ -396,8 +396,7 @@ public class MyReceiver extends BroadcastReceiver {
 					System.out.println("刷新直播视频状态返回的结果:" + jo.toString());
 					if (jo.optInt("resCode") == 200)
 					{
-						String a = jo.getString("content");
-						JSONArray ja = new JSONArray(a);
+						JSONArray ja = new JSONArray(jo.getString("content"));
 						for (int i = 0; i < ja.length(); i++)
 						{
 							JSONObject jsonObj = (JSONObject) ja.opt(i);
@@ -411,7 +410,7 @@ public class MyReceiver extends BroadcastReceiver {
 							System.out.println("发送到会话列表界面的系统消息:" + id + content + time + path);
 							// One SystemMsg is stored per entry in the reply, with the entry's url
 							// as its path.
-							SystemMsg SystemMsg1 = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
+							SystemMsg systemMsg = new SystemMsg(id, content, time, path, hashed_id, role, m3u8Url);
 							// Flag read elsewhere to signal that a new system message exists.
 							Utils.saveValue(context, "system_msg", "1");
 							// The red dot is refreshed once the flag is saved.
@@ -439,7 +438,7 @@ public class MyReceiver extends BroadcastReceiver {
 								e.printStackTrace();
 							}
 
-							system_msg_list.add(SystemMsg1);
+							system_msg_list.add(systemMsg);
 							SharedPreferences schedule = context.getSharedPreferences("scenelist", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = schedule.edit();
 
@@ -526,15 +525,15 @@ public class MyReceiver extends BroadcastReceiver {
 		if (WelcomActivity.isForeground) {
 			String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
-			Intent msgIntent = new Intent("com.tonguss.schoolcut.MESSAGE_RECEIVED_ACTION");
-			msgIntent.putExtra("message", message);
+			Intent msgIntent = new Intent(WelcomActivity.MESSAGE_RECEIVED_ACTION);
+			msgIntent.putExtra(WelcomActivity.KEY_MESSAGE, message);
 			// extras are attached only if they parse as a non-empty JSON object. On a parse error
 			// the message is still broadcast, just without extras.
 			if (!ExampleUtil.isEmpty(extras)) {
 				try {
 					JSONObject extraJson = new JSONObject(extras);
 					if (null != extraJson && extraJson.length() > 0) {
-						msgIntent.putExtra("extras", extras);
+						msgIntent.putExtra(WelcomActivity.KEY_EXTRAS, extras);
 					}
 				} catch (JSONException e) {
 
@@ -544,7 +543,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public String JSONTokener(String in)
+	public String removeBom(String in)
 	{
 		// consume an optional byte order mark (BOM) if it exists
 		if (in != null && in.startsWith("\ufeff")) {
