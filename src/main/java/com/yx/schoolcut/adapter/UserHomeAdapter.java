@@ -25,11 +25,11 @@ import java.util.ArrayList;
  */
 public class UserHomeAdapter extends BaseAdapter {
 	private Context context;
-	ArrayList<VideoObject>data=new ArrayList<VideoObject>();
+	ArrayList<VideoObject>date=new ArrayList<VideoObject>();
 	Handler handler;
-	public UserHomeAdapter(Context context, ArrayList<VideoObject> data,Handler handler) {
+	public UserHomeAdapter(Context context, ArrayList<VideoObject> date,Handler handler) {
 		this.context=context;
-		this.data=data;
+		this.date=date;
 		this.handler=handler;
 	}
 
@@ -37,26 +37,26 @@ public class UserHomeAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself, not a copy, so later changes to that list show on the next
 	 * redraw.
 	 */
-	public void notifiDataVideos(ArrayList<VideoObject> videos) {
-		this.data=videos;
+	public void notifiDataVideos(ArrayList<VideoObject> date) {
+		this.date=date;
 		this.notifyDataSetChanged();
 	}
 
 
 	@Override
 	public int getCount() {
-		return data.size();
+		return date.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return data.get(position);
+		return date.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
 		// Row ids come from the item's hashCode, not from its position.
-		return data.get(position).hashCode();
+		return date.get(position).hashCode();
 	}
 
 	@SuppressLint("NewApi")
@@ -83,7 +83,7 @@ public class UserHomeAdapter extends BaseAdapter {
 		
         // State 1 shows the live icon and the time since creation. State 3 shows the replay icon
         // and the duration. Other states set neither.
-        int state=data.get(position).getState();
+        int state=date.get(position).getState();
         //加载视频时间
 
         if(state==1){
@@ -91,14 +91,14 @@ public class UserHomeAdapter extends BaseAdapter {
         	//与当前时间比较 得出时差
        
         	String now_time = Utils.getRefreshTime();
-			long createttime = data.get(position).getCreateTime();
+			long createttime = date.get(position).getCreateTime();
 			String create_time=Utils.TransformationTime(String.valueOf(createttime));
 			String time = Utils.Time_difference(create_time, now_time);
 			viewHolder.livetime.setText(time);
         }else if(state==3){
         	viewHolder.state.setImageResource(R.drawable.replay);
         	//如果返回值类型是double 系统会变成 60.0
-        	String time=data.get(position).getDuration();
+        	String time=date.get(position).getDuration();
         	//取小数点前面的 60
         	for (int i = 0; i < time.length(); i++) {
         		  if(time.substring(i,i+1).equals(".")){
@@ -110,15 +110,15 @@ public class UserHomeAdapter extends BaseAdapter {
         
         //加载视频发起时间
        
-        long createttime = data.get(position).getCreateTime();
+        long createttime = date.get(position).getCreateTime();
 		String start_livetime = String.valueOf(Utils.change(createttime));
 		viewHolder.start_livetime.setText(start_livetime);
         
         //判断服务器是否返回了图片路径
-     	String url=data.get(position).getPic();
+     	String url=date.get(position).getPic();
      	   System.out.println("头像地址 ："+url);
             //视频背景
-     	   String bg_url=data.get(position).getTypePic();
+     	   String bg_url=date.get(position).getTypePic();
               // A non-empty TypePic from the server is used as is. Otherwise the URL is built from
               // path.
               if(Utils.isNotEmpty(bg_url) ){	  		
@@ -126,8 +126,8 @@ public class UserHomeAdapter extends BaseAdapter {
               PicUtils.ShowLoadVideoPic(bg_url, viewHolder.bg);
               }else{
             //需要组装的视频背景
-              String path=data.get(position).getPath();
-      		  String hashed_id = data.get(position).getHashed_id();
+              String path=date.get(position).getPath();
+      		  String hashed_id = date.get(position).getHashed_id();
       		  String pic_prefix=Utils.getValue(context, "pic_prefix", "");
       		  String pic_suffix=Utils.getValue(context, "pic_suffix", "");
   		      System.out.println("pic_prefix:"+pic_prefix);
@@ -160,8 +160,8 @@ public class UserHomeAdapter extends BaseAdapter {
 		    PicUtils.ShowLoadVideoPic(built_bg_url, viewHolder.bg);
                 }
          
-        viewHolder.title.setText(data.get(position).getTitle());
-        viewHolder.audience.setText(String.valueOf(data.get(position).getAudience()));
+        viewHolder.title.setText(date.get(position).getTitle());
+        viewHolder.audience.setText(String.valueOf(date.get(position).getAudience()));
         // The listener is set again on every bind, so a recycled row always reports its current
         // position. The parseInt call throws if userId is not an int-range number.
         viewHolder.praise.setOnClickListener(new View.OnClickListener() {
@@ -171,15 +171,15 @@ public class UserHomeAdapter extends BaseAdapter {
 				Message message = new Message();
 				message.what = 2;
 				Bundle b = new Bundle();
-				b.putInt("liveUserId", Integer.parseInt(data.get(position).getUserId()));
-				b.putString("liveId", data.get(position).getHashed_id().toString());
-				b.putInt("likeCount", data.get(position).getPraise());
+				b.putInt("liveUserId", Integer.parseInt(date.get(position).getUserId()));
+				b.putString("liveId", date.get(position).getHashed_id().toString());
+				b.putInt("likeCount", date.get(position).getPraise());
 				b.putInt("position", position);
 				message.setData(b);
 				handler.sendMessage(message);
 			}
 		});
-        viewHolder.praise.setText(String.valueOf(data.get(position).getPraise()));
+        viewHolder.praise.setText(String.valueOf(date.get(position).getPraise()));
       
 		return converView;
 	}
