@@ -137,13 +137,13 @@ public class UserHomeAdapter extends BaseAdapter {
       		  // replaced by pic_suffix. For example "/a/b/c/d/e" splits into "",a,b,c,d,e and
       		  // becomes "/a/b/c/S/e/", where S is the suffix. Paths with fewer than five segments
       		  // are copied unchanged.
-      		  String [] segments = path.split("/");
+      		  String [] path_parts = path.split("/");
       		  String new_path="";
-      		  for (int i = 0; i < segments.length; i++) {
+      		  for (int i = 0; i < path_parts.length; i++) {
       			String segment = "";
   				if(i!=4){
   					    
-  					segment += segments[i] + "/";
+  					segment += path_parts[i] + "/";
   					
   					new_path+=segment;
   				}
@@ -152,12 +152,12 @@ public class UserHomeAdapter extends BaseAdapter {
   					new_path+=segment;
   				}
   			}
-      		System.out.println("截取后的path:"+segments);
+      		System.out.println("截取后的path:"+path_parts);
     		System.out.println("最后的path:"+new_path);
       		// The URL is prefix + rebuilt path + hashed_id + "." + suffix + ".1.jpg".
-      		String built_bg_url = pic_prefix + new_path + hashed_id + "." + pic_suffix + ".1.jpg";
-      		System.out.println("背景图片:"+built_bg_url);
-		    PicUtils.ShowLoadVideoPic(built_bg_url, viewHolder.bg);
+      		String path_bg_url = pic_prefix + new_path + hashed_id + "." + pic_suffix + ".1.jpg";
+      		System.out.println("背景图片:"+path_bg_url);
+		    PicUtils.ShowLoadVideoPic(path_bg_url, viewHolder.bg);
                 }
          
         viewHolder.title.setText(date.get(position).getTitle());
