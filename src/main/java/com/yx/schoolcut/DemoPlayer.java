@@ -331,7 +331,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			}
 
 			// Messages come from the Player, which gets this handler in newPlayer, and from this
-			// class. 12/13 are read failure/success, 14 is the seek tick, 17 is end of playback, 0
+			// class. The Player's MSG_* codes say what they are, 0
 			// is sign out, and 3/4/5 are share cancel/success/failure.
 			handler = new Handler() {
 				int playCount = 0;
@@ -340,7 +340,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 				@Override
 				public void handleMessage(Message msg) {
 					if (!Thread.currentThread().isInterrupted()) {
-						// Code 14 repeats every 500 ms, so it is kept out of the log.
+						// The progress update repeats every 500 ms, so it is kept out of the log.
 						if (msg.what != Player.MSG_PROGRESS_UPDATE) {
 							Log.v(TAG, "receive msg : " + msg.what);
 						}
@@ -359,7 +359,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 							break;
 						case Player.MSG_PROGRESS_UPDATE:
 							if (seekUpdater != null) {
-								// refresh queues the next 14, so the tick keeps itself going until
+								// refresh queues the next update, so the tick keeps itself going until
 								// stopIt removes the pending message.
 								seekUpdater.refresh();
 							}
@@ -874,7 +874,7 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 		}
 
 		/**
-		 * Drives the periodic message 14 through the activity handler, with no timer of its own.
+		 * Drives the periodic MSG_PROGRESS_UPDATE through the activity handler, with no timer of its own.
 		 */
 		private class SeekUpdater {
 			public void startIt() {
