@@ -1358,7 +1358,6 @@ public class DemoPlayer extends MyBaseActivity implements GestureDetector.OnGest
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			
 			Gson gson = new Gson();
-			gson.toJson(hashMap);
 			hashMap.put("videoId",videoId);
 			hashMap.put("hashed_id", hashed_id);
 			// The stored "role" must parse as an int, or this throws before the request is sent.

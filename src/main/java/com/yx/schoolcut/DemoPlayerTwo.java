@@ -1065,7 +1065,6 @@ public class DemoPlayerTwo extends MyBaseActivity implements
 		RequestParams params = new RequestParams();
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		Gson gson = new Gson();
-		gson.toJson(hashMap);
 		hashMap.put("videoId", videoId);
 		hashMap.put("hashed_id", hashed_id);
 		int role = Integer.parseInt(Utils.getValue(getApplicationContext(),
