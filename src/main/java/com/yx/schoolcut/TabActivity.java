@@ -217,9 +217,9 @@ public class TabActivity extends MyFragmentActivity implements
 			switch (requestCode) {
 				case 0:
 					System.out.println("跳转到首页");
-					String temp = data.getStringExtra("share");
+					String share = data.getStringExtra("share");
 					change_home(0);
-					if(temp.equals("1")){
+					if(share.equals("1")){
 						ShareDialog();
 					}
 					break;

@@ -475,9 +475,9 @@ public class WelcomActivity extends MyBaseActivity {
                         JSONObject next_js = job.optJSONObject("next");
                         if (Utils.isNotEmpty(current_js)) {
                             int now_pubid_one = current_js.optInt("pubid");
-                            String temp = Utils.getValue(getApplicationContext(), "pubid_one", "");
-                            if (Utils.isNotEmpty(temp)) {
-                                pubid_one = Integer.parseInt(temp);
+                            String saved_pubid = Utils.getValue(getApplicationContext(), "pubid_one", "");
+                            if (Utils.isNotEmpty(saved_pubid)) {
+                                pubid_one = Integer.parseInt(saved_pubid);
                             }
                             if (now_pubid_one > pubid_one) {
                                 Utils.saveValue(getApplicationContext(), "pubid_one", String.valueOf(now_pubid_one).trim());
@@ -494,9 +494,9 @@ public class WelcomActivity extends MyBaseActivity {
                         }
                         if (Utils.isNotEmpty(next_js)) {
                             int now_pubid_two = next_js.optInt("pubid");
-                            String temp = Utils.getValue(getApplicationContext(), "pubid_two", "");
-                            if (Utils.isNotEmpty(temp)) {
-                                pubid_two = Integer.parseInt(temp);
+                            String saved_pubid = Utils.getValue(getApplicationContext(), "pubid_two", "");
+                            if (Utils.isNotEmpty(saved_pubid)) {
+                                pubid_two = Integer.parseInt(saved_pubid);
                             }
                             if (now_pubid_two > pubid_two) {
                                 Utils.saveValue(getApplicationContext(), "pubid_two", String.valueOf(now_pubid_two).trim());
