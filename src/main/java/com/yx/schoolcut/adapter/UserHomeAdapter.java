@@ -111,7 +111,7 @@ public class UserHomeAdapter extends BaseAdapter {
         //加载视频发起时间
        
         long createttime = date.get(position).getCreateTime();
-		String start_livetime = String.valueOf(Utils.change(createttime));
+		String start_livetime = Utils.change(createttime);
 		viewHolder.start_livetime.setText(start_livetime);
         
         //判断服务器是否返回了图片路径
